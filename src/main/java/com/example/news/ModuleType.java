@@ -1,0 +1,6 @@
+package com.example.news;
+
+public enum ModuleType
+{
+    WorkoutPlus
+}
