@@ -27,6 +27,7 @@ for scope in main test; do
     [ -d "$dir/res" ] && RES_ARGS+=(-S "$dir/res")
   done
 done
+[ -d stubs/lib/res ] && RES_ARGS=(-S stubs/lib/res "${RES_ARGS[@]}")
 ASSETS=()
 [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
