@@ -1184,7 +1184,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     record.mLapPreMaxHeartRate = cursor.getDouble( 21 );
 
                     record.mLapTotalCandence = cursor.getDouble( 22 );
-                    record.mLapAvgPreHeartRate = cursor.getDouble( 23 );
+                    record.mLapAvgPreCandence = cursor.getDouble( 23 );
 
                     record.mLapDistance = cursor.getDouble( 24 );
                     record.mLapPreDistance = cursor.getDouble( 25 );
@@ -1376,7 +1376,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 record.mLapPreMaxHeartRate = cursor.getDouble( 21 );
 
                 record.mLapTotalCandence = cursor.getDouble( 22 );
-                record.mLapAvgPreHeartRate = cursor.getDouble( 23 );
+                record.mLapAvgPreCandence = cursor.getDouble( 23 );
 
                 record.mLapDistance = cursor.getDouble( 24 );
                 record.mLapPreDistance = cursor.getDouble( 25 );
