@@ -617,6 +617,8 @@ public class BLEGateway {
         sLastWheelEventTime = NO_READING;
         sPrevCumulativeWheelRevolutions = NO_READING;
         sPrevLastWheelEventTime = NO_READING;
+        sAccumulatedDistance = NO_READING;
+        sPrevAccumulatedDistance = NO_READING;
     }
 
     private static void resetHRMData(){
