@@ -1,3 +1,4 @@
+// Stand-in for the maker's cloud servers (see the class comment).
 package com.belleria.stubs.server;
 
 import static com.belleria.stubs.server.LocalServers.data;

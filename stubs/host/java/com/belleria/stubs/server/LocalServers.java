@@ -1,3 +1,4 @@
+// Stand-in for the servers the app talks to: starts the local HTTP, HTTPS and FTP servers (see the class comment).
 package com.belleria.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the Strava and TrainingPeaks servers (see the class comment).
 package com.belleria.stubs.server;
 
 import static com.belleria.stubs.server.Cloud.entry;
