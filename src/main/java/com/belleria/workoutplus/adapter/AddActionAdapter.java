@@ -160,7 +160,7 @@ public class AddActionAdapter extends BaseAdapter {
 										((AddWorkoutActivity) mContext).setDuration();
 									}
 								};
-								Map<String, String> mapPara = new HashMap<>();
+								HashMap<String, String> mapPara = new HashMap<>();
 								// The picker starts at the step's current duration, passed as a
 								// string under "default_sec".
 								mapPara.put("default_sec", "" + duration);

@@ -356,16 +356,16 @@ public class TrainingItemAdapter extends BaseAdapter {
                 context = "MAX";
             } else if (min == -1 && max != -1) {
 
-                String max_watt = Utils.convertTargetValue(max, mProfile.ftp);
+                String max_watt = String.valueOf(Utils.convertTargetValue(max, mProfile.ftp));
                 context = "<" + max_watt + "(" + max + "%)";
             } else if (min != -1 && max == -1) {
 
-                String min_watt = Utils.convertTargetValue(min, mProfile.ftp);
+                String min_watt = String.valueOf(Utils.convertTargetValue(min, mProfile.ftp));
                 context = ">" + min_watt + "(" + min + "%)";
             } else {
 
-                String min_watt = Utils.convertTargetValue(min, mProfile.ftp);
-                String max_watt = Utils.convertTargetValue(max, mProfile.ftp);
+                String min_watt = String.valueOf(Utils.convertTargetValue(min, mProfile.ftp));
+                String max_watt = String.valueOf(Utils.convertTargetValue(max, mProfile.ftp));
                 context = min_watt + "~" + max_watt + "(" + min + "~" + max + "%)";
             }
 
@@ -430,7 +430,7 @@ public class TrainingItemAdapter extends BaseAdapter {
 
             String context = "";
 
-            String watt = Utils.convertTargetValue(value, mProfile.ftp);
+            String watt = String.valueOf(Utils.convertTargetValue(value, mProfile.ftp));
 
             context = watt + "(" + value + "%)";
 
@@ -460,16 +460,16 @@ public class TrainingItemAdapter extends BaseAdapter {
                 context = "MAX";
             } else if (min == -1 && max != -1) {
 
-                String max_hr = Utils.convertTargetValue(max, mProfile.hr);
+                String max_hr = String.valueOf(Utils.convertTargetValue(max, mProfile.hr));
                 context = "<" + max_hr + "(" + max + "%)";
             } else if (min != -1 && max == -1) {
 
-                String min_hr = Utils.convertTargetValue(min, mProfile.hr);
+                String min_hr = String.valueOf(Utils.convertTargetValue(min, mProfile.hr));
                 context = ">" + min_hr + "(" + min + "%)";
             } else {
 
-                String min_hr = Utils.convertTargetValue(min, mProfile.hr);
-                String max_hr = Utils.convertTargetValue(max, mProfile.hr);
+                String min_hr = String.valueOf(Utils.convertTargetValue(min, mProfile.hr));
+                String max_hr = String.valueOf(Utils.convertTargetValue(max, mProfile.hr));
                 context = min_hr + "~" + max_hr + "(" + min + "~" + max + "%)";
             }
 

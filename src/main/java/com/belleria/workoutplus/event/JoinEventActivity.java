@@ -144,7 +144,7 @@ public class JoinEventActivity extends AppCompatActivity implements
      */
     public void onClickScan(View view) {
         IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.setCameraId(0);
         integrator.setCaptureActivity(MyCaptureActivity.class);
         integrator.setOrientationLocked(false);
