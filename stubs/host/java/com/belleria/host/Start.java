@@ -20,10 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +33,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         LocalServers.start();
+        Services.host();
         Activity activity = launch(intent());
         System.out.println("== " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
         View root = activity.getWindow().getDecorView();
@@ -71,12 +70,12 @@ public class Start {
         for (int i = 0; intent != null && i < 5; i++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            Services.settle(2000);
             if (top == null || !activity.isFinishing()) top = activity;
             intent = shadowOf(activity).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) intent = null;
         }
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(3).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        Services.settle(3000);
         return top;
     }
 
