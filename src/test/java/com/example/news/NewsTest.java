@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** News logs in to the local FTP server (news-server.example via stubs/hosts) and fetches both seeded articles. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NewsTest {
 
     @Test

@@ -47,7 +47,7 @@ public class Start {
     }
 
     /** The launcher activity's intent, or the one -Dactivity and -Dextras name. */
-    static Intent intent() {
+    public static Intent intent() {
         String name = System.getProperty("activity", "");
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = name.isEmpty()
@@ -65,7 +65,7 @@ public class Start {
     }
 
     /** Starts the activity as Android would, and each activity it starts in turn; returns the one left on top. */
-    static Activity launch(Intent intent) throws ClassNotFoundException {
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
         Activity top = null;
         for (int i = 0; intent != null && i < 5; i++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -29,14 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * A ride stored through DatabaseHelper is exported by FitCreater and read back with the FIT SDK.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FitCreaterTest {
 
     @Test

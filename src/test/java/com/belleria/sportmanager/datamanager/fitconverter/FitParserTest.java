@@ -25,13 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * FitParser reads a FIT activity into a new track, and into a route track.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FitParserTest {
 
     private static final int N = 20;

@@ -20,13 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * GPX import: a track becomes route JSON; a broken document ends in parserFail.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GPXFileRunnableTest {
 
     private final Object[] result = new Object[2];

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.belleria.stubs.server.LocalServers;
 import com.teldarix.stravazpot.common.api.StravaConfig;
@@ -18,11 +17,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The athlete's Strava routes and their streams, read the way LocalService's GetStrava_ListRoute and DownloadRoute_strava do. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RouteAPITest {
 
     @Test

@@ -32,11 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** A ride's FIT file goes to www.strava.com (the local server) the way LocalService.UploadToStrava sends it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UploadAPITest {
 
     @Test
