@@ -4215,7 +4215,6 @@ public class LocalService extends Service {
             } else {
 
                 Log.d(TAG, " RefreshTPTokenTask response(200)");
-                mlistener.response(200);
                 // Each token is committed separately, so a crash partway through can leave a mix
                 // of old and new values.
                 SharedPreferences preferences = getSharedPreferences("PartyDetail", MODE_PRIVATE);
@@ -4224,6 +4223,8 @@ public class LocalService extends Service {
                 preferences.edit().putString("TrainingPeaks_expires_in", arr[2]).commit();
                 preferences.edit().putString("TrainingPeaks_refresh_token", arr[3]).commit();
                 preferences.edit().putString("TrainingPeaks_scope", arr[4]).commit();
+                // The retry reads the stored token, so it is told only once the new one is stored.
+                mlistener.response(200);
             }
 
             // This records every refresh attempt, successful or not, as a type 3 "TP" entry.

@@ -194,6 +194,7 @@ public class ScanTrainerActivity extends MyAppActivity {
                     } else if (btleDevice.type == 200420) {
                         BLEGateway.getTacxHelper(ScanTrainerActivity.this).connect(btleDevice.device);
                     } else if (btleDevice.type == 200602) {
+                        mPendingFTM = btleDevice;
                         BLEGateway.getFitnessMachineHelper(ScanTrainerActivity.this).connect(btleDevice.device);
                     } else if (btleDevice.type == 210824) {
                         BLEGateway.getNozaOneHelper(ScanTrainerActivity.this).connect(btleDevice.device);

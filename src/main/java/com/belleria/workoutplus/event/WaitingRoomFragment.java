@@ -209,6 +209,9 @@ public class WaitingRoomFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mEventPrepare != null) {
+            mEventPrepare.destroy();
+        }
     }
 
 

@@ -1996,6 +1996,8 @@ public class GoActivity extends MyAppActivity implements View.OnClickListener, O
         aList.add(mlayoutDashboard2);
 
         mAdapter = new MyPagerAdapter(aList);
+        // The pages sit in the pager in the layout; instantiateItem adds them itself.
+        mViewPager.removeAllViews();
         mViewPager.setAdapter(mAdapter);
         //</editor-fold>
 

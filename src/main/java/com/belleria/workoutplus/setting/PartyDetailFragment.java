@@ -42,14 +42,14 @@ import java.util.ArrayList;
  * prefixed with the party name.
  *
  * Belleria signs in with account and password at Constant.login_url. Strava and TrainingPeaks
- * sign in with OAuth tokens the user pastes (the browser authorisation step is not part of the
- * app); the token is checked against the service's profile call before it is kept.
+ * sign in with the OAuth authorization code the user pastes (the browser authorisation step is
+ * not part of the app); the code is exchanged at the service's token endpoint.
  */
 public class PartyDetailFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     public static final String TAG = PartyDetailFragment.class.getSimpleName();
 
     private static final String STRAVA_TOKEN_URL = "https://www.strava.com/oauth/token";
-    private static final String STRAVA_ATHLETE_URL = "https://www.strava.com/api/v3/athlete";
+    private static final String TP_TOKEN_URL = "https://oauth.trainingpeaks.com/oauth/token";
     private static final String TP_PROFILE_URL = "https://api.trainingpeaks.com/v1/athlete/profile";
 
     private PartyData mPartyData;
@@ -59,8 +59,7 @@ public class PartyDetailFragment extends Fragment implements View.OnClickListene
     private EditText metAccount;
     private EditText metPassword;
     private View mlayoutToken;
-    private EditText metToken;
-    private EditText metRefreshToken;
+    private EditText metCode;
     private Button mbtnLogin;
     private SwitchCompat mswGetRoute;
     private SwitchCompat mswGetCourse;
@@ -93,8 +92,7 @@ public class PartyDetailFragment extends Fragment implements View.OnClickListene
         metAccount = (EditText) view.findViewById(R.id.etAccount);
         metPassword = (EditText) view.findViewById(R.id.etPassword);
         mlayoutToken = view.findViewById(R.id.layoutToken);
-        metToken = (EditText) view.findViewById(R.id.etToken);
-        metRefreshToken = (EditText) view.findViewById(R.id.etRefreshToken);
+        metCode = (EditText) view.findViewById(R.id.etCode);
         mbtnLogin = (Button) view.findViewById(R.id.btnLogin);
         mswGetRoute = (SwitchCompat) view.findViewById(R.id.swGetRoute);
         mswGetCourse = (SwitchCompat) view.findViewById(R.id.swGetCourse);
@@ -159,19 +157,19 @@ public class PartyDetailFragment extends Fragment implements View.OnClickListene
         if (mPartyData.isLoginStatus()) {
             logout();
         } else if (mLoginTask == null || mLoginTask.getStatus() == AsyncTask.Status.FINISHED) {
-            String first, second;
+            String[] input;
             if (mPartyData.getPartyName().equals(Constant.PartyName_Belleria)) {
-                first = metAccount.getText().toString().trim();
-                second = metPassword.getText().toString();
+                input = new String[]{metAccount.getText().toString().trim(), metPassword.getText().toString()};
             } else {
-                first = metToken.getText().toString().trim();
-                second = metRefreshToken.getText().toString().trim();
+                input = new String[]{metCode.getText().toString().trim()};
             }
-            if (TextUtils.isEmpty(first) || TextUtils.isEmpty(second)) return;
+            for (String text : input) {
+                if (TextUtils.isEmpty(text)) return;
+            }
 
             mbtnLogin.setEnabled(false);
             mLoginTask = new LoginTask(getActivity().getApplicationContext(), mPartyData.getPartyName());
-            mLoginTask.execute(first, second);
+            mLoginTask.execute(input);
         }
     }
 
@@ -191,7 +189,7 @@ public class PartyDetailFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Drops the party's stored tokens and profile and clears the row's login and switches. The
+     * Drops the party's stored tokens and profile and clears the row's login. The
      * TrainingPeaks workouts downloaded for the account are deleted with it.
      */
     private void logout() {
@@ -231,9 +229,9 @@ public class PartyDetailFragment extends Fragment implements View.OnClickListene
                 if (mParty.equals(Constant.PartyName_Belleria)) {
                     return loginBelleria(mContext, params[0], params[1]);
                 } else if (mParty.equals(Constant.PartyName_Strava)) {
-                    return loginStrava(mContext, params[0], params[1]);
+                    return loginStrava(mContext, params[0]);
                 } else if (mParty.equals(Constant.PartyName_TrainingPeaks)) {
-                    return loginTrainingPeaks(mContext, params[0], params[1]);
+                    return loginTrainingPeaks(mContext, params[0]);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "login " + mParty + " failed: " + e.toString());
@@ -263,8 +261,8 @@ public class PartyDetailFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * The reply carries errorCode 0 and result.accessToken, as the other Belleria web API replies
-     * carry errorCode and result.
+     * The reply carries error_code 0 and result.accessToken, as the other Belleria web API replies
+     * carry error_code and result.
      */
     private static boolean loginBelleria(Context context, String account, String password) throws JSONException {
         Request<String> request = NoHttp.createStringRequest(Constant.login_url, RequestMethod.POST);
@@ -275,7 +273,7 @@ public class PartyDetailFragment extends Fragment implements View.OnClickListene
         if (!response.isSucceed() || TextUtils.isEmpty(body)) return false;
 
         JSONObject root = new JSONObject(body);
-        if (root.optInt("errorCode", -1) != 0) return false;
+        if (root.optInt("error_code", -1) != 0) return false;
         String token = root.getJSONObject("result").getString("accessToken");
 
         getPreferences(context).edit()
@@ -298,7 +296,7 @@ public class PartyDetailFragment extends Fragment implements View.OnClickListene
         if (!response.isSucceed() || TextUtils.isEmpty(body)) return false;
         try {
             JSONObject root = new JSONObject(body);
-            if (root.optInt("errorCode", -1) != 0) return false;
+            if (root.optInt("error_code", -1) != 0) return false;
             JSONObject result = root.getJSONObject("result");
             getPreferences(context).edit()
                     .putString(Constant.Belleria_UserId, result.optString("userId", null))
@@ -315,17 +313,26 @@ public class PartyDetailFragment extends Fragment implements View.OnClickListene
         return false;
     }
 
-    private static boolean loginStrava(Context context, String token, String refreshToken) throws JSONException {
-        Request<String> request = NoHttp.createStringRequest(STRAVA_ATHLETE_URL, RequestMethod.GET);
-        request.addHeader("Authorization", "Bearer " + token);
+    /**
+     * Exchanges the authorization code for tokens; the answer names the athlete.
+     */
+    private static boolean loginStrava(Context context, String code) throws JSONException {
+        Request<String> request = NoHttp.createStringRequest(STRAVA_TOKEN_URL, RequestMethod.POST);
+        request.add("client_id", "YOUR_CLIENT_ID");
+        request.add("client_secret", "YOUR_CLIENT_SECRET");
+        request.add("code", code);
+        request.add("grant_type", "authorization_code");
         Response<String> response = NoHttp.startRequestSync(request);
         if (response.responseCode() != 200 || TextUtils.isEmpty(response.get())) return false;
 
-        JSONObject athlete = new JSONObject(response.get());
-        // The expiry is unknown for a pasted token, so none is stored and the first use refreshes it.
+        JSONObject json = new JSONObject(response.get());
+        JSONObject athlete = json.getJSONObject("athlete");
         getPreferences(context).edit()
-                .putString(Constant.Strava_Token, token)
-                .putString(Constant.Strava_RefreshToken, refreshToken)
+                .putString(Constant.Strava_Code, code)
+                .putString(Constant.Strava_Token, json.getString("access_token"))
+                .putString(Constant.Strava_RefreshToken, json.getString("refresh_token"))
+                .putLong(Constant.Strava_Expires_at, json.getLong("expires_at"))
+                .putLong(Constant.Strava_Expires_in, json.optLong("expires_in"))
                 .putLong(Constant.Strava_AthleteId, athlete.getLong("id"))
                 .putString(Constant.Strava_FirstName, athlete.optString("firstname", ""))
                 .putString(Constant.Strava_LastName, athlete.optString("lastname", ""))
@@ -333,17 +340,33 @@ public class PartyDetailFragment extends Fragment implements View.OnClickListene
         return true;
     }
 
-    private static boolean loginTrainingPeaks(Context context, String token, String refreshToken) throws JSONException {
-        Request<String> request = NoHttp.createStringRequest(TP_PROFILE_URL, RequestMethod.GET);
-        request.addHeader("Authorization", "Bearer " + token);
+    /**
+     * Exchanges the authorization code for tokens, then reads the athlete profile with them.
+     */
+    private static boolean loginTrainingPeaks(Context context, String code) throws JSONException {
+        Request<String> request = NoHttp.createStringRequest(TP_TOKEN_URL, RequestMethod.POST);
+        request.add("client_id", "YOUR_CLIENT_ID");
+        request.add("client_secret", "YOUR_CLIENT_SECRET");
+        request.add("grant_type", "authorization_code");
+        request.add("code", code);
         Response<String> response = NoHttp.startRequestSync(request);
         if (response.responseCode() != 200 || TextUtils.isEmpty(response.get())) return false;
+        JSONObject token = new JSONObject(response.get());
+        String authorization = token.getString("token_type") + " " + token.getString("access_token");
 
-        JSONObject profile = new JSONObject(response.get());
+        Request<String> profileRequest = NoHttp.createStringRequest(TP_PROFILE_URL, RequestMethod.GET);
+        profileRequest.addHeader("Authorization", authorization);
+        Response<String> profileResponse = NoHttp.startRequestSync(profileRequest);
+        if (profileResponse.responseCode() != 200 || TextUtils.isEmpty(profileResponse.get())) return false;
+
+        JSONObject profile = new JSONObject(profileResponse.get());
         getPreferences(context).edit()
-                .putString(Constant.TrainingPeaks_access_token, token)
-                .putString(Constant.TrainingPeaks_token_type, "Bearer")
-                .putString(Constant.TrainingPeaks_refresh_token, refreshToken)
+                .putString(Constant.TrainingPeaks_code, code)
+                .putString(Constant.TrainingPeaks_access_token, token.getString("access_token"))
+                .putString(Constant.TrainingPeaks_token_type, token.getString("token_type"))
+                .putString(Constant.TrainingPeaks_expires_in, String.valueOf(token.opt("expires_in")))
+                .putString(Constant.TrainingPeaks_refresh_token, token.getString("refresh_token"))
+                .putString(Constant.TrainingPeaks_scope, token.optString("scope", ""))
                 .putString(Constant.TrainingPeaks_Id, profile.optString("Id", ""))
                 .putString(Constant.TrainingPeaks_FirstName, profile.optString("FirstName", ""))
                 .putString(Constant.TrainingPeaks_LastName, profile.optString("LastName", ""))

@@ -296,7 +296,12 @@ public class ThirdPartyActivity extends MyAppActivity implements android.widget.
     //for AdapterView.OnItemClickListener
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        PartyData partyData = mlist.get(position);
+        // The list shows every row but Belleria, so positions count the shown rows only.
+        List<PartyData> shown = new ArrayList<>();
+        for (PartyData data : mlist) {
+            if (!data.getPartyName().matches("Belleria")) shown.add(data);
+        }
+        PartyData partyData = shown.get(position);
         gotoPartyDetail(partyData);
     }
 

@@ -1,9 +1,13 @@
 package com.belleria.workoutplus.teamride;
 
 import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -96,6 +100,7 @@ public class AddTeamRideActivity extends AppCompatActivity implements View.OnCli
      * raised, and onRequestPermissionsResult adds the fragment instead.
      */
     private void init() {
+        bindService(new Intent(this, LocalService.class), mConnection, Context.BIND_AUTO_CREATE);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 50);
         } else {
@@ -164,6 +169,7 @@ public class AddTeamRideActivity extends AppCompatActivity implements View.OnCli
         };
 
         HashMap<String, String> hashMap = new HashMap<String, String>();
+        hashMap.put("pos_btn_text", getString(R.string.ok));
         // mServerCode is formatted into the message, so it shows the serverId of the most recent
         // scan, or 0 if that code had none.
         hashMap.put("msg_text", getString(R.string.teamride_add_success,mServerCode));
@@ -322,6 +328,7 @@ public class AddTeamRideActivity extends AppCompatActivity implements View.OnCli
 
     private void startTeamRide() {
         Log.d(TAG, "startTeamRide");
+        joinTeamRideSucceed();
     }
 
     @Override
@@ -348,7 +355,25 @@ public class AddTeamRideActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void uninit() {
-
+        if (mbBindService) {
+            mService.unRegisterDownloadTeamRideFinishedListener();
+            unbindService(mConnection);
+            mbBindService = false;
+        }
     }
+
+    private ServiceConnection mConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            mService = ((LocalService.LocalBinder) service).getService();
+            mbBindService = true;
+            Log.d(TAG, "LocalService onServiceConnected");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mbBindService = false;
+        }
+    };
 
 }

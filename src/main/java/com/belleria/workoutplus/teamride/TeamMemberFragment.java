@@ -189,6 +189,7 @@ public class TeamMemberFragment extends Fragment implements AdapterView.OnItemLo
     };
 
     private void setViewListener() {
+        mlistView.setOnItemLongClickListener(this);
     }
 
     private void uninit() {

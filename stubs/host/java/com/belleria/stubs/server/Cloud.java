@@ -41,8 +41,13 @@ final class Cloud {
     }
 
     static void register() {
-        route("POST", WEBAPI + "/moment/login/login\\.php", c -> Reply.json(new JSONObject().put("error_code", 0)
-                .put("result", new JSONObject().put("accessToken", UUID.randomUUID().toString()))));
+        route("POST", WEBAPI + "/moment/login/login\\.php", Cloud::login);
+        route("POST", WEBAPI + "/moment/api/member/profile", c -> {
+            Long user = user(c);
+            if (user == null) return webapiDenied();
+            JSONObject member = member(user).put("userId", String.valueOf(user)).put("birth", "1990-01-01").put("gender", "m").put("weight", "70");
+            return Reply.json(new JSONObject().put("error_code", 0).put("result", member));
+        });
         route("POST", WEBAPI + "/moment/api/record/upload", Cloud::uploadRecord);
         route("POST", WEBAPI + "/moment/api/record/my_lists", Cloud::listRecords);
         route("GET|POST", WEBAPI + "/moment/api/record/download/(\\d+)", c -> {
@@ -101,6 +106,20 @@ final class Cloud {
 
     private static Reply webapiDenied() throws Exception {
         return Reply.json(401, new JSONObject().put("error_code", 401).put("description", "invalid accessToken"));
+    }
+
+    /**
+     * form account, password: an account's first sign-in sets its password; every sign-in gets a new token of the
+     * account's user. A wrong password answers error_code 1.
+     */
+    private static Reply login(Call c) throws Exception {
+        String account = c.form.get("account"), password = c.form.get("password");
+        if (account == null || password == null) return Reply.json(new JSONObject().put("error_code", 2).put("description", "account and password"));
+        Object[] held = (Object[]) LocalServers.map("accounts").computeIfAbsent(account, k -> new Object[]{password, next("user", 1000)});
+        if (!held[0].equals(password)) return Reply.json(new JSONObject().put("error_code", 1).put("description", "wrong password"));
+        String token = UUID.randomUUID().toString();
+        LocalServers.map("tokens").put(token, held[1]);
+        return Reply.json(new JSONObject().put("error_code", 0).put("result", new JSONObject().put("accessToken", token)));
     }
 
     /** multipart name, privacy, fileUpload. A file the user already uploaded answers error_code 15 with its record. */
@@ -274,7 +293,7 @@ final class Cloud {
         return Reply.json(new JSONObject().put("success", true).put("errorCode", 0).put("result", guid(activity)));
     }
 
-    /** participants: {userId, nickName, headURL}; userData: {userId, competition} of those who posted. */
+    /** participants: {userId, nickName, headURL}; userData: {userId, prepare and/or competition} of those who posted. */
     @SuppressWarnings("unchecked")
     private static Reply teamData(Call c, boolean userData) throws Exception {
         if (user(c) == null) return denied();
@@ -286,24 +305,28 @@ final class Cloud {
                 list.put(member((Long) member));
                 continue;
             }
+            JSONObject data = new JSONObject().put("userId", member);
             for (Map<String, Object> posted : snapshot("userData")) {
                 if (posted.get("event").equals(event.get("id")) && posted.get("user").equals(member)) {
-                    list.put(new JSONObject().put("userId", member).put("competition", new JSONObject((String) posted.get("competition"))));
+                    data.put((String) posted.get("phase"), new JSONObject((String) posted.get("data")));
                 }
             }
+            if (data.length() > 1) list.put(data);
         }
         return Reply.json(new JSONObject().put("success", true).put("data", list));
     }
 
-    /** JSON body {"data":{"competition":{...}}}; the latest one per user is kept. */
+    /** JSON body {"data":{"prepare":{...}}} in the waiting room, {"data":{"competition":{...}}} riding; the latest of each per user is kept. */
     private static Reply postUserData(Call c) throws Exception {
         Long user = user(c);
         if (user == null) return denied();
         Long eventId = Long.valueOf(c.group(1));
-        String competition = new JSONObject(c.text()).getJSONObject("data").getJSONObject("competition").toString();
+        JSONObject body = new JSONObject(c.text()).getJSONObject("data");
+        String phase = body.has("prepare") ? "prepare" : "competition";
+        String data = body.getJSONObject(phase).toString();
         synchronized (held("userData")) {
-            held("userData").removeIf(posted -> posted.get("event").equals(eventId) && posted.get("user").equals(user));
-            held("userData").add(entry("event", eventId, "user", user, "competition", competition));
+            held("userData").removeIf(posted -> posted.get("event").equals(eventId) && posted.get("user").equals(user) && posted.get("phase").equals(phase));
+            held("userData").add(entry("event", eventId, "user", user, "phase", phase, "data", data));
         }
         return Reply.json(new JSONObject().put("success", true));
     }

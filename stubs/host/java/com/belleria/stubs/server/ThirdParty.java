@@ -6,6 +6,7 @@ import static com.belleria.stubs.server.Cloud.md5;
 import static com.belleria.stubs.server.Cloud.snapshot;
 import static com.belleria.stubs.server.LocalServers.dataFiles;
 import static com.belleria.stubs.server.LocalServers.held;
+import static com.belleria.stubs.server.LocalServers.map;
 import static com.belleria.stubs.server.LocalServers.next;
 import static com.belleria.stubs.server.LocalServers.route;
 import static com.belleria.stubs.server.LocalServers.user;
@@ -26,7 +27,8 @@ import org.json.JSONObject;
 /**
  * Strava API v3 (uploads, athlete routes, route streams, token) and TrainingPeaks (file upload, workouts of the
  * day and their files, token refresh). Strava has one athlete here: every athlete id lists the seeded routes
- * (stubs/data/routes, the same ones the maker's cloud serves). Tokens are stand-ins: any non-empty one is good.
+ * (stubs/data/routes, the same ones the maker's cloud serves). Strava tokens are stand-ins: any non-empty one is
+ * good; TrainingPeaks takes only the access tokens its token endpoint issued.
  */
 final class ThirdParty {
 
@@ -47,16 +49,17 @@ final class ThirdParty {
             return Reply.json(list);
         });
         route("GET", STRAVA + "/api/v3/routes/(\\d+)(/streams)?", ThirdParty::stravaRouteOrStreams);
-        route("POST", "oauth\\.trainingpeaks\\.com/oauth/token", c -> {
-            String refresh = c.form.get("refresh_token");
-            if (refresh == null || refresh.isEmpty() || refresh.equals("null")) return Reply.json(400, new JSONObject().put("error", "invalid_grant"));
-            return Reply.json(new JSONObject().put("access_token", "tp-" + UUID.randomUUID()).put("token_type", "bearer")
-                    .put("expires_in", 3600).put("refresh_token", "tpr-" + UUID.randomUUID()).put("scope", "file:write workouts:read"));
+        route("POST", "oauth\\.trainingpeaks\\.com/oauth/token", ThirdParty::tpToken);
+        route("GET", TP + "/athlete/profile", c -> {
+            Long user = tpUser(c);
+            if (user == null) return Reply.json(401, "{}");
+            return Reply.json(new JSONObject().put("Id", user).put("FirstName", "Rider").put("LastName", String.valueOf(user))
+                    .put("Email", "rider" + user + "@trainingpeaks.example"));
         });
         route("POST", TP + "/file", ThirdParty::tpUpload);
         route("GET", TP + "/workouts/wod/(\\d{4}-\\d{2}-\\d{2})", ThirdParty::tpWorkouts);
         route("GET", TP + "/workouts/wod/file/(\\d+)/?", c -> {
-            if (user(c) == null) return Reply.json(401, "{}");
+            if (tpUser(c) == null) return Reply.json(401, "{}");
             if (!"json".equals(c.query.get("format"))) return Reply.json(400, new JSONObject().put("message", "format"));
             for (JSONObject seed : tpSeeds()) {
                 if (String.valueOf(seed.getJSONObject("workout").get("Id")).equals(c.group(1))) return Reply.json(seed.getJSONObject("file"));
@@ -79,7 +82,7 @@ final class ThirdParty {
         return Reply.json(new JSONObject().put("token_type", "Bearer").put("access_token", "strava-" + UUID.randomUUID())
                 .put("refresh_token", c.form.containsKey("refresh_token") ? grant : "strava-refresh-" + UUID.randomUUID())
                 .put("expires_at", System.currentTimeMillis() / 1000 + 21600).put("expires_in", 21600)
-                .put("athlete", new JSONObject().put("id", ATHLETE)));
+                .put("athlete", new JSONObject().put("id", ATHLETE).put("firstname", "Rider").put("lastname", String.valueOf(ATHLETE))));
     }
 
     /**
@@ -179,9 +182,31 @@ final class ThirdParty {
 
     // ---- TrainingPeaks ----
 
+    /**
+     * authorization_code (code: a new athlete) or refresh_token grants (a refresh token issued here: the same
+     * athlete); both issue a new access and refresh token. Anything else answers 400 invalid_grant.
+     */
+    private static Reply tpToken(Call c) throws Exception {
+        String code = c.form.get("code");
+        Long user = "authorization_code".equals(c.form.get("grant_type")) && code != null && !code.isEmpty()
+                ? Long.valueOf(next("user", 1000)) : (Long) map("tp.refresh").get(String.valueOf(c.form.get("refresh_token")));
+        if (user == null) return Reply.json(400, new JSONObject().put("error", "invalid_grant"));
+        String access = "tp-" + UUID.randomUUID(), refresh = "tpr-" + UUID.randomUUID();
+        map("tp.tokens").put(access, user);
+        map("tp.refresh").put(refresh, user);
+        return Reply.json(new JSONObject().put("access_token", access).put("token_type", "bearer")
+                .put("expires_in", 3600).put("refresh_token", refresh).put("scope", "file:write workouts:read"));
+    }
+
+    /** The athlete of an access token issued by tpToken; null (401) for any other token. */
+    private static Long tpUser(Call c) {
+        String token = c.token();
+        return token == null ? null : (Long) map("tp.tokens").get(token);
+    }
+
     /** form UploadClient, FileName, Data (base64). 200 [{Id}], 422 for a file already held, 415 for a non-FIT file. */
     private static Reply tpUpload(Call c) throws Exception {
-        Long user = user(c);
+        Long user = tpUser(c);
         if (user == null) return Reply.json(401, "{}");
         byte[] bytes = Base64.getMimeDecoder().decode(c.form.getOrDefault("Data", ""));
         if (bytes.length < 12 || !new String(bytes, 8, 4, "ISO-8859-1").equals(".FIT")) return Reply.json(415, "{}");
@@ -197,7 +222,7 @@ final class ThirdParty {
 
     /** The seeded workouts whose WorkoutDay falls in numberOfDays days from the date. */
     private static Reply tpWorkouts(Call c) throws Exception {
-        if (user(c) == null) return Reply.json(401, "{}");
+        if (tpUser(c) == null) return Reply.json(401, "{}");
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         long from = day.parse(c.group(1)).getTime();
         long to = from + Long.parseLong(c.query.getOrDefault("numberOfDays", "1")) * 24 * 3600 * 1000;
@@ -211,13 +236,17 @@ final class ThirdParty {
         return Reply.json(list);
     }
 
-    /** stubs/data/trainingpeaks: {"workout": list entry, "file": workout file}; without a WorkoutDay it is today's. */
+    /**
+     * stubs/data/trainingpeaks: {"day": n, "workout": list entry, "file": workout file}; without a WorkoutDay it is on
+     * the day n days (0 when absent) from today.
+     */
     private static List<JSONObject> tpSeeds() throws Exception {
         List<JSONObject> seeds = new ArrayList<>();
         for (String text : dataFiles("trainingpeaks")) {
             JSONObject seed = new JSONObject(text);
             JSONObject workout = seed.getJSONObject("workout");
-            if (!workout.has("WorkoutDay")) workout.put("WorkoutDay", new SimpleDateFormat("yyyy-MM-dd'T'00:00:00").format(System.currentTimeMillis()));
+            long day = System.currentTimeMillis() + seed.optLong("day", 0) * 24 * 3600 * 1000;
+            if (!workout.has("WorkoutDay")) workout.put("WorkoutDay", new SimpleDateFormat("yyyy-MM-dd'T'00:00:00").format(day));
             seeds.add(seed);
         }
         return seeds;

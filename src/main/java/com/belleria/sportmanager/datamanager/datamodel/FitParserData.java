@@ -719,8 +719,8 @@ public class FitParserData {
 
         if (lapMesg.getTotalTimerTime() != null) {
 
-            // Returns whole seconds, not milliseconds: 65.9 s becomes 65.
-            time = (long) Math.floor(lapMesg.getTotalTimerTime());
+            // Milliseconds, as the Laps table keeps timertime: 65.9 s becomes 65900.
+            time = (long) Math.floor(lapMesg.getTotalTimerTime() * 1000);
         }
 
         return time;

@@ -1,4 +1,5 @@
-// Stand-in for the Maps SDK's GoogleMap: keeps camera, markers and polylines (no tiles are drawn).
+// Stand-in for the Maps SDK's GoogleMap: keeps camera, markers and polylines, which its MapView draws
+// plainly (no tiles).
 // animateCamera finishes on the main looper with onFinish(); stopAnimation(), moveCamera() or a new
 // animation first cancel a pending one with onCancel().
 package com.google.android.libraries.maps;
@@ -82,17 +83,20 @@ public class GoogleMap {
         CameraPosition p = update.apply(mCamera, w, h, mView.getResources().getDisplayMetrics().density);
         float zoom = Math.max(MIN_ZOOM, Math.min(mMaxZoom, p.zoom));
         mCamera = new CameraPosition(p.target, zoom, p.tilt, p.bearing);
+        mView.postInvalidate();
     }
 
     public final Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options, mMarkers);
         mMarkers.add(marker);
+        mView.postInvalidate();
         return marker;
     }
 
     public final Polyline addPolyline(PolylineOptions options) {
         Polyline polyline = new Polyline(options, mPolylines);
         mPolylines.add(polyline);
+        mView.postInvalidate();
         return polyline;
     }
 
@@ -107,6 +111,12 @@ public class GoogleMap {
     public final void setBuildingsEnabled(boolean enabled) {}
     public final void setMyLocationEnabled(boolean enabled) {}
     public final void setOnMarkerClickListener(OnMarkerClickListener listener) {}
+
+    /** The centre of the padded area along the view's width (or height): where the camera target is drawn. */
+    float paddedCentre(int size, boolean horizontal) {
+        return horizontal ? mPaddingLeft + (size - mPaddingLeft - mPaddingRight) / 2f
+                : mPaddingTop + (size - mPaddingTop - mPaddingBottom) / 2f;
+    }
 
     /** Insets in pixels; bounds updates fit inside them. */
     public final void setPadding(int left, int top, int right, int bottom) {

@@ -1,0 +1,171 @@
+package com.belleria.workoutplus.my;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.belleria.host.Services;
+import com.belleria.stubs.server.LocalServers;
+import com.belleria.workoutplus.LocalService;
+import com.belleria.workoutplus.R;
+import com.belleria.workoutplus.common.Utils;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The My, history and settings screens as a person walks them: each activity the app starts is opened over the one
+ * below (which pauses and stops), a finished one is destroyed and the one below resumes.
+ */
+public class Screens {
+    private static Application sHosted;
+    private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+
+    /** Starts the servers and services, then the app from its launcher icon (WelcomeActivity). */
+    public static Screens start() throws Exception {
+        return start(null);
+    }
+
+    /** As {@link #start()}, with the launcher intent changed by extras first (when not null). */
+    public static Screens start(Intent extras) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (sHosted != app) {
+            LocalServers.start();
+            Services.host();
+            sHosted = app;
+        }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) launch.putExtras(extras).setData(extras.getData());
+        Screens screens = new Screens();
+        screens.mStack.push(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup());
+        screens.run(2000);
+        return screens;
+    }
+
+    public Activity top() {
+        return mStack.peek().get();
+    }
+
+    /** Lets the app run for ms, then opens the screens it started and closes finished ones. */
+    public Activity run(long ms) {
+        Services.settle(ms);
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            while (next != null && next.getComponent() == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                try {
+                    ActivityController<? extends Activity> opened = Robolectric.buildActivity(
+                            Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                    ActivityController<? extends Activity> below = mStack.peek();
+                    below.pause();
+                    opened.setup();
+                    below.stop();
+                    if (below.get().isFinishing()) mStack.pop().destroy();
+                    mStack.push(opened);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                changed = true;
+            } else if (top().isFinishing() && mStack.size() > 1) {
+                mStack.pop().pause().stop().destroy();
+                mStack.peek().restart().resume();
+                changed = true;
+            }
+            if (changed) Services.settle(300);
+        }
+        return top();
+    }
+
+    /** Clicks the view; returns the screen on top afterwards. */
+    public Activity click(View view) {
+        if (!view.performClick()) throw new AssertionError("nothing took the click on " + view);
+        return run(300);
+    }
+
+    /** Clicks the view of that id on the top screen. */
+    public Activity click(int id) {
+        return click(top().findViewById(id));
+    }
+
+    /** The Back key; returns the screen on top afterwards. */
+    public Activity back() {
+        top().onBackPressed();
+        return run(300);
+    }
+
+    /** Taps (or long-presses) the row of the list that shows the text; returns the screen on top afterwards. */
+    public Activity tap(AdapterView<?> list, String text, boolean longPress) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
+                else list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return run(300);
+            }
+        }
+        throw new AssertionError("no row \"" + text + "\" in " + rows(list));
+    }
+
+    /** The texts of the list's rows, one row a line. */
+    public static String rows(AdapterView<?> list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.append(texts(list.getAdapter().getView(i, null, (ViewGroup) list)).replace('\n', ' ')).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Every shown text under view, one a line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Signs in to the maker's cloud on its account screen, which must be on top; goes back from it. */
+    public Activity signIn(String account) {
+        ((TextView) top().findViewById(R.id.etAccount)).setText(account);
+        ((TextView) top().findViewById(R.id.etPassword)).setText("secret");
+        click(R.id.btnLogin);
+        run(3000);
+        return back();
+    }
+
+    /**
+     * A workout the rider adds for the day of dayMillis, saved as AddWorkoutActivity saves one (LocalService
+     * SAVE_WORKOUT with the plan's JSON; the catalogue plan 101 lends its steps).
+     */
+    public static void plan(long id, String title, long dayMillis) throws Exception {
+        JSONObject plan = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/plans/101.json")), "UTF-8"));
+        plan.getJSONObject("data").put("id", id).put("title", title).getJSONArray("topics").getJSONObject(0)
+                .put("workoutDatetime", Utils.getDateTime("yyyy-MM-dd'T'HH:mm:ssZ", dayMillis));
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, LocalService.class).setAction("SAVE_WORKOUT").putExtra("planString", plan.toString()));
+        Services.settle(1500);
+    }
+}
