@@ -79,7 +79,7 @@ public class FreeRideTest {
         r = Rider.start(true);
         BleStandIn t = r.trainer;
         assertTrue(r.tap(R.id.gridFunc, r.app.getString(R.string.title_FreeRide)) instanceof GoActivity);
-        r.run(6000);
+        r.countdown();
         // ERG at 40 % of the profile's FTP (200 W)
         assertEquals(BleStandIn.Mode.ERG, t.mode);
         assertEquals(80, t.ergWatts);

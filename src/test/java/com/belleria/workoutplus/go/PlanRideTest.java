@@ -62,7 +62,7 @@ public class PlanRideTest {
         shadowOf(r.top()).clickMenuItem(R.id.action_go);
         r.run(300);
         assertTrue(r.top() instanceof GoActivity);
-        r.run(6000);
+        r.countdown();
 
         BleStandIn t = r.trainer;
         assertEquals(BleStandIn.Mode.ERG, t.mode);

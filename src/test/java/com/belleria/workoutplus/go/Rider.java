@@ -89,8 +89,15 @@ final class Rider {
         for (MyRoute r : DataBaseUtils.readMyRoute(app)) if (name.equals(r.getName())) route = r;
         open(new Intent(app, RouteDetailActivity.class).putExtra("_id", route.getId()).putExtra("_type", route.getType()));
         shadowOf(top()).clickMenuItem(R.id.action_go);
-        run(7000);
+        countdown();
         return (GoActivity) top();
+    }
+
+    /** Lets the ride screen get ready and count down to the start. */
+    void countdown() {
+        for (int i = 0; i < 40 && dialog("Timer") == null; i++) run(200);
+        if (dialog("Timer") == null) throw new AssertionError("no countdown");
+        run(6100);
     }
 
     /** The ride screen's map, as its MapView hands it out. */

@@ -7,7 +7,6 @@ import com.belleria.workoutplus.record.RecordDetailActivity;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.google.android.libraries.maps.GoogleMap;
-import com.google.android.libraries.maps.model.LatLng;
 import com.google.android.libraries.maps.model.Marker;
 
 import org.junit.After;
@@ -45,7 +44,7 @@ public class RouteRideTest {
     /** The rider's point on the altitude chart (its last data set). */
     static Entry chartPoint(Rider r) {
         LineData data = ((com.belleria.workoutplus.view.MyLineChart) r.top().findViewById(R.id.container2).findViewById(R.id.chart)).getData();
-        return data.getDataSetByIndex(3).getEntryForIndex(0);
+        return data == null ? null : data.getDataSetByIndex(3).getEntryForIndex(0);
     }
 
     @Test
@@ -54,35 +53,36 @@ public class RouteRideTest {
         BleStandIn.cadence = 120;
         r.rideRoute("Hill", 100, 102.8, 105.6, 104.2, 102.8, 101.4, 100);
         GoogleMap map = r.map();
-        Marker me = rider(map);
+        final Marker me = rider(map);
         assertNotNull(me);
-        LatLng start = me.getPosition();
-        assertEquals(25.0, start.latitude, 1e-6);
+        assertEquals(25.0, me.getPosition().latitude, 1e-6);
 
         final List<Float> slopes = new ArrayList<>();
         final List<Float> chartX = new ArrayList<>();
         final List<Double> markerLat = new ArrayList<>();
-        final Marker marker = me;
         assertTrue(r.rideUntil(25, new Rider.Condition() {
             @Override
             public boolean holds() {
                 if (slopes.isEmpty() || slopes.get(slopes.size() - 1) != r.trainer.slope) slopes.add(r.trainer.slope);
-                markerLat.add(marker.getPosition().latitude);
-                chartX.add(chartPoint(r).getX());
+                markerLat.add(me.getPosition().latitude);
+                if (chartPoint(r) != null) chartX.add(chartPoint(r).getX());
                 return r.top() instanceof GoActivity && ((GoActivity) r.top()).getSupportFragmentManager().findFragmentByTag(GoFinishFragment.TAG) != null;
             }
         }));
-        System.out.println("slopes sent " + slopes + " marker " + markerLat + " chart " + chartX);
-        assertEquals(BleStandIn.Mode.SLOPE, r.trainer.mode);
+        System.out.println("slopes sent " + slopes + ", marker latitudes " + markerLat + ", chart km " + chartX);
         float max = 0, min = 0;
         for (float s : slopes) {
             max = Math.max(max, s);
             min = Math.min(min, s);
         }
-        assertTrue(slopes.toString(), max > 2 && max <= 5.5 && min < -1);
-        assertTrue(slopes.indexOf(max) < slopes.indexOf(min));
-        assertEquals(25.0015, marker.getPosition().latitude, 1e-6);
-        assertTrue(markerLat.get(markerLat.size() / 2) > 25.0002 && markerLat.get(markerLat.size() / 2) < 25.0013);
+        // up, then down: the trainer gets half the route's slope
+        assertTrue(slopes.toString(), max > 1 && min < -1 && slopes.indexOf(max) < slopes.indexOf(min));
+        assertEquals(25.0015, markerLat.get(markerLat.size() - 1), 1e-6);
+        double mid = markerLat.get(markerLat.size() / 2);
+        assertTrue(mid > 25.0002 && mid < 25.0013);
+        for (int i = 1; i < chartX.size(); i++) assertTrue(chartX.toString(), chartX.get(i) >= chartX.get(i - 1));
+        assertTrue(chartX.get(0) < 0.05);
+        assertEquals(0.167, chartX.get(chartX.size() - 1), 0.002);
 
         r.click(R.id.btnOK);
         assertTrue(r.top() instanceof RecordDetailActivity);

@@ -3,22 +3,27 @@ package com.belleria.workoutplus.my;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.belleria.host.Services;
+import com.belleria.sportmanager.datamanager.fitconverter.FitParser;
 import com.belleria.stubs.server.LocalServers;
 import com.belleria.workoutplus.LocalService;
 import com.belleria.workoutplus.R;
 import com.belleria.workoutplus.common.Utils;
+import com.haibin.calendarview.CalendarView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
@@ -44,6 +49,11 @@ public class Screens {
         Application app = RuntimeEnvironment.getApplication();
         if (sHosted != app) {
             LocalServers.start();
+            // Each test is a new install of the app, but the JVM keeps FitParser's singleton, whose database helper
+            // belongs to the application of the test that made it.
+            Field parser = FitParser.class.getDeclaredField("INSTANCE");
+            parser.setAccessible(true);
+            parser.set(null, null);
             Services.host();
             sHosted = app;
         }
@@ -145,6 +155,41 @@ public class Screens {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** Today at that hour (local time), moved by days. */
+    public static long day(int days, int hour) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DAY_OF_MONTH, days);
+        c.set(java.util.Calendar.HOUR_OF_DAY, hour);
+        c.set(java.util.Calendar.MINUTE, 0);
+        c.set(java.util.Calendar.SECOND, 0);
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Taps the day of millis on the calendar's shown page (a week row, or a month of six rows starting on Sunday). */
+    public Activity tapDay(CalendarView calendar, long millis, boolean month) {
+        ViewPager pager = null;
+        for (int i = 0; i < calendar.getChildCount(); i++) {
+            if (calendar.getChildAt(i) instanceof ViewPager) pager = (ViewPager) calendar.getChildAt(i);
+        }
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) page = pager.getChildAt(i);
+        }
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        int cell = c.get(java.util.Calendar.DAY_OF_WEEK) - 1;
+        if (month) {
+            int dayOfMonth = c.get(java.util.Calendar.DAY_OF_MONTH);
+            c.set(java.util.Calendar.DAY_OF_MONTH, 1);
+            cell = c.get(java.util.Calendar.DAY_OF_WEEK) - 1 + dayOfMonth - 1;
+        }
+        float x = (cell % 7 + 0.5f) * page.getWidth() / 7, y = (cell / 7 + 0.5f) * page.getHeight() / (month ? 6 : 1);
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        return run(300);
     }
 
     /** Signs in to the maker's cloud on its account screen, which must be on top; goes back from it. */
