@@ -1,5 +1,5 @@
-// The host's part for the app's services under Robolectric, which neither binds nor runs them by itself: each service
-// the manifest declares is created once, its binder handed to bindService, and started intents are delivered to it.
+// The host's part for the app under Robolectric, which does neither by itself: external storage is mounted, and each
+// service the manifest declares is created once, its binder handed to bindService, and started intents delivered to it.
 package com.belleria.host;
 
 import android.app.Application;
@@ -8,10 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -27,6 +29,7 @@ public class Services {
     /** Creates the manifest's services and hands their binders to bindService. */
     public static void host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         running.clear();
         ShadowApplication shadow = shadowOf(app);
         for (ServiceInfo info : app.getPackageManager()

@@ -92,7 +92,7 @@ public class PlanRideTest {
         assertTrue(r.rideUntil(8, new Rider.Condition() {
             @Override
             public boolean holds() {
-                return r.top() instanceof GoActivity && ((GoActivity) r.top()).getSupportFragmentManager().findFragmentByTag(GoFinishFragment.TAG) != null;
+                return r.finished();
             }
         }));
         String finish = Rider.texts(r.top().findViewById(R.id.tvMessage));

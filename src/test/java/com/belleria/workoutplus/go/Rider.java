@@ -6,11 +6,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.belleria.host.Services;
@@ -18,15 +20,15 @@ import com.belleria.host.device.BleStandIn;
 import com.belleria.host.device.FtmsTrainer;
 import com.belleria.sportmanager.ble.BLEDevice;
 import com.belleria.sportmanager.ble.BLEGateway;
+import com.belleria.sportmanager.datamanager.ActivityRecordService;
 import com.belleria.stubs.server.LocalServers;
 import com.belleria.workoutplus.MainActivity;
 import com.belleria.workoutplus.R;
 import com.belleria.workoutplus.data.MyRoute;
 import com.belleria.workoutplus.db.DataBaseUtils;
+import com.belleria.workoutplus.device.DeviceSharedPreferences;
 import com.belleria.workoutplus.ride.ImportActivity;
 import com.belleria.workoutplus.route.RouteDetailActivity;
-import com.belleria.workoutplus.device.DeviceSharedPreferences;
-
 import com.google.android.libraries.maps.GoogleMap;
 import com.google.android.libraries.maps.MapView;
 import com.google.android.libraries.maps.OnMapReadyCallback;
@@ -34,47 +36,57 @@ import com.google.android.libraries.maps.OnMapReadyCallback;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rider of the ride tests: the app started from its main screen with a stand-in FTMS trainer saved as the app saves
- * a picked trainer (so the app connects it on start), the screens the app opens driven through their lifecycle, and
- * the ride run in real seconds (the recording loop is a real timer) with Robolectric's clock advanced along.
+ * The rider of the ride tests: the app started from its main screen with a stand-in trainer saved as the app saves a
+ * picked trainer (so the app connects it on start), the screens the app opens driven through their lifecycle, and the
+ * ride run in real seconds (the recording loop is a real timer) with Robolectric's clock kept in pace.
  */
 final class Rider {
     final Application app = RuntimeEnvironment.getApplication();
-    final FtmsTrainer trainer = new FtmsTrainer();
+    final BleStandIn trainer;
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
 
-    /** The app's start with the trainer in range and saved; connected=false leaves it out of range. */
+    private Rider(BleStandIn trainer) {
+        this.trainer = trainer;
+    }
+
+    /** The app's start with an FTMS trainer in range and saved, or (connected=false) with none. */
     static Rider start(boolean connected) throws Exception {
+        return start(connected ? new FtmsTrainer() : null, BLEGateway.DEVICE_TYPE_FTM);
+    }
+
+    static Rider start(BleStandIn trainer, int type) throws Exception {
         LocalServers.start();
         Services.host();
-        Rider r = new Rider();
+        Rider r = new Rider(trainer);
         BleStandIn.cadence = 90;
         BleStandIn.heartRate = 130;
         shadowOf(r.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (connected) {
-            r.trainer.inRange();
-            DeviceSharedPreferences.saveTrainer(r.app, new BLEDevice(r.trainer.device, BLEGateway.DEVICE_TYPE_FTM));
-        } else {
-            DeviceSharedPreferences.deleteTrainer(r.app);
+        // the phone's storage is there (FIT files are written only to mounted storage)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (trainer != null) {
+            trainer.inRange();
+            DeviceSharedPreferences.saveTrainer(r.app, new BLEDevice(trainer.device, type));
         }
         r.mStack.push(Robolectric.buildActivity(MainActivity.class).setup());
         r.run(2000);
         return r;
     }
 
-    /** A route imported as a user imports a GPX file (ImportActivity on the file), then opened and ridden from its
-     *  detail screen; returns the ride screen. ele[i] is the altitude of the i-th point, 27.8 m north of the one before. */
-    GoActivity rideRoute(String name, double... ele) throws Exception {
+    /** Imports a GPX route as a user does (ImportActivity on the file): ele[i] is the altitude of the i-th point,
+     *  27.8 m north of the one before. */
+    MyRoute importRoute(String name, double... ele) throws Exception {
         StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?>\n<gpx version=\"1.1\"><trk><name>" + name + "</name><trkseg>\n");
         for (int i = 0; i < ele.length; i++) gpx.append(String.format(Locale.US, "<trkpt lat=\"%.5f\" lon=\"121.5\"><ele>%.1f</ele></trkpt>\n", 25 + i * 0.00025, ele[i]));
         File file = new File(app.getExternalFilesDir("import"), name + ".gpx");
@@ -85,12 +97,16 @@ final class Rider {
         click(R.id.btnOK);
         run(1000);
         click(R.id.btnOK);
-        MyRoute route = null;
-        for (MyRoute r : DataBaseUtils.readMyRoute(app)) if (name.equals(r.getName())) route = r;
+        for (MyRoute route : DataBaseUtils.readMyRoute(app)) if (name.equals(route.getName())) return route;
+        throw new AssertionError("route not imported");
+    }
+
+    /** Opens the route's detail screen and presses go there. */
+    Activity go(MyRoute route) {
         open(new Intent(app, RouteDetailActivity.class).putExtra("_id", route.getId()).putExtra("_type", route.getType()));
         shadowOf(top()).clickMenuItem(R.id.action_go);
-        countdown();
-        return (GoActivity) top();
+        run(300);
+        return top();
     }
 
     /** Lets the ride screen get ready and count down to the start. */
@@ -113,6 +129,11 @@ final class Rider {
         return map[0];
     }
 
+    /** Whether the ride screen shows its finish page. */
+    boolean finished() {
+        return top() instanceof GoActivity && ((GoActivity) top()).getSupportFragmentManager().findFragmentByTag(GoFinishFragment.TAG) != null;
+    }
+
     Activity top() {
         return mStack.peek().get();
     }
@@ -124,7 +145,7 @@ final class Rider {
         return top();
     }
 
-    /** Lets the app run for ms of Robolectric's clock, then opens started activities and closes finished ones. */
+    /** Lets the app run for ms of Robolectric's clock, then opens started activities and ends finished ones. */
     void run(long ms) {
         Services.settle(ms);
         for (boolean changed = true; changed; ) {
@@ -142,19 +163,36 @@ final class Rider {
                     throw new AssertionError(e);
                 }
                 changed = true;
-            } else if (top().isFinishing() && mStack.size() > 1) {
-                mStack.pop().pause().stop().destroy();
-                mStack.peek().restart().resume();
-                changed = true;
+            }
+            for (Iterator<ActivityController<? extends Activity>> i = mStack.iterator(); i.hasNext(); ) {
+                ActivityController<? extends Activity> c = i.next();
+                if (c.get().isFinishing() && mStack.size() > 1) {
+                    boolean top = c == mStack.peek();
+                    i.remove();
+                    end(top ? c.pause().stop() : c);
+                    if (top) mStack.peek().restart().resume();
+                    changed = true;
+                }
             }
             if (changed) Services.settle(100);
+        }
+    }
+
+    /** Destroys the stopped activity. A ride screen was the record service's only client: Android then ends the service
+     *  and the next ride binds a new one, which the host's one service does not do by itself. */
+    private void end(ActivityController<? extends Activity> c) {
+        c.destroy();
+        if (c.get() instanceof GoActivity) {
+            ActivityRecordService service = Robolectric.buildService(ActivityRecordService.class).create().get();
+            Intent intent = new Intent(app, ActivityRecordService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         }
     }
 
     /** Rides for the given seconds: the trainer reports each second, the app's clock keeps pace with the real one. */
     void ride(int seconds) {
         for (int s = 0; s < seconds; s++) {
-            trainer.tick();
+            if (trainer != null) trainer.tick();
             for (int i = 0; i < 10; i++) {
                 long t0 = System.nanoTime();
                 run(0);
@@ -197,9 +235,14 @@ final class Rider {
         run(300);
     }
 
+    void click(int id) {
+        top().findViewById(id).performClick();
+        run(300);
+    }
+
     /** Taps the item of the list or grid whose texts hold the text; returns the screen on top afterwards. */
     Activity tap(int listId, String text) {
-        android.widget.AbsListView list = top().findViewById(listId);
+        AbsListView list = top().findViewById(listId);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View item = list.getAdapter().getView(i, null, list);
             if (texts(item).contains(text)) {
@@ -211,11 +254,6 @@ final class Rider {
         throw new AssertionError("no item \"" + text + "\"");
     }
 
-    void click(int id) {
-        top().findViewById(id).performClick();
-        run(300);
-    }
-
     /** The visible texts under the view, separated by blanks. */
     static String texts(View view) {
         if (view == null || view.getVisibility() != View.VISIBLE) return "";
@@ -225,9 +263,9 @@ final class Rider {
         return sb.toString();
     }
 
-    /** Leaves the app: every screen destroyed. */
+    /** Leaves the app: the trainer goes, every screen is destroyed. */
     void quit() {
-        trainer.outOfRange();
+        if (trainer != null) trainer.outOfRange();
         while (!mStack.isEmpty()) {
             ActivityController<? extends Activity> c = mStack.pop();
             if (!c.get().isDestroyed()) c.pause().stop().destroy();

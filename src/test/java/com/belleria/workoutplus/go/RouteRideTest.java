@@ -51,7 +51,8 @@ public class RouteRideTest {
     public void slopeFollowsRouteToItsEnd() throws Exception {
         r = Rider.start(true);
         BleStandIn.cadence = 120;
-        r.rideRoute("Hill", 100, 102.8, 105.6, 104.2, 102.8, 101.4, 100);
+        r.go(r.importRoute("Hill", 100, 102.8, 105.6, 104.2, 102.8, 101.4, 100));
+        r.countdown();
         GoogleMap map = r.map();
         final Marker me = rider(map);
         assertNotNull(me);
@@ -66,7 +67,7 @@ public class RouteRideTest {
                 if (slopes.isEmpty() || slopes.get(slopes.size() - 1) != r.trainer.slope) slopes.add(r.trainer.slope);
                 markerLat.add(me.getPosition().latitude);
                 if (chartPoint(r) != null) chartX.add(chartPoint(r).getX());
-                return r.top() instanceof GoActivity && ((GoActivity) r.top()).getSupportFragmentManager().findFragmentByTag(GoFinishFragment.TAG) != null;
+                return r.finished();
             }
         }));
         System.out.println("slopes sent " + slopes + ", marker latitudes " + markerLat + ", chart km " + chartX);

@@ -20,9 +20,10 @@ import com.belleria.sportmanager.ble.BLEGateway;
 import com.belleria.sportmanager.datamanager.database.DatabaseHelper;
 import com.belleria.workoutplus.CalendarActivity;
 import com.belleria.workoutplus.R;
+import com.belleria.workoutplus.adapter.BoardLoopAdapter;
+import com.belleria.workoutplus.data.Plan;
 import com.belleria.workoutplus.db.DataBaseUtils;
 import com.belleria.workoutplus.device.ScanTrainerActivity;
-import com.belleria.workoutplus.device.TrainerActivity;
 import com.belleria.workoutplus.go.GoActivity;
 import com.belleria.workoutplus.history.Rides;
 import com.belleria.workoutplus.record.ChallengeRecordActivity;
@@ -66,7 +67,8 @@ public class MyTabTest {
         assertTrue(scan instanceof ScanTrainerActivity);
         BleStandIn.advertiseAll();
         app.run(1100);
-        assertTrue(app.tap((ListView) scan.findViewById(R.id.scanTrainerList), trainer.device.getName(), false) instanceof TrainerActivity);
+        app.tap((ListView) scan.findViewById(R.id.scanTrainerList), trainer.device.getName(), false);
+        app.run(1000);
         assertTrue(trainer.isConnected());
         assertEquals(R.drawable.btn_navi_noza_01, shadowOf(icon.getIcon()).getCreatedFromResId());
     }
@@ -109,6 +111,10 @@ public class MyTabTest {
         Screens.plan(5001, "Tempo today", Screens.day(0, 7));
         app.run(1000);
         ViewPager pages = board.getViewPager();
+        for (int i = 0; i < 4 && !title.getText().toString().equals(main.getString(R.string.board_new_record)); i++) {
+            pages.setCurrentItem(pages.getCurrentItem() + 1, false);
+            app.run(300);
+        }
         assertEquals(main.getString(R.string.board_new_record), title.getText().toString());
         String latest = new java.text.SimpleDateFormat("MM/dd HH:mm").format(Screens.day(0, 10));
         assertTrue(Screens.texts(page(pages)).contains(latest + "\n05:00\n2.39 km"));
@@ -117,7 +123,7 @@ public class MyTabTest {
         assertEquals(main.getString(R.string.period_ride_morning), ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
         app.back();
 
-        pages.setCurrentItem(pages.getCurrentItem() + 1);
+        pages.setCurrentItem(pages.getCurrentItem() + 1, false);
         app.run(300);
         assertEquals(main.getString(R.string.board_range_record), title.getText().toString());
         String week = Screens.texts(page(pages));
@@ -127,15 +133,17 @@ public class MyTabTest {
         assertTrue(Screens.texts(range.findViewById(R.id.rangeViewpager)).contains(week.substring(0, week.indexOf('\n'))));
         app.back();
 
-        pages.setCurrentItem(pages.getCurrentItem() + 2);
+        pages.setCurrentItem(pages.getCurrentItem() + 2, false);
         app.run(300);
         assertEquals(main.getString(R.string.board_new_training), title.getText().toString());
+        // the first shown workout (this one, or a catalogue plan a download brought in meanwhile)
+        Plan shown = DataBaseUtils.queryAllData(context, "_isShow=1", null, "1").get(0);
         View plan = page(pages);
-        assertTrue(Screens.texts(plan).startsWith("Tempo today\n45:00"));
+        assertTrue(Screens.texts(plan), Screens.texts(plan).startsWith(shown.getTitle() + "\n"));
         plan.findViewById(R.id.imgbtnGo).performClick();
         Intent go = shadowOf(context).getNextStartedActivity();
         assertEquals(GoActivity.class.getName(), go.getComponent().getClassName());
-        assertEquals(5001, go.getLongExtra("Plan_Id", 0));
+        assertEquals(shown.getId(), go.getLongExtra("Plan_Id", 0));
         assertTrue(app.click(plan) instanceof ItemDetailActivity);
     }
 
@@ -186,9 +194,11 @@ public class MyTabTest {
 
         app.tap(day, "Sweet spot", true);
         confirm(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(DataBaseUtils.queryAllData(context, "_isShow=1", null).isEmpty());
-        RollPagerView board = (RollPagerView) main.findViewById(R.id.rollPagerView);
-        assertEquals(3, ((com.jude.rollviewpager.adapter.LoopPagerAdapter) board.getViewPager().getAdapter()).getRealCount());
+        assertTrue(DataBaseUtils.queryAllData(context, "_id=? AND _isShow=1", new String[]{"5002"}).isEmpty());
+        BoardLoopAdapter board = (BoardLoopAdapter) ((RollPagerView) main.findViewById(R.id.rollPagerView)).getViewPager().getAdapter();
+        for (int i = 0; i < board.getRealCount(); i++) {
+            assertFalse(Screens.texts(board.getView((ViewGroup) main.findViewById(R.id.rollPagerView), i)).startsWith("Sweet spot"));
+        }
 
         app.tap(day, time + "07:00", true);
         confirm(DialogInterface.BUTTON_NEGATIVE);

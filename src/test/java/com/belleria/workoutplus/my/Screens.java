@@ -98,6 +98,9 @@ public class Screens {
             }
             if (changed) Services.settle(300);
         }
+        // Lays the screen out again, as the next frame on a device would.
+        top().getWindow().getDecorView().requestLayout();
+        Services.settle(100);
         return top();
     }
 

@@ -71,6 +71,8 @@ public class AccountsTest {
         String tpName = ((TextView) list.findViewById(R.id.tvUserName)).getText().toString();
         assertTrue(tpName, tpName.startsWith("Rider "));
         list.findViewById(R.id.swGetCourse).performClick();
+        list.findViewById(R.id.swAutoUpload).performClick();
+        assertTrue(DataBaseUtils.queryParty_name(list, "TrainingPeaks").isGetCourse() && DataBaseUtils.queryParty_name(list, "TrainingPeaks").isAutoUpload());
         list.onBackPressed();
 
         // The maker's cloud: an account's first sign-in sets its password, a wrong one is refused.

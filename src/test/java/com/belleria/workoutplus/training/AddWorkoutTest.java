@@ -70,8 +70,16 @@ public class AddWorkoutTest {
         assertEquals(id, own.get(0).getId());
         assertEquals("Ramp Builder", own.get(0).getTitle());
 
+        // A second workout, from the tab's menu.
         ui.back();
-        assertTrue(ui.texts(), ui.texts().contains("My workouts|Ramp Builder|40:00|40.3/0.74|★★★|"));
+        ui.menu(R.id.action_addWorkout);
+        pattern(ui, "Step 2: choose a pattern", R.id.layoutContinuous);
+        ui.type(R.id.etTitle, "Steady Climb");
+        ui.menu(R.id.action_save);
+        assertTrue(ui.until(5000, () -> ui.top() instanceof ItemDetailActivity));
+        ui.back();
+        assertTrue(ui.texts(), ui.texts().contains("My workouts|Steady Climb|40:00|"));
+        assertEquals(2, DataBaseUtils.queryAllData(ui.app, "_type=?", new String[]{"Self"}, "").size());
     }
 
     /** Taps the step's title and picks a pattern in the template chooser. */

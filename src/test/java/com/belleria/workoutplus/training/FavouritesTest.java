@@ -26,12 +26,14 @@ public class FavouritesTest {
         ui.tap(R.id.navigation_training);
         ui.tap("Log in to Belleria to get its content");
         ui.back();
-        assertTrue(ui.until(8000, () -> ui.texts().contains("Threshold Intervals|")));
+        assertTrue(ui.until(8000, () -> Ui.catalogued(ui.app)));
+        ui.tap("Belleria workouts");
         for (String plan : new String[]{"Endurance Base", "Threshold Intervals"}) {
             ui.tap(plan);
             ui.menu(R.id.action_addfavorite);
             ui.back();
         }
+        ui.back();
 
         ui.tap(R.id.navigation_my);
         assertTrue(ui.tap("Favourite workouts") instanceof WorkoutListActivity);

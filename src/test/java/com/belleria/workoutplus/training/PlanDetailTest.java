@@ -42,9 +42,9 @@ public class PlanDetailTest {
         ui.signIn("detail@example.com", "pw");
         ui.back();
         DatabaseHelper records = new DatabaseHelper(ui.app);
-        assertTrue(ui.until(8000, () -> ui.texts().contains("Endurance Base|") && ui.texts().contains("Threshold Intervals|")
-                && !records.readSummaryRecordDataForTrainID(101).isEmpty()));
+        assertTrue(ui.until(8000, () -> Ui.catalogued(ui.app) && !records.readSummaryRecordDataForTrainID(101).isEmpty()));
 
+        ui.tap("Belleria workouts");
         ui.tap("Threshold Intervals");
         assertTrue(ui.texts(), ui.texts().contains("Threshold Intervals||Total time|35:00|Level|★★|TSS|30.4|IF|0.68|"));
         ui.back();

@@ -34,7 +34,7 @@ public class TrainingTabTest {
         // The Belleria tile opens its account screen, which downloads the catalogue as it starts.
         assertTrue(ui.tap("Log in to Belleria to get its content") instanceof ThirdPartyActivity);
         ui.back();
-        assertTrue(ui.texts(), ui.until(8000, () -> ui.texts().contains("New workouts|")));
+        assertTrue(ui.texts(), ui.until(8000, () -> Ui.catalogued(ui.app) && ui.texts().contains("New workouts|")));
         List<Plan> catalogue = DataBaseUtils.queryAllData(ui.app, "_isShow=1 AND _type=?", new String[]{"X"}, "");
         String after = ui.texts();
         assertTrue(after, after.contains("New workouts|" + catalogue.get(0).getTitle() + "|"));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.belleria.host.Services;
 import com.belleria.stubs.server.LocalServers;
 import com.belleria.workoutplus.R;
+import com.belleria.workoutplus.db.DataBaseUtils;
 import com.belleria.workoutplus.ride.ImportActivity;
 import com.garmin.fit.DateTime;
 import com.garmin.fit.FileEncoder;
@@ -90,6 +92,10 @@ public final class Ui {
             ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
             for (ActivityController<? extends Activity> c : stack) {
                 if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && c.get().getClass().getName().equals(info.name)) {
+                    if (stack.peek() == c) {
+                        c.pause().newIntent(intent).resume();
+                        return;
+                    }
                     while (stack.peek() != c) close(0);
                     c.newIntent(intent).restart().resume();
                     return;
@@ -258,6 +264,11 @@ public final class Ui {
         tap(R.id.btnOK);
         if (!until(8000, () -> texts().contains("Import finished."))) throw new AssertionError(file + ": " + texts());
         tap(R.id.btnOK);
+    }
+
+    /** Whether the catalogue's Endurance Base (101) and Threshold Intervals (102) are stored, files last. */
+    public static boolean catalogued(Context context) {
+        return DataBaseUtils.queryAllData(context, "_id IN (?, ?) AND _jsonFilePath != ''", new String[]{"101", "102"}, "").size() == 2;
     }
 
     public static File write(File file, String text) throws Exception {

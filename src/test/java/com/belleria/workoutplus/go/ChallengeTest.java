@@ -1,0 +1,92 @@
+package com.belleria.workoutplus.go;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import com.belleria.host.device.BleStandIn;
+import com.belleria.sportmanager.datamanager.datamodel.RecordData;
+import com.belleria.workoutplus.R;
+import com.belleria.workoutplus.record.RecordDetailActivity;
+import com.google.android.libraries.maps.GoogleMap;
+import com.google.android.libraries.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A challenge ride: a route ridden once, then ridden again from that ride's detail screen against it. The earlier
+ * ride shows as a second marker behind the rider, the banner tells the rider is ahead, and the finish compares the
+ * two times.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChallengeTest {
+    private Rider r;
+
+    @After
+    public void tearDown() {
+        if (r != null) r.quit();
+    }
+
+    private void rideToFinish() {
+        assertTrue(r.rideUntil(25, new Rider.Condition() {
+            @Override
+            public boolean holds() {
+                return r.finished();
+            }
+        }));
+    }
+
+    @Test
+    public void againstEarlierRideOfRoute() throws Exception {
+        r = Rider.start(true);
+        r.go(r.importRoute("Lap", 100, 101, 102, 101, 100));
+        r.countdown();
+        rideToFinish();
+        r.click(R.id.btnOK);
+        RecordData earlier = (RecordData) r.top().getIntent().getSerializableExtra("MyData");
+        shadowOf(r.top()).clickMenuItem(R.id.action_challenge);
+        r.run(300);
+        assertTrue(r.top() instanceof GoActivity);
+        // Android stops animating views taken off the screen; Robolectric runs them on, so do what Android does
+        ((GoActivity) r.top()).getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
+                if (f instanceof ChallengeAnimationFragment) {
+                    f.getView().findViewById(R.id.imgP1).clearAnimation();
+                    f.getView().findViewById(R.id.imgP2).clearAnimation();
+                }
+            }
+        }, false);
+        BleStandIn.cadence = 120;
+        r.countdown();
+        r.ride(2);
+        System.out.println("PROBE frags " + ((GoActivity) r.top()).getSupportFragmentManager().getFragments() + " top " + r.top() + " texts " + Rider.texts(r.top().findViewById(R.id.mapContainer)) + " grid " + Rider.texts(r.top().findViewById(R.id.gridView1)));
+        // ahead of the earlier ride: the race animation plays
+        assertTrue(((GoActivity) r.top()).getSupportFragmentManager().findFragmentByTag(ChallengeAnimationFragment.TAG) != null);
+        r.ride(2);
+        assertTrue(Rider.texts(r.top().findViewById(R.id.mapContainer)).contains(r.app.getString(R.string.toast_challenge_ahead)));
+        GoogleMap map = r.map();
+        List<Marker> riders = new ArrayList<>();
+        for (Marker m : map.getMarkers()) if (m.getTitle() == null) riders.add(m);
+        assertEquals(2, riders.size());
+        assertTrue(riders.get(0).getPosition().latitude > riders.get(1).getPosition().latitude);
+
+        rideToFinish();
+        String finish = Rider.texts(r.top().findViewById(R.id.tvMessage));
+        assertTrue(finish, finish.startsWith(r.app.getString(R.string.challenge_success)) && finish.contains(" vs "));
+        r.click(R.id.btnOK);
+        assertTrue(r.top() instanceof RecordDetailActivity);
+        RecordData now = (RecordData) r.top().getIntent().getSerializableExtra("MyData");
+        assertEquals(earlier.routeID, now.routeID);
+        assertTrue(now.totalTime < earlier.totalTime);
+    }
+}

@@ -1,0 +1,75 @@
+package com.belleria.workoutplus.go;
+
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+
+import com.belleria.workoutplus.R;
+import com.belleria.workoutplus.view.MyLineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The ride's dashboards: the value cells and live charts follow the trainer's readings, and a long press opens
+ * DashboardSettingActivity, whose choice the dashboard shows from then on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    private Rider r;
+
+    @After
+    public void tearDown() {
+        if (r != null) r.quit();
+    }
+
+    /** Long-presses the item, picks the entry in the settings screen, goes back and rides on. */
+    private void choose(int listId, int position, String entry) {
+        AbsListView list = r.top().findViewById(listId);
+        View item = list.getChildAt(position);
+        list.getOnItemLongClickListener().onItemLongClick((AdapterView) list, item, position, list.getAdapter().getItemId(position));
+        r.run(300);
+        assertTrue(r.top() instanceof DashboardSettingActivity);
+        r.tap(R.id.list, entry);
+        r.top().onBackPressed();
+        r.run(300);
+        assertTrue(r.top() instanceof GoActivity);
+        r.ride(2);
+    }
+
+    /** The live chart's line in the chart row. */
+    private ILineDataSet line(int position) {
+        View row = ((AbsListView) r.top().findViewById(R.id.listView2)).getChildAt(position);
+        return ((MyLineChart) row.findViewById(R.id.chart)).getData().getDataSetByIndex(0);
+    }
+
+    @Test
+    public void settingsChooseWhatDashboardsShow() throws Exception {
+        r = Rider.start(true);
+        r.tap(R.id.gridFunc, r.app.getString(R.string.title_FreeRide));
+        r.countdown();
+        r.ride(4);
+        AbsListView grid = r.top().findViewById(R.id.gridView2);
+        assertTrue(Rider.texts(grid.getChildAt(2)).startsWith(r.app.getString(R.string.cadence_Title) + " 90 "));
+        View charts = r.top().findViewById(R.id.listView2);
+        assertTrue(Rider.texts(charts).contains(r.app.getString(R.string.power_Title)));
+        ILineDataSet power = line(1);
+        assertTrue(power.getEntryCount() >= 3);
+        for (int i = 0; i < power.getEntryCount(); i++) assertEquals(80, power.getEntryForIndex(i).getY(), 0.5);
+
+        choose(R.id.gridView2, 0, r.app.getString(R.string.kilocalorie_Title));
+        assertTrue(Rider.texts(grid.getChildAt(0)), Rider.texts(grid.getChildAt(0)).startsWith(r.app.getString(R.string.kilocalorie_Title)));
+
+        choose(R.id.listView2, 0, r.app.getString(R.string.cadence_Title));
+        assertTrue(Rider.texts(((AbsListView) charts).getChildAt(0)).startsWith(r.app.getString(R.string.cadence_Title)));
+        Entry last = line(0).getEntryForIndex(line(0).getEntryCount() - 1);
+        assertEquals(90, last.getY(), 0.5);
+    }
+}
