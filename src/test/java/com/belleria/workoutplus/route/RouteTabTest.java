@@ -28,12 +28,14 @@ public class RouteTabTest {
         File folder = ui.app.getExternalFilesDir("import");
         ui.importFile(Ui.write(new File(folder, "Hill.gpx"), ImportTest.GPX));
         ui.importFile(Ui.write(new File(folder, "Coast.xpr"), ImportTest.XPR));
-        String routes = "Coast Road|3.30km|35m|★★|Hill|373m|25m|★|";
-        assertTrue(ui.texts(), ui.texts().startsWith("Route simulation|New routes|" + routes)
-                && ui.texts().contains("Belleria routes|Log in to Belleria to get its content|Imported routes|" + routes));
+        // both imported within a second: their order in a category is not fixed
+        String hill = "Hill|373m|25m|★|", coast = "Coast Road|3.30km|35m|★★|";
+        String tab = ui.texts().replace(hill + coast, coast + hill);
+        assertTrue(tab, tab.startsWith("Route simulation|New routes|" + coast + hill)
+                && tab.contains("Belleria routes|Log in to Belleria to get its content|Imported routes|" + coast + hill));
 
         assertTrue(ui.tap("Imported routes") instanceof WorkoutListActivity);
-        assertEquals("Imported routes|" + routes, ui.texts());
+        assertEquals("Imported routes|" + coast + hill, ui.texts().replace(hill + coast, coast + hill));
         assertTrue(ui.tap("Hill") instanceof RouteDetailActivity);
         assertTrue(ui.texts(), ui.texts().contains("Hill|Distance|373m|Ascent|25m|Level|★|"));
     }
