@@ -1,8 +1,5 @@
 package com.belleria.workoutplus.go;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-
 import com.belleria.host.device.BleStandIn;
 import com.belleria.sportmanager.datamanager.datamodel.RecordData;
 import com.belleria.workoutplus.R;
@@ -56,20 +53,9 @@ public class ChallengeTest {
         shadowOf(r.top()).clickMenuItem(R.id.action_challenge);
         r.run(300);
         assertTrue(r.top() instanceof GoActivity);
-        // Android stops animating views taken off the screen; Robolectric runs them on, so do what Android does
-        ((GoActivity) r.top()).getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
-                if (f instanceof ChallengeAnimationFragment) {
-                    f.getView().findViewById(R.id.imgP1).clearAnimation();
-                    f.getView().findViewById(R.id.imgP2).clearAnimation();
-                }
-            }
-        }, false);
         BleStandIn.cadence = 120;
         r.countdown();
         r.ride(2);
-        System.out.println("PROBE frags " + ((GoActivity) r.top()).getSupportFragmentManager().getFragments() + " top " + r.top() + " texts " + Rider.texts(r.top().findViewById(R.id.mapContainer)) + " grid " + Rider.texts(r.top().findViewById(R.id.gridView1)));
         // ahead of the earlier ride: the race animation plays
         assertTrue(((GoActivity) r.top()).getSupportFragmentManager().findFragmentByTag(ChallengeAnimationFragment.TAG) != null);
         r.ride(2);
@@ -81,7 +67,7 @@ public class ChallengeTest {
         assertTrue(riders.get(0).getPosition().latitude > riders.get(1).getPosition().latitude);
 
         rideToFinish();
-        String finish = Rider.texts(r.top().findViewById(R.id.tvMessage));
+        String finish = r.finishMessage();
         assertTrue(finish, finish.startsWith(r.app.getString(R.string.challenge_success)) && finish.contains(" vs "));
         r.click(R.id.btnOK);
         assertTrue(r.top() instanceof RecordDetailActivity);

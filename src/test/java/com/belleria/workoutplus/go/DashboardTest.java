@@ -1,5 +1,6 @@
 package com.belleria.workoutplus.go;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -18,8 +19,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The ride's dashboards: the value cells and live charts follow the trainer's readings, and a long press opens
- * DashboardSettingActivity, whose choice the dashboard shows from then on.
+ * The ride's dashboards: the pager holds each dashboard page once, the value cells and live charts follow the
+ * trainer's readings, and a long press opens DashboardSettingActivity, whose choice the dashboard shows from then on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -56,6 +57,10 @@ public class DashboardTest {
         r.tap(R.id.gridFunc, r.app.getString(R.string.title_FreeRide));
         r.countdown();
         r.ride(4);
+        // one page: the free ride's dashboard, once
+        ViewPager pager = r.top().findViewById(R.id.viewPager);
+        assertEquals(1, pager.getChildCount());
+        assertEquals(R.id.layoutDashboard2, pager.getChildAt(0).getId());
         AbsListView grid = r.top().findViewById(R.id.gridView2);
         assertTrue(Rider.texts(grid.getChildAt(2)).startsWith(r.app.getString(R.string.cadence_Title) + " 90 "));
         View charts = r.top().findViewById(R.id.listView2);

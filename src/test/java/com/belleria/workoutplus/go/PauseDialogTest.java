@@ -76,7 +76,7 @@ public class PauseDialogTest {
         assertEquals(saved.trackID, shown.trackID);
         assertEquals(1, history.readSummaryAllRecord().size());
         assertTrue(saved.distance > 10);
-        assertEquals(80, saved.avgPower);
+        assertEquals(80, saved.maxPower);
         File fit = new File(history.readFitPath(saved.trackID));
         assertTrue(fit.getPath(), fit.length() > 0 && fit.getParentFile().equals(r.app.getExternalFilesDir("fit")));
     }

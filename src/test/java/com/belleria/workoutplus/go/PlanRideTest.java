@@ -95,7 +95,7 @@ public class PlanRideTest {
                 return r.finished();
             }
         }));
-        String finish = Rider.texts(r.top().findViewById(R.id.tvMessage));
+        String finish = r.finishMessage();
         assertTrue(finish, finish.contains(r.app.getString(R.string.completerate)) && finish.contains("100.0%"));
         // the trainer is let go to the end power
         assertEquals(30, t.ergWatts);

@@ -36,6 +36,7 @@ import com.google.android.libraries.maps.OnMapReadyCallback;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -73,6 +74,8 @@ final class Rider {
         BleStandIn.cadence = 90;
         BleStandIn.heartRate = 130;
         shadowOf(r.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // frames come with the clock, as on a phone, instead of running an animation to its end at once
+        ShadowChoreographer.setPaused(true);
         // the phone's storage is there (FIT files are written only to mounted storage)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (trainer != null) {
@@ -113,7 +116,7 @@ final class Rider {
     void countdown() {
         for (int i = 0; i < 40 && dialog("Timer") == null; i++) run(200);
         if (dialog("Timer") == null) throw new AssertionError("no countdown");
-        run(6100);
+        for (int i = 0; i < 40 && dialog("Timer") != null; i++) run(100);
     }
 
     /** The ride screen's map, as its MapView hands it out. */
@@ -132,6 +135,11 @@ final class Rider {
     /** Whether the ride screen shows its finish page. */
     boolean finished() {
         return top() instanceof GoActivity && ((GoActivity) top()).getSupportFragmentManager().findFragmentByTag(GoFinishFragment.TAG) != null;
+    }
+
+    /** The finish page's message. */
+    String finishMessage() {
+        return texts(((GoActivity) top()).getSupportFragmentManager().findFragmentByTag(GoFinishFragment.TAG).getView().findViewById(R.id.tvMessage));
     }
 
     Activity top() {

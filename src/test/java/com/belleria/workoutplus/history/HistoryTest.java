@@ -75,7 +75,8 @@ public class HistoryTest {
         String chartRows = Screens.rows(charts);
         assertTrue(chartRows, chartRows.contains(context.getString(R.string.heartRateSection) + " " + context.getString(R.string.zonesTarget_MaxHeartRate) + " : 190"));
         assertTrue(chartRows, chartRows.contains(context.getString(R.string.powerSection) + " " + context.getString(R.string.zonesTarget_FTP) + " : 200"));
-        assertFalse(chartRows.split("\n")[0].contains(context.getString(R.string.heartRateSection)));
+        // distance has no zones: no zone chart under it
+        assertEquals(View.GONE, charts.getAdapter().getView(0, null, charts).findViewById(R.id.layoutLevel).getVisibility());
         assertZones(charts.getAdapter().getView(2, null, charts), 5);
         assertZones(charts.getAdapter().getView(4, null, charts), 7);
 

@@ -21,6 +21,7 @@ import com.belleria.sportmanager.datamanager.database.DatabaseHelper;
 import com.belleria.workoutplus.CalendarActivity;
 import com.belleria.workoutplus.R;
 import com.belleria.workoutplus.adapter.BoardLoopAdapter;
+import com.belleria.workoutplus.data.MyRoute;
 import com.belleria.workoutplus.data.Plan;
 import com.belleria.workoutplus.db.DataBaseUtils;
 import com.belleria.workoutplus.device.ScanTrainerActivity;
@@ -29,6 +30,7 @@ import com.belleria.workoutplus.history.Rides;
 import com.belleria.workoutplus.record.ChallengeRecordActivity;
 import com.belleria.workoutplus.record.RecordDetailActivity;
 import com.belleria.workoutplus.training.ItemDetailActivity;
+import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.belleria.workoutplus.ride.WorkoutListActivity;
 import com.belleria.workoutplus.ride.browser.BrowserActivity;
 import com.belleria.workoutplus.setting.ProfileActivity;
@@ -87,6 +89,7 @@ public class MyTabTest {
         app.run(1000);
         assertFalse(DataBaseUtils.queryParty_name(accounts, "Belleria").isLoginStatus());
         app.signIn(((TextView) accounts.findViewById(R.id.etAccount)).getText().toString());
+        app.back();
         chip = app.top().findViewById(R.id.viewProfileToolbar);
         String nickname = ((TextView) chip.findViewById(R.id.title)).getText().toString();
         assertTrue(nickname, nickname.startsWith("Rider "));
@@ -95,7 +98,7 @@ public class MyTabTest {
         assertEquals(nickname, ((TextView) profile.findViewById(R.id.tv_title)).getText().toString());
     }
 
-    /** J4: the board pages (latest ride, this week, this month, a shown workout) open their screens; go starts the ride. */
+    /** J4: the board pages (latest ride, this week, this month, a workout, a route) open their screens; go starts the ride. */
     @Test
     public void boardPagesOpenTheirScreens() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -109,9 +112,25 @@ public class MyTabTest {
         Rides.ride(Screens.day(0, 7), 10, "4101", null, null);
         Rides.ride(Screens.day(0, 10), 5, "4102", null, null);
         Screens.plan(5001, "Tempo today", Screens.day(0, 7));
-        app.run(1000);
+        app.run(500);
+        // the parsed rides refresh the board: the latest ride is on it
+        assertEquals(4, ((BoardLoopAdapter) board.getViewPager().getAdapter()).getRealCount());
+        // the cloud's routes, fetched once signed in with "get routes" on, show once My is opened again
+        app.click(main.findViewById(R.id.viewProfileToolbar));
+        app.signIn("board-" + System.nanoTime());
+        app.top().findViewById(R.id.swGetRoute).performClick();
+        app.await("the cloud's routes", () -> DataBaseUtils.readMyRoute(context).size() == 2);
+        app.back();
+        BottomNavigationViewEx navigation = (BottomNavigationViewEx) main.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_more);
+        app.run(300);
+        navigation.setSelectedItemId(R.id.navigation_my);
+        app.run(500);
+        board = (RollPagerView) main.findViewById(R.id.rollPagerView);
+        title = (TextView) main.findViewById(R.id.index_Board).findViewById(R.id.title);
         ViewPager pages = board.getViewPager();
-        for (int i = 0; i < 4 && !title.getText().toString().equals(main.getString(R.string.board_new_record)); i++) {
+        assertEquals(5, ((BoardLoopAdapter) pages.getAdapter()).getRealCount());
+        for (int i = 0; i < 5 && !title.getText().toString().equals(main.getString(R.string.board_new_record)); i++) {
             pages.setCurrentItem(pages.getCurrentItem() + 1, false);
             app.run(300);
         }
@@ -145,6 +164,19 @@ public class MyTabTest {
         assertEquals(GoActivity.class.getName(), go.getComponent().getClassName());
         assertEquals(shown.getId(), go.getLongExtra("Plan_Id", 0));
         assertTrue(app.click(plan) instanceof ItemDetailActivity);
+        app.back();
+
+        pages.setCurrentItem(pages.getCurrentItem() + 1, false);
+        app.run(300);
+        assertEquals(main.getString(R.string.board_new_route), title.getText().toString());
+        MyRoute route = DataBaseUtils.readMyRoute(context, "_isShow=1", null, "1").get(0);
+        View routePage = page(pages);
+        assertTrue(Screens.texts(routePage), Screens.texts(routePage).startsWith(route.getName() + "\n"));
+        routePage.findViewById(R.id.imgbtnGo).performClick();
+        go = shadowOf(context).getNextStartedActivity();
+        assertEquals(GoActivity.class.getName(), go.getComponent().getClassName());
+        assertEquals(route.getId(), go.getStringExtra("_id"));
+        assertEquals(route.getType(), go.getStringExtra("_type"));
     }
 
     /** J5: the function grid's entries. */

@@ -16,6 +16,7 @@ import com.belleria.stubs.server.LocalServers;
 import com.belleria.workoutplus.LocalService;
 import com.belleria.workoutplus.R;
 import com.belleria.workoutplus.common.Utils;
+import com.belleria.workoutplus.db.DataBaseUtils;
 import com.haibin.calendarview.CalendarView;
 
 import org.json.JSONObject;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +104,16 @@ public class Screens {
         top().getWindow().getDecorView().requestLayout();
         Services.settle(100);
         return top();
+    }
+
+    /** Lets the app run until the condition holds (background tasks and servers take real time); fails after 20 s. */
+    public Activity await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("never came: " + what);
+            run(200);
+        }
+        return run(200);
     }
 
     /** Clicks the view; returns the screen on top afterwards. */
@@ -195,13 +207,12 @@ public class Screens {
         return run(300);
     }
 
-    /** Signs in to the maker's cloud on its account screen, which must be on top; goes back from it. */
+    /** Signs in to the maker's cloud on its account screen, which must be on top. */
     public Activity signIn(String account) {
         ((TextView) top().findViewById(R.id.etAccount)).setText(account);
         ((TextView) top().findViewById(R.id.etPassword)).setText("secret");
         click(R.id.btnLogin);
-        run(3000);
-        return back();
+        return await("sign-in", () -> DataBaseUtils.queryParty_name(top(), "Belleria").isLoginStatus());
     }
 
     /**
@@ -214,6 +225,9 @@ public class Screens {
                 .put("workoutDatetime", Utils.getDateTime("yyyy-MM-dd'T'HH:mm:ssZ", dayMillis));
         Application app = RuntimeEnvironment.getApplication();
         app.startService(new Intent(app, LocalService.class).setAction("SAVE_WORKOUT").putExtra("planString", plan.toString()));
-        Services.settle(1500);
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            Services.settle(200);
+        } while (DataBaseUtils.queryDataFromId(app, id).isEmpty() && System.currentTimeMillis() < end);
     }
 }

@@ -76,7 +76,8 @@ public class StartJobsTest {
         assertEquals("Belleria", accounts.getIntent().getStringExtra("PartyName"));
 
         // Signed in, the file goes to ImportActivity and an event link to ImportEventActivity.
-        assertTrue(shared.signIn("start-" + System.nanoTime()) instanceof MainActivity);
+        shared.signIn("start-" + System.nanoTime());
+        assertTrue(shared.back() instanceof MainActivity);
         Intent toImport = opened(new Intent().putExtra("import_uri", true).setData(gpx));
         assertEquals(ImportActivity.class.getName(), toImport.getComponent().getClassName());
         assertEquals(gpx, toImport.getData());

@@ -18,6 +18,7 @@ import com.belleria.workoutplus.LocalService;
 import com.belleria.workoutplus.R;
 import com.belleria.workoutplus.common.Utils;
 import com.belleria.workoutplus.data.Plan;
+import com.belleria.workoutplus.db.DataBaseUtils;
 import com.belleria.workoutplus.history.Rides;
 import com.belleria.workoutplus.my.Screens;
 import com.belleria.workoutplus.training.ItemDetailActivity;
@@ -69,7 +70,7 @@ public class ProfileAboutNewsTest {
         assertEquals(context.getString(R.string.data_importing), ShadowToast.getTextOfLatestToast());
         assertTrue(app.run(0) instanceof ProfileActivity);
         context.startService(new Intent(context, LocalService.class).setAction("DOWNLOAD_ALL_PLAN"));
-        app.run(3000);
+        app.await("the catalogue", () -> DataBaseUtils.queryDataFromId(context, 1012).size() + DataBaseUtils.queryDataFromId(context, 1015).size() == 2);
         Activity test = app.click(R.id.imgbtnTestHR);
         assertTrue(test instanceof ItemDetailActivity);
         assertEquals(1015, ((Plan) test.getIntent().getSerializableExtra("Plan")).getId());
@@ -128,10 +129,10 @@ public class ProfileAboutNewsTest {
     public void newsDownloadedAtStartAreListedWithTheirDetail() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         Screens app = Screens.start();
-        app.run(3000);
-        File cached = new File(context.getExternalFilesDir("News"), "en/article_2/title.txt");
-        assertTrue(cached.exists());
-        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.await("the news", () -> shadowOf(notifications).getNotification(4) != null);
+        assertTrue(new File(context.getExternalFilesDir("News"), "en/article_2/title.txt").exists());
+        Notification notification = shadowOf(notifications).getNotification(4);
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(NewsActivity.class.getName(), tapped.getStringExtra("start_activity"));
 
