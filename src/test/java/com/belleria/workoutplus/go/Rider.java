@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -76,8 +74,6 @@ final class Rider {
         shadowOf(r.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // frames come with the clock, as on a phone, instead of running an animation to its end at once
         ShadowChoreographer.setPaused(true);
-        // the phone's storage is there (FIT files are written only to mounted storage)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (trainer != null) {
             trainer.inRange();
             DeviceSharedPreferences.saveTrainer(r.app, new BLEDevice(trainer.device, type));
