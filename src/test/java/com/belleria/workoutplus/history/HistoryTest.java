@@ -152,8 +152,12 @@ public class HistoryTest {
         // the week before: the ride of seven days ago
         periods.setCurrentItem(4, false);
         app.run(300);
-        assertTrue(Screens.texts(page(periods)).startsWith(date.format(Screens.day(-7, 0)).substring(0, 4)));
-        assertTrue(Screens.texts(page(periods)).endsWith("\n1\n20:00\n9.59km\n200 kcal\n"));
+        java.util.Calendar weekBefore = java.util.Calendar.getInstance();
+        weekBefore.setTime(SportFragment.getWeekStartDate());
+        weekBefore.add(java.util.Calendar.DAY_OF_MONTH, -7);
+        String before = Screens.texts(page(periods));
+        assertTrue(before, before.startsWith(date.format(weekBefore.getTime()) + "~"));
+        assertTrue(before, before.endsWith("\n1\n20:00\n9.59km\n200 kcal\n"));
 
         shadowOf(range).clickMenuItem(R.id.action_month);
         app.run(1200);

@@ -16,6 +16,7 @@ import com.belleria.stubs.server.LocalServers;
 import com.belleria.workoutplus.LocalService;
 import com.belleria.workoutplus.R;
 import com.belleria.workoutplus.common.Utils;
+import com.belleria.workoutplus.db.DataBase;
 import com.belleria.workoutplus.db.DataBaseUtils;
 import com.haibin.calendarview.CalendarView;
 
@@ -51,11 +52,11 @@ public class Screens {
         Application app = RuntimeEnvironment.getApplication();
         if (sHosted != app) {
             LocalServers.start();
-            // Each test is a new install of the app, but the JVM keeps FitParser's singleton, whose database helper
-            // belongs to the application of the test that made it.
-            Field parser = FitParser.class.getDeclaredField("INSTANCE");
-            parser.setAccessible(true);
-            parser.set(null, null);
+            // Each test is a new install of the app, but the JVM keeps the app's static database helpers (FitParser's
+            // for GpsLog.db, DataBase's for workout.db), which belong to the application of the test that made them.
+            forget(FitParser.class, "INSTANCE");
+            forget(DataBase.class, "mDB");
+            forget(DataBase.class, "mDatabaseHelper");
             Services.host();
             sHosted = app;
         }
@@ -66,6 +67,12 @@ public class Screens {
                 .asSubclass(Activity.class), launch).setup());
         screens.run(2000);
         return screens;
+    }
+
+    private static void forget(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     public Activity top() {
