@@ -270,7 +270,7 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
 				Plan plan = null;
 				try
 				{
-					plan = (Plan) DataBaseUtils.queryDataFromId(context, Long.parseLong(item.id)).get(0);
+					plan = (Plan) DataBaseUtils.queryAllData(context, "_isShow=1 AND _id=?", new String[]{String.valueOf(Long.parseLong(item.id))}).get(0);
 				} catch (Exception e)
 				{
 					e.printStackTrace();

@@ -552,7 +552,7 @@ public class MyFragment extends Fragment implements AdapterView.OnItemClickListe
                 try {
                     // A non-numeric id or an empty result throws here. That item is then skipped
                     // and the loop continues.
-                    List<Plan> workoutList = DataBaseUtils.queryDataFromId(context, Long.parseLong(item.id));
+                    List<Plan> workoutList = DataBaseUtils.queryAllData(context, "_isShow=1 AND _id=?", new String[]{String.valueOf(Long.parseLong(item.id))});
                     workTolist = workoutList.get(0);
                 } catch (Exception e) {
                     e.printStackTrace();

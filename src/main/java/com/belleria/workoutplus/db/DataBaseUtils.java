@@ -568,9 +568,10 @@ public class DataBaseUtils
 	{
 		Loog.d(TAG, "compareDataNewer");
 
-		// Returns the stored row's getUpdateDatetimeInMillis() minus downloadTime, so a positive
-		// value means the stored row is later. readDataWithCursor sets only the _updateDatetime
-		// string, not the _updateDatetimeInMillis column. The value compared is whatever Plan
+		// Returns the stored row's getUpdateDatetimeInMillis() minus downloadTime, held within the
+		// int range so that its sign stays: a positive value means the stored row is later.
+		// readDataWithCursor sets only the _updateDatetime string, not the _updateDatetimeInMillis
+		// column. The value compared is whatever Plan
 		// reports when filled that way.
 		String whereCondition = "_id=? AND _type=?";
 		String[] selectionArgs = {dataId + "", type};
@@ -585,7 +586,8 @@ public class DataBaseUtils
 			if (cursor != null && cursor.moveToFirst())
 			{
 				Plan program = readDataWithCursor(cursor);
-				return (int) (program.getUpdateDatetimeInMillis() - downloadTime);
+				long difference = program.getUpdateDatetimeInMillis() - downloadTime;
+				return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, difference));
 			}
 		}
 		// -1 when no row matches both id and type, or when the database is unavailable.

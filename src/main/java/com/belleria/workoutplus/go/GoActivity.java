@@ -2206,11 +2206,12 @@ public class GoActivity extends MyAppActivity implements View.OnClickListener, O
                     ((TeamRouteRecordService) mRecordService).setEventRouteListener(mEventRouteListener);
                 }
             }
-            // In team mode a track stored for this event is looked up first, so a ride that was
-            // interrupted continues on its old track instead of opening a new one. Only the id
-            // that matches the go type is passed, so a team free ride passes both ids as null.
+            // In team mode with an event, a track stored for this event is looked up first, so a
+            // ride that was interrupted continues on its old track instead of opening a new one.
+            // Only the id that matches the go type is passed, so a team free ride passes both ids
+            // as null. A quick team ride carries no event and always opens a new track.
             TrackData oldtrackdata_tmp = null;
-            if(mRideMode == RideMode.Team){
+            if(mRideMode == RideMode.Team && mEvent != null){
                 String eventRouteID = null;
                 String eventTrainID = null;
                 if(mGoType == GoType.Route){

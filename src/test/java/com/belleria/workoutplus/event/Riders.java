@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.belleria.host.Services;
+import com.belleria.host.device.FtmsTrainer;
+import com.belleria.sportmanager.ble.BLEGateway;
 import com.belleria.workoutplus.R;
 import com.belleria.workoutplus.db.DataBaseUtils;
 import com.belleria.workoutplus.setting.ThirdPartyActivity;
@@ -53,6 +55,19 @@ public final class Riders {
                 return DataBaseUtils.queryParty_name(app, "Belleria").isLoginStatus();
             }
         }, 10000));
+    }
+
+    /** An FTMS trainer in range, connected by the app's gateway. */
+    public static FtmsTrainer trainer() throws Exception {
+        FtmsTrainer trainer = new FtmsTrainer();
+        trainer.inRange();
+        BLEGateway.getFitnessMachineHelper(RuntimeEnvironment.getApplication()).connect(trainer.device.getAddress());
+        assertTrue("trainer connected", await(new Callable<Boolean>() {
+            public Boolean call() {
+                return BLEGateway.IsTrainerConnected();
+            }
+        }, 10000));
+        return trainer;
     }
 
     /**

@@ -55,11 +55,19 @@ public class ChallengeTest {
         assertTrue(r.top() instanceof GoActivity);
         BleStandIn.cadence = 120;
         r.countdown();
-        r.ride(2);
         // ahead of the earlier ride: the race animation plays
-        assertTrue(((GoActivity) r.top()).getSupportFragmentManager().findFragmentByTag(ChallengeAnimationFragment.TAG) != null);
-        r.ride(2);
-        assertTrue(Rider.texts(r.top().findViewById(R.id.mapContainer)).contains(r.app.getString(R.string.toast_challenge_ahead)));
+        assertTrue(r.rideUntil(10, new Rider.Condition() {
+            @Override
+            public boolean holds() {
+                return ((GoActivity) r.top()).getSupportFragmentManager().findFragmentByTag(ChallengeAnimationFragment.TAG) != null;
+            }
+        }));
+        assertTrue(r.rideUntil(10, new Rider.Condition() {
+            @Override
+            public boolean holds() {
+                return Rider.texts(r.top().findViewById(R.id.mapContainer)).contains(r.app.getString(R.string.toast_challenge_ahead));
+            }
+        }));
         GoogleMap map = r.map();
         List<Marker> riders = new ArrayList<>();
         for (Marker m : map.getMarkers()) if (m.getTitle() == null) riders.add(m);

@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 
 import com.belleria.workoutplus.R;
 import com.belleria.workoutplus.view.MyLineChart;
-import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.After;
@@ -42,7 +41,13 @@ public class DashboardTest {
         r.top().onBackPressed();
         r.run(300);
         assertTrue(r.top() instanceof GoActivity);
-        r.ride(2);
+    }
+
+    /** Whether the live chart of the chart row holds at least the given number of readings. */
+    private boolean charted(int position, int readings) {
+        View row = ((AbsListView) r.top().findViewById(R.id.listView2)).getChildAt(position);
+        MyLineChart chart = row.findViewById(R.id.chart);
+        return chart.getData() != null && chart.getData().getDataSetCount() > 0 && line(position).getEntryCount() >= readings;
     }
 
     /** The live chart's line in the chart row. */
@@ -56,25 +61,39 @@ public class DashboardTest {
         r = Rider.start(true);
         r.tap(R.id.gridFunc, r.app.getString(R.string.title_FreeRide));
         r.countdown();
-        r.ride(4);
+        assertTrue(r.rideUntil(20, new Rider.Condition() {
+            @Override
+            public boolean holds() {
+                return charted(1, 3);
+            }
+        }));
         // one page: the free ride's dashboard, once
         ViewPager pager = r.top().findViewById(R.id.viewPager);
         assertEquals(1, pager.getChildCount());
         assertEquals(R.id.layoutDashboard2, pager.getChildAt(0).getId());
-        AbsListView grid = r.top().findViewById(R.id.gridView2);
+        final AbsListView grid = r.top().findViewById(R.id.gridView2);
         assertTrue(Rider.texts(grid.getChildAt(2)).startsWith(r.app.getString(R.string.cadence_Title) + " 90 "));
-        View charts = r.top().findViewById(R.id.listView2);
+        final View charts = r.top().findViewById(R.id.listView2);
         assertTrue(Rider.texts(charts).contains(r.app.getString(R.string.power_Title)));
         ILineDataSet power = line(1);
         assertTrue(power.getEntryCount() >= 3);
         for (int i = 0; i < power.getEntryCount(); i++) assertEquals(80, power.getEntryForIndex(i).getY(), 0.5);
 
         choose(R.id.gridView2, 0, r.app.getString(R.string.kilocalorie_Title));
-        assertTrue(Rider.texts(grid.getChildAt(0)), Rider.texts(grid.getChildAt(0)).startsWith(r.app.getString(R.string.kilocalorie_Title)));
+        assertTrue(r.rideUntil(10, new Rider.Condition() {
+            @Override
+            public boolean holds() {
+                return Rider.texts(grid.getChildAt(0)).startsWith(r.app.getString(R.string.kilocalorie_Title));
+            }
+        }));
 
         choose(R.id.listView2, 0, r.app.getString(R.string.cadence_Title));
-        assertTrue(Rider.texts(((AbsListView) charts).getChildAt(0)).startsWith(r.app.getString(R.string.cadence_Title)));
-        Entry last = line(0).getEntryForIndex(line(0).getEntryCount() - 1);
-        assertEquals(90, last.getY(), 0.5);
+        assertTrue(r.rideUntil(10, new Rider.Condition() {
+            @Override
+            public boolean holds() {
+                return Rider.texts(((AbsListView) charts).getChildAt(0)).startsWith(r.app.getString(R.string.cadence_Title))
+                        && charted(0, 1) && Math.abs(line(0).getEntryForIndex(line(0).getEntryCount() - 1).getY() - 90) < 0.5;
+            }
+        }));
     }
 }

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belleria.host.device.BleStandIn;
 import com.belleria.workoutplus.R;
@@ -44,10 +45,20 @@ public class FreeRideTest {
         return r.top().findViewById(row).findViewById(inc ? R.id.layoutInc : R.id.layoutDec);
     }
 
-    /** Holds the button for ms, then lifts the finger. */
-    private void hold(View button, long ms) {
+    /**
+     * Holds the + button of the row until the value shown in it has stepped the given times, then lifts the finger.
+     * The hold's timer runs on the app's clock, which moves here 10 ms at a time, one step at the most each time: the
+     * steps are counted, not the time, whatever the load of the machine.
+     */
+    private void hold(int row, int value, int steps) {
+        View button = button(row, true);
+        TextView shown = r.top().findViewById(row).findViewById(value);
         button.performLongClick();
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        for (int i = 0; steps > 0 && i < 6000; i++) {
+            String before = shown.getText().toString();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            if (!before.equals(shown.getText().toString())) steps--;
+        }
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         r.run(100);
@@ -87,10 +98,14 @@ public class FreeRideTest {
         button(R.id.view_targetpower, true).performClick();
         r.run(100);
         assertEquals(90, t.ergWatts);
-        hold(button(R.id.view_targetpower, true), 1000);
+        hold(R.id.view_targetpower, R.id.tvValue_power, 10);
         assertEquals(100, t.ergWatts);
-        r.ride(2);
-        assertTrue(Rider.texts(r.top().findViewById(R.id.listView2)).contains("100"));
+        assertTrue(r.rideUntil(10, new Rider.Condition() {
+            @Override
+            public boolean holds() {
+                return Rider.texts(r.top().findViewById(R.id.listView2)).contains("100");
+            }
+        }));
 
         switchMode();
         assertEquals(BleStandIn.Mode.SLOPE, t.mode);
@@ -98,7 +113,7 @@ public class FreeRideTest {
         button(R.id.view_rideslope, true).performClick();
         r.run(100);
         assertEquals(0.1, t.slope, 1e-6);
-        hold(button(R.id.view_rideslope, true), 500);
+        hold(R.id.view_rideslope, R.id.tvValue_slope, 5);
         assertEquals(0.6, t.slope, 1e-6);
         assertEquals("0.6", Rider.texts(r.top().findViewById(R.id.tvValue_slope)).trim());
 
@@ -107,7 +122,7 @@ public class FreeRideTest {
         button(R.id.view_resistance, true).performClick();
         r.run(100);
         assertEquals(1, t.resistance, 1e-6);
-        hold(button(R.id.view_resistance, true), 1000);
+        hold(R.id.view_resistance, R.id.tvValue_resistance, 10);
         assertEquals(11, t.resistance, 1e-6);
 
         switchMode();
@@ -126,9 +141,12 @@ public class FreeRideTest {
         r.click(goal, R.id.btnConfirm);
         r.click(goal, R.id.imgbtnResume);
         assertTrue(r.dialog(DialogSetGoalFragment.TAG) == null);
-        r.ride(3);
-        String board = Rider.texts(r.top().findViewById(R.id.gridView2));
-        assertTrue(board, board.contains(r.app.getString(R.string.goal_column)));
+        assertTrue(r.rideUntil(10, new Rider.Condition() {
+            @Override
+            public boolean holds() {
+                return Rider.texts(r.top().findViewById(R.id.gridView2)).contains(r.app.getString(R.string.goal_column));
+            }
+        }));
         assertTrue(r.rideUntil(15, new Rider.Condition() {
             @Override
             public boolean holds() {

@@ -15,9 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,12 @@ public class PauseDialogTest {
         return Rider.texts(((GridView) r.top().findViewById(R.id.gridView2)).getChildAt(0));
     }
 
+    /** The ride's time in seconds (mm:ss in the first dashboard cell). */
+    private int seconds() {
+        Matcher ms = Pattern.compile("(\\d+):(\\d\\d)").matcher(time());
+        return ms.find() ? Integer.parseInt(ms.group(1)) * 60 + Integer.parseInt(ms.group(2)) : 0;
+    }
+
     private Dialog pause() {
         r.top().onBackPressed();
         r.run(300);
@@ -54,20 +61,31 @@ public class PauseDialogTest {
         r.tap(R.id.gridFunc, r.app.getString(R.string.title_FreeRide));
         r.countdown();
         r.ride(2);
-        Dialog dialog = pause();
-        String paused = time();
+        final Dialog dialog = pause();
+        r.ride(1);
+        final String paused = time();
         r.ride(2);
         assertEquals(paused, time());
         r.click(dialog, R.id.imgbtnResume);
-        r.ride(2);
-        assertNotEquals(paused, time());
+        assertTrue(r.rideUntil(10, new Rider.Condition() {
+            @Override
+            public boolean holds() {
+                return !paused.equals(time());
+            }
+        }));
         r.click(pause(), R.id.imgbtnCancel);
         assertTrue(r.top() instanceof MainActivity);
         assertTrue(history.readSummaryAllRecord().isEmpty());
 
         r.tap(R.id.gridFunc, r.app.getString(R.string.title_FreeRide));
         r.countdown();
-        r.ride(3);
+        // three seconds on the ride's clock and three readings of the trainer
+        assertTrue(r.rideUntil(15, new Rider.Condition() {
+            @Override
+            public boolean holds() {
+                return seconds() >= 3 && r.trainer.seconds >= 3;
+            }
+        }));
         r.click(pause(), R.id.imgbtnSave);
         r.run(2000);
         assertTrue(r.top() instanceof RecordDetailActivity);

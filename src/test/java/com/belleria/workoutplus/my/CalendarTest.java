@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,6 +58,10 @@ public class CalendarTest {
         ListView list = (ListView) calendar.findViewById(R.id.list);
         String day = new SimpleDateFormat("MM/dd ").format(Screens.day(0, 0));
         assertTrue(Screens.rows(list), Screens.rows(list).startsWith(day + "07:00 10:00 4.79 km \nHills 45:00 "));
+        app.tap(list, "Hills", true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1000);
+        assertFalse(Screens.rows(list).contains("Hills"));
 
         app.tapDay(month, otherDay, true);
         assertEquals(titleFormat.format(otherDay), title.getText().toString());

@@ -227,6 +227,7 @@ public class MyTabTest {
         app.tap(day, "Sweet spot", true);
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertTrue(DataBaseUtils.queryAllData(context, "_id=? AND _isShow=1", new String[]{"5002"}).isEmpty());
+        assertFalse(Screens.rows(day).contains("Sweet spot"));
         BoardLoopAdapter board = (BoardLoopAdapter) ((RollPagerView) main.findViewById(R.id.rollPagerView)).getViewPager().getAdapter();
         for (int i = 0; i < board.getRealCount(); i++) {
             assertFalse(Screens.texts(board.getView((ViewGroup) main.findViewById(R.id.rollPagerView), i)).startsWith("Sweet spot"));

@@ -17,6 +17,8 @@ import com.belleria.workoutplus.R;
 import com.belleria.workoutplus.setting.NewsActivity;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,5 +49,8 @@ public class NewsStartTest {
         String shown = Net.texts(top.getWindow().getDecorView());
         // Two articles are held; the third is missing on the server, which ends the list.
         assertTrue(shown, shown.contains("New indoor routes") && shown.contains("Firmware 1.2.0"));
+        // each article is kept on the phone: its title, text and picture
+        File kept = main.getExternalFilesDir("News");
+        assertTrue(new File(kept, "en/article_2/content.txt").isFile() && new File(kept, "en/article_1/picture.jpg").isFile());
     }
 }

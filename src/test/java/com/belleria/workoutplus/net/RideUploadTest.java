@@ -1,5 +1,6 @@
 package com.belleria.workoutplus.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,9 @@ import com.belleria.workoutplus.db.DataBaseUtils;
 import com.belleria.workoutplus.record.RecordDetailActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,10 @@ public class RideUploadTest {
         String fit = new DatabaseHelper(main).readFitPath(rides[0]);
         assertTrue(fit, fit.endsWith("fit/" + new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(t0) + ".fit"));
         assertTrue(new File(fit).isFile());
+        // Strava holds the file as written, under its name, as a virtual ride.
+        Map<String, Object> strava = held("strava.uploads", "external_id", new File(fit).getName());
+        assertEquals("virtualride", strava.get("activity_type"));
+        assertArrayEquals(Files.readAllBytes(new File(fit).toPath()), (byte[]) strava.get("file"));
         assertEquals(2, Net.requests("POST www.strava.com/api/v3/uploads -> 201").size());
         assertEquals(2, Net.requests("POST api.trainingpeaks.com/v1/file -> 200").size());
         // The first TrainingPeaks answer was 401: a failure notice, a token refresh and the retry (one each for an
@@ -79,8 +86,7 @@ public class RideUploadTest {
         main.startService(new Intent(main, LocalService.class).setAction(LocalService.ACTION_reUpload_log)
                 .putExtra("trackID", rides[0]).putExtra("sourceType", "S"));
         Net.until(20000, () -> Net.requests("POST www.strava.com/api/v3/uploads -> 409").size() == 1);
-        Services.settle(500);
-        assertTrue(uploaded(main, rides[0], "S"));
+        assertTrue(Net.until(20000, () -> uploaded(main, rides[0], "S")));
 
         // Signed in to the maker's cloud after the rides: the ride detail offers its sync, which uploads it.
         Net.signIn("Belleria", "uploads" + System.nanoTime() + "@example.com", "secret");
@@ -93,7 +99,7 @@ public class RideUploadTest {
         Net.until(20000, () -> uploaded(main, rides[0], "X"));
         assertEquals(1, Net.requests("POST webapi.vendor.example/moment/api/record/upload -> 200").size());
         String guid = DataBaseUtils.querySyncLog(main, String.valueOf(rides[0]), 0, "X").get(0).externalId;
-        assertEquals(Long.valueOf(Net.accounts().getString("Belleria_UserId", null)), record(guid).get("user"));
+        assertEquals(Long.valueOf(Net.accounts().getString("Belleria_UserId", null)), held("records", "GUID", guid).get("user"));
         assertFalse(uploaded(main, rides[1], "X"));
     }
 
@@ -102,9 +108,10 @@ public class RideUploadTest {
         return !rows.isEmpty() && rows.get(0).status == 0;
     }
 
-    private static java.util.Map<String, Object> record(String guid) {
-        synchronized (LocalServers.held("records")) {
-            for (java.util.Map<String, Object> record : LocalServers.held("records")) if (guid.equals(record.get("GUID"))) return record;
+    /** What the local servers hold in the list with the key's value. */
+    private static Map<String, Object> held(String list, String key, Object value) {
+        synchronized (LocalServers.held(list)) {
+            for (Map<String, Object> held : LocalServers.held(list)) if (value.equals(held.get(key))) return held;
         }
         return null;
     }

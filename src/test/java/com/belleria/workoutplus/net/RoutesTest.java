@@ -7,11 +7,16 @@ import android.app.Activity;
 
 import com.belleria.host.Services;
 import com.belleria.workoutplus.R;
+import com.belleria.workoutplus.common.MyRouteJSONParser;
 import com.belleria.workoutplus.db.DataBaseUtils;
 import com.belleria.workoutplus.setting.ThirdPartyActivity;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,6 +74,12 @@ public class RoutesTest {
             assertEquals(1, Net.requests("GET www.strava.com/api/v3/routes/" + id + "/streams -> 200").size());
             File file = new File(DataBaseUtils.readMyRoute(main, id, "S").getFilePath());
             assertTrue(file.getPath().endsWith("route/Strava/" + id + ".json"));
+            // the route's 16 points from its streams, each with its altitude
+            List<HashMap<String, String>> points = new MyRouteJSONParser().parseVertices(
+                    new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+            assertEquals(16, points.size());
+            assertEquals(id.equals("3001") ? 25.033 : 25.09, Double.parseDouble(points.get(0).get("lat")), 1e-9);
+            for (HashMap<String, String> point : points) assertTrue(point.containsKey("alt"));
         }
         assertTrue(Net.texts(main.getWindow().getDecorView()).contains("Hill Climb"));
     }

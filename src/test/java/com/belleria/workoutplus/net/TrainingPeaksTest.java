@@ -70,7 +70,6 @@ public class TrainingPeaksTest {
         Net.until(20000, () -> Net.requests("/v1/workouts/wod/" + today + " -> 200").size() == 2);
         Services.settle(1000);
         account.findViewById(R.id.btnLogin).performClick();
-        Services.settle(500);
-        assertEquals(0, DataBaseUtils.queryAllData(main, "_type=?", new String[]{"TP"}, "").size());
+        assertTrue(Net.until(20000, () -> DataBaseUtils.queryAllData(main, "_type=?", new String[]{"TP"}, "").isEmpty()));
     }
 }

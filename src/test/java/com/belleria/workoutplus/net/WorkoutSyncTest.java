@@ -75,6 +75,18 @@ public class WorkoutSyncTest {
         assertEquals(2, self.size());
         assertEquals("Tempo 2x20", DataBaseUtils.queryDataFromId(main, other).get(0).getTitle());
         assertEquals("Hill repeats x6", DataBaseUtils.queryDataFromId(main, id).get(0).getTitle());
+
+        // A local copy 40 days older than the cloud's: the list sync takes the cloud's copy and leaves that one alone.
+        long old = id + 2000;
+        service(main, LocalService.ACTION_saveWorkout, "planString", plan(old, "Flats", now - 40 * 86400000L).toString());
+        Net.until(20000, () -> held(user, old) != null);
+        synchronized (LocalServers.held("workouts")) {
+            held(user, old).put("updateTime", TIME.format(now));
+            held(user, old).put("file", plan(old, "Flats x2", now).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        main.startService(new Intent(main, LocalService.class).setAction(LocalService.ACTION_sync_Workout));
+        assertTrue(Net.until(20000, () -> "Flats x2".equals(DataBaseUtils.queryDataFromId(main, old).get(0).getTitle())));
+        assertEquals(TIME.format(now), held(user, old).get("updateTime"));
     }
 
     private static void service(Activity main, String action, String key, String value) {

@@ -4,12 +4,15 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.belleria.host.Services;
 import com.belleria.host.device.CameraStandIn;
+import com.belleria.sportmanager.datamanager.database.DatabaseHelper;
 import com.belleria.stubs.server.LocalServers;
 import com.belleria.workoutplus.R;
 import com.belleria.workoutplus.db.DataBase;
@@ -68,5 +71,14 @@ public class QuickTeamRideTest {
         assertEquals("X", ride.getStringExtra("_type"));
         assertEquals(GoActivity.RideMode.Team.name(), ride.getStringExtra("RideMode"));
         assertTrue(activity.isFinishing());
+
+        // With a trainer connected, the ride counts down and starts recording on a new track (a quick team ride
+        // carries no event).
+        Riders.trainer();
+        SQLiteDatabase tracks = new DatabaseHelper(activity).getReadableDatabase();
+        long before = DatabaseUtils.queryNumEntries(tracks, "tracks");
+        Robolectric.buildActivity(GoActivity.class, ride).setup();
+        for (int i = 0; i < 600 && DatabaseUtils.queryNumEntries(tracks, "tracks") == before; i++) Services.settle(0);
+        assertEquals(before + 1, DatabaseUtils.queryNumEntries(tracks, "tracks"));
     }
 }

@@ -19,7 +19,6 @@ import java.util.Date;
 
 import com.belleria.host.Services;
 import com.belleria.host.device.FtmsTrainer;
-import com.belleria.sportmanager.ble.BLEGateway;
 import com.belleria.sportmanager.datamanager.team.route.EventMemberData;
 import com.belleria.stubs.server.LocalServers;
 import com.belleria.workoutplus.R;
@@ -59,14 +58,7 @@ public class TeamRideTest {
         Riders.signIn();
         final Application app = RuntimeEnvironment.getApplication();
         final long me = Long.parseLong(app.getSharedPreferences("PartyDetail", Context.MODE_PRIVATE).getString("Belleria_UserId", null));
-        FtmsTrainer trainer = new FtmsTrainer();
-        trainer.inRange();
-        BLEGateway.getFitnessMachineHelper(app).connect(trainer.device.getAddress());
-        assertTrue(Riders.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return BLEGateway.IsTrainerConnected();
-            }
-        }, 10000));
+        FtmsTrainer trainer = Riders.trainer();
 
         String other = Riders.rider();
         long start = System.currentTimeMillis() + 12000;
