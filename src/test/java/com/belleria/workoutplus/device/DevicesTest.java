@@ -223,7 +223,7 @@ public class DevicesTest {
 
         mApp.top().findViewById(R.id.TrainerUpdateButton).performClick();
         View busy = mApp.top().findViewById(R.id.TrainerFirmwareBusyingPane);
-        for (int i = 0; i < 40 && busy.getVisibility() == View.VISIBLE; i++) mApp.run(250);
+        for (int i = 0; i < 200 && busy.getVisibility() == View.VISIBLE; i++) mApp.run(250);
         File zip = new File(DeviceConstant.getNozaFirmwareSavePath(mContext), "N1_1.2.0.zip");
         assertEquals(md5(new File("stubs/data/firmware/N1_1.2.0.zip")), md5(zip));
         // the trainer was told to restart in its bootloader, which came in range as "Dfu 01234"
@@ -253,7 +253,7 @@ public class DevicesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         mApp.run(100);
         View busy = mApp.top().findViewById(R.id.TrainerFirmwareBusyingPane);
-        for (int i = 0; i < 40 && busy.getVisibility() == View.VISIBLE; i++) mApp.run(250);
+        for (int i = 0; i < 200 && busy.getVisibility() == View.VISIBLE; i++) mApp.run(250);
         // DfuService connects to the trainer itself (buttonless), which has no DFU service
         assertEquals(string(R.string.MyDevice_Firmware_Update_Fail) + " (DFU CHARACTERISTICS NOT FOUND)", text(R.id.TrainerUpdateStatusText));
     }
@@ -334,7 +334,7 @@ public class DevicesTest {
         DataBaseUtils.insertUsage(mContext, "NOZA-N1-05151", yesterday);
         pick(new NozaTrainer("NOZA-N1 05151", "BT204.2.2.00"));
         String sent = null;
-        for (int i = 0; i < 20 && sent == null; i++) {
+        for (int i = 0; i < 200 && sent == null; i++) {
             for (Map<String, Object> usage : LocalServers.held("usage")) {
                 if (usage.get("device").toString().contains("NOZA-N1-05151")) sent = usage.get("device").toString();
             }

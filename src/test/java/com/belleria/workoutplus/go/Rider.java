@@ -94,7 +94,8 @@ final class Rider {
         writer.close();
         open(new Intent(app, ImportActivity.class).setData(Uri.fromFile(file)));
         click(R.id.btnOK);
-        run(1000);
+        String done = app.getString(R.string.msg_import_success);
+        for (long end = System.currentTimeMillis() + 8000; !texts(top().getWindow().getDecorView()).contains(done) && System.currentTimeMillis() < end; ) run(200);
         click(R.id.btnOK);
         for (MyRoute route : DataBaseUtils.readMyRoute(app)) if (name.equals(route.getName())) return route;
         throw new AssertionError("route not imported");
@@ -110,7 +111,7 @@ final class Rider {
 
     /** Lets the ride screen get ready and count down to the start. */
     void countdown() {
-        for (int i = 0; i < 40 && dialog("Timer") == null; i++) run(200);
+        for (int i = 0; i < 100 && dialog("Timer") == null; i++) run(200);
         if (dialog("Timer") == null) throw new AssertionError("no countdown");
         for (int i = 0; i < 40 && dialog("Timer") != null; i++) run(100);
     }

@@ -74,6 +74,7 @@ public class RoutesTest {
             assertEquals(1, Net.requests("GET www.strava.com/api/v3/routes/" + id + "/streams -> 200").size());
             File file = new File(DataBaseUtils.readMyRoute(main, id, "S").getFilePath());
             assertTrue(file.getPath().endsWith("route/Strava/" + id + ".json"));
+            assertTrue(DataBaseUtils.readMyRoute(main, id, "S").getDistance() > 1000 && DataBaseUtils.readMyRoute(main, id, "S").getAscent() > 0);
             // the route's 16 points from its streams, each with its altitude
             List<HashMap<String, String>> points = new MyRouteJSONParser().parseVertices(
                     new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
