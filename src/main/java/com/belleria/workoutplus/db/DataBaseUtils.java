@@ -571,8 +571,7 @@ public class DataBaseUtils
 		// Returns the stored row's getUpdateDatetimeInMillis() minus downloadTime, held within the
 		// int range so that its sign stays: a positive value means the stored row is later.
 		// readDataWithCursor sets only the _updateDatetime string, not the _updateDatetimeInMillis
-		// column. The value compared is whatever Plan
-		// reports when filled that way.
+		// column. The value compared is whatever Plan reports when filled that way.
 		String whereCondition = "_id=? AND _type=?";
 		String[] selectionArgs = {dataId + "", type};
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import com.belleria.host.Services;
 import com.belleria.workoutplus.R;
 import com.belleria.workoutplus.common.MyRouteJSONParser;
+import com.belleria.workoutplus.data.MyRoute;
 import com.belleria.workoutplus.db.DataBaseUtils;
 import com.belleria.workoutplus.setting.ThirdPartyActivity;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
@@ -72,9 +73,10 @@ public class RoutesTest {
         assertEquals(1, Net.requests("GET www.strava.com/api/v3/athletes/1/routes -> 200").size());
         for (String id : new String[]{"3001", "3002"}) {
             assertEquals(1, Net.requests("GET www.strava.com/api/v3/routes/" + id + "/streams -> 200").size());
-            File file = new File(DataBaseUtils.readMyRoute(main, id, "S").getFilePath());
+            MyRoute route = DataBaseUtils.readMyRoute(main, id, "S");
+            File file = new File(route.getFilePath());
             assertTrue(file.getPath().endsWith("route/Strava/" + id + ".json"));
-            assertTrue(DataBaseUtils.readMyRoute(main, id, "S").getDistance() > 1000 && DataBaseUtils.readMyRoute(main, id, "S").getAscent() > 0);
+            assertTrue(route.getDistance() > 1000 && route.getAscent() > 0);
             // the route's 16 points from its streams, each with its altitude
             List<HashMap<String, String>> points = new MyRouteJSONParser().parseVertices(
                     new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
