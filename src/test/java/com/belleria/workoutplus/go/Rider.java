@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  * picked trainer (so the app connects it on start), the screens the app opens driven through their lifecycle, and the
  * ride run in real seconds (the recording loop is a real timer) with Robolectric's clock kept in pace.
  */
-final class Rider {
+public final class Rider {
     final Application app = RuntimeEnvironment.getApplication();
     final BleStandIn trainer;
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
@@ -260,7 +260,7 @@ final class Rider {
     }
 
     /** The visible texts under the view, separated by blanks. */
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view == null || view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView) return ((TextView) view).getText() + " ";
         StringBuilder sb = new StringBuilder();

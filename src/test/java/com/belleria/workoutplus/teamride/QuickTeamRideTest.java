@@ -11,7 +11,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.belleria.host.Services;
+import com.belleria.host.device.BleStandIn;
 import com.belleria.host.device.CameraStandIn;
+import com.belleria.host.device.FtmsTrainer;
 import com.belleria.sportmanager.datamanager.database.DatabaseHelper;
 import com.belleria.stubs.server.LocalServers;
 import com.belleria.workoutplus.R;
@@ -19,6 +21,7 @@ import com.belleria.workoutplus.db.DataBase;
 import com.belleria.workoutplus.db.DataBaseUtils;
 import com.belleria.workoutplus.event.Riders;
 import com.belleria.workoutplus.go.GoActivity;
+import com.belleria.workoutplus.go.Rider;
 import com.belleria.workoutplus.view.MyDialogFragment;
 
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
@@ -38,28 +42,50 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = CameraStandIn.class)
 public class QuickTeamRideTest {
 
-    /** J42: the camera sees a team-ride QR code; the missing route is fetched and the ride starts as a team ride. */
+    /** J42: the camera sees a team-ride QR code naming a route; the missing route is fetched and the team ride records. */
     @Test
-    public void scannedCodeFetchesTheRouteAndStartsATeamRide() throws Exception {
+    public void scannedRouteCodeFetchesTheRouteAndRecordsATeamRide() throws Exception {
+        AddTeamRideActivity activity = joiner();
+        // The app's database outlives a test in this JVM: this phone has not got the route yet.
+        new DataBase(activity).deleteDB("Table_Route", "_id=? AND _type=?", new String[]{"R-3002", "X"});
+        Intent ride = scan(activity, "{\"version\":1,\"organizer\":\"Rider\",\"routeId\":\"R-3002\",\"serverId\":42}");
+        assertTrue(DataBaseUtils.isRouteExist(activity, "R-3002", "X"));
+        assertEquals("R-3002", ride.getStringExtra("_id"));
+        assertEquals("X", ride.getStringExtra("_type"));
+        records(ride);
+    }
+
+    /** J42 with a workout's code: the workout is fetched and the team ride (no event) records from its first step. */
+    @Test
+    public void scannedWorkoutCodeFetchesTheWorkoutAndRecordsATeamRide() throws Exception {
+        AddTeamRideActivity activity = joiner();
+        new DataBase(activity).deleteDB("Table_Data", "_id=? AND _type=?", new String[]{"1015", "X"});
+        Intent ride = scan(activity, "{\"version\":1,\"organizer\":\"Nina K\",\"planId\":1015,\"serverId\":77}");
+        assertTrue(DataBaseUtils.isDataExist(activity, 1015, "X"));
+        assertEquals(1015, ride.getLongExtra("Plan_Id", -1));
+        records(ride);
+    }
+
+    /** A signed-in user on the add-team-ride screen, with the camera allowed. */
+    private static AddTeamRideActivity joiner() throws Exception {
         LocalServers.start();
         Services.host();
         Riders.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        final AddTeamRideActivity activity = Robolectric.buildActivity(AddTeamRideActivity.class).setup().get();
+        AddTeamRideActivity activity = Robolectric.buildActivity(AddTeamRideActivity.class).setup().get();
         Services.settle(500);
-        // The app's database outlives a test in this JVM: this phone has not got the route yet.
-        new DataBase(activity).deleteDB("Table_Route", "_id=? AND _type=?", new String[]{"R-3002", "X"});
+        return activity;
+    }
 
-        String code = "{\"version\":1,\"organizer\":\"Rider\",\"routeId\":\"R-3002\",\"serverId\":42}";
+    /** The camera sees the code; the start dialog's button opens the team ride: its intent. */
+    private static Intent scan(final AddTeamRideActivity activity, String code) throws Exception {
         assertTrue(CameraStandIn.show(code));
         assertTrue(Riders.await(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.getSupportFragmentManager().findFragmentByTag("StartDialog") != null;
             }
         }, 10000));
-
         assertEquals(code, ((TextView) activity.findViewById(R.id.tvText)).getText().toString());
-        assertTrue(DataBaseUtils.isRouteExist(activity, "R-3002", "X"));
         MyDialogFragment dialog = (MyDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("StartDialog");
         Button start = ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, start.getVisibility());
@@ -67,18 +93,28 @@ public class QuickTeamRideTest {
         Services.settle(100);
         Intent ride = shadowOf(activity).getNextStartedActivity();
         assertEquals(GoActivity.class.getName(), ride.getComponent().getClassName());
-        assertEquals("R-3002", ride.getStringExtra("_id"));
-        assertEquals("X", ride.getStringExtra("_type"));
         assertEquals(GoActivity.RideMode.Team.name(), ride.getStringExtra("RideMode"));
         assertTrue(activity.isFinishing());
+        return ride;
+    }
 
-        // With a trainer connected, the ride counts down and starts recording on a new track (a quick team ride
-        // carries no event).
-        Riders.trainer();
-        SQLiteDatabase tracks = new DatabaseHelper(activity).getReadableDatabase();
+    /**
+     * With a trainer streaming, the ride counts down, opens a new track (a quick team ride carries no event) and its
+     * dashboard shows the trainer's cadence.
+     */
+    private static void records(Intent ride) throws Exception {
+        FtmsTrainer trainer = Riders.trainer();
+        trainer.start(1000);
+        SQLiteDatabase tracks = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
         long before = DatabaseUtils.queryNumEntries(tracks, "tracks");
-        Robolectric.buildActivity(GoActivity.class, ride).setup();
-        for (int i = 0; i < 600 && DatabaseUtils.queryNumEntries(tracks, "tracks") == before; i++) Services.settle(0);
+        ActivityController<GoActivity> controller = Robolectric.buildActivity(GoActivity.class, ride).setup();
+        View screen = controller.get().getWindow().getDecorView();
+        String cadence = RuntimeEnvironment.getApplication().getString(R.string.cadence_Title) + " "
+                + Math.round(BleStandIn.cadence) + " ";
+        for (int i = 0; i < 600 && !Rider.texts(screen).contains(cadence); i++) Services.settle(0);
+        assertTrue(Rider.texts(screen), Rider.texts(screen).contains(cadence));
         assertEquals(before + 1, DatabaseUtils.queryNumEntries(tracks, "tracks"));
+        controller.pause().stop().destroy();
+        trainer.outOfRange();
     }
 }

@@ -60,6 +60,10 @@ public class TeamTrainRecordService extends ActivityRecordService {
 
     @Override
     protected long prepareTrainingExecutor() {
+        // With no event (a quick team ride), the workout starts at its first step, as a ride on a workout alone does.
+        if (m_EventTrainData == null) {
+            return super.prepareTrainingExecutor();
+        }
         long itemId = -1;
         if (m_TrainingExecutor == null || m_TrainingExecutor.getItem() == null) {
             sendDefaultPower();
@@ -68,7 +72,7 @@ public class TeamTrainRecordService extends ActivityRecordService {
             TrainingPreference.getInstance(getApplicationContext())
                     .saveCompleteTrainingItem( "" + itemId);
 
-            // If event data is unset or the action lookup throws, resistance is set for power 0.
+            // If the action lookup throws, resistance is set for power 0.
             try {
                 // seconds elapsed since the event started
                 long currentAction = (ActivityTime.currentTime() - m_EventTrainData.eventStartTimeMS) / 1000L;
