@@ -95,7 +95,7 @@ public final class Rider {
         open(new Intent(app, ImportActivity.class).setData(Uri.fromFile(file)));
         click(R.id.btnOK);
         String done = app.getString(R.string.msg_import_success);
-        for (long end = System.currentTimeMillis() + 8000; !texts(top().getWindow().getDecorView()).contains(done) && System.currentTimeMillis() < end; ) run(200);
+        for (int i = 0; i < 200 && !texts(top().getWindow().getDecorView()).contains(done); i++) run(200);
         click(R.id.btnOK);
         for (MyRoute route : DataBaseUtils.readMyRoute(app)) if (name.equals(route.getName())) return route;
         throw new AssertionError("route not imported");
