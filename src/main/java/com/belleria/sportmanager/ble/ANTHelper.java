@@ -86,8 +86,8 @@ public class ANTHelper {
 
 			if (PRINT_CONTENT) Log.v(TAG, "[getReadings]General FE-C format. " + speed);
 
-			// data[4] is signed, so raw values above 127 come back negative.
-			return new double[] {dt, (double) data[4], speed};
+			// data[4] is read unsigned, so raw values run from 0 to 255.
+			return new double[] {dt, (double) (data[4] & 0xFF), speed};
 		} else if (dt == (double) FEC_MESSAGE_DATA_TYPE_TRAINER) {
 
 			// stationary bike data type
@@ -110,7 +110,7 @@ public class ANTHelper {
 			double d1 = (data[2] & 0x40) >> 6;
 			double d2 = (data[2] & 0x80) >> 7;
 			// 0.5 per bit, offset -25. For example, raw 80 gives 15.0.
-			double d3 = data[4] != (byte) 0xFF ? data[4] * 0.5 - 25 : 255; // 255 == invalid value
+			double d3 = data[4] != (byte) 0xFF ? (data[4] & 0xFF) * 0.5 - 25 : 255; // 255 == invalid value
 			// -1 marks a 0xFFFF (invalid) field. The next line tests the same marker the other way
 			// round.
 			double d4 = (data[5] == (byte) 0xFF && data[6] == (byte) 0xFF) ? -1 : (long) ((data[6] & 0xFF) << 8) + (data[5] & 0xFF);
@@ -130,7 +130,7 @@ public class ANTHelper {
 			// Two-bit status fields from the upper half of data[3].
 			double d3 = (data[3] & 0x30) >> 4;
 			double d4 = (data[3] & 0xC0) >> 6;
-			double d5 = data[4] != (byte) 0xFF ? data[4] * 0.5 - 25 : 255; // 255 == invalid value
+			double d5 = data[4] != (byte) 0xFF ? (data[4] & 0xFF) * 0.5 - 25 : 255; // 255 == invalid value
 			// Same 0xFFFF invalid marker as above, but these values are scaled by 1/1000.
 			double d6 = (data[5] == (byte) 0xFF && data[6] == (byte) 0xFF) ? -1 : (((long) ((data[6] & 0xFF) << 8) + (data[5] & 0xFF)) / 1000.0);
 			double d7 = (data[7] != (byte) 0xFF || data[8] != (byte) 0xFF) ? (((long) ((data[8] & 0xFF) << 8) + (data[7] & 0xFF)) / 1000.0) : -1;
