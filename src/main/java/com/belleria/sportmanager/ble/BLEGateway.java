@@ -619,6 +619,7 @@ public class BLEGateway {
         sPrevLastWheelEventTime = NO_READING;
         sAccumulatedDistance = NO_READING;
         sPrevAccumulatedDistance = NO_READING;
+        sSpeed = NO_READING;
     }
 
     private static void resetHRMData(){
