@@ -28,6 +28,7 @@ public class BLEScanner {
 
     private ArrayList<BluetoothDevice> mScannedDevices = null;
     private ArrayList<BLEDevice> mScannedCustomDevices = null;
+    private ArrayList<BluetoothDevice> mAcceptedCustomDevices = null;
 
     // stops the scan after the requested duration
     private Handler mHandler = null;
@@ -43,6 +44,9 @@ public class BLEScanner {
      * scanning.
      */
     private static boolean sIsScanning = false;
+
+    // true while this instance holds the shared scanning flag
+    private boolean mOwnsScan = false;
 
     public BLEScanner(Context context, BLEScannerListener listener, DeviceFilter deviceFilter) {
         // The delayed stop therefore runs on the main thread.
@@ -75,15 +79,18 @@ public class BLEScanner {
         if (mLeScanCallback == null) mLeScanCallback = new MyLeScanCallback();
         if (mScannedDevices == null) mScannedDevices = new ArrayList<BluetoothDevice>();
         if (mScannedCustomDevices == null) mScannedCustomDevices = new ArrayList<BLEDevice>();
+        if (mAcceptedCustomDevices == null) mAcceptedCustomDevices = new ArrayList<BluetoothDevice>();
 
         if (mBluetoothAdapter != null) {
             if (!sIsScanning) {
                 sIsScanning = true;
+                mOwnsScan = true;
 
                 if (LOG) Log.v(TAG, "[startScan]");
                 // Results are cleared only here, so they stay readable after the scan stops.
                 mScannedDevices.clear();
                 mScannedCustomDevices.clear();
+                mAcceptedCustomDevices.clear();
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
 
                 if (mStopScanRunnable == null) mStopScanRunnable = new Runnable() {
@@ -107,7 +114,10 @@ public class BLEScanner {
             if (mHandler != null && mStopScanRunnable != null) mHandler.removeCallbacks(mStopScanRunnable);
 
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
-            sIsScanning = false;
+            if (mOwnsScan) {
+                sIsScanning = false;
+                mOwnsScan = false;
+            }
         }
     }
 
@@ -140,8 +150,9 @@ public class BLEScanner {
 
                 if (mCustomDeviceFilter != null) {
                     int deviceType = mCustomDeviceFilter.deviceType(bluetoothDevice, Rssi, scanRecord);
-                    if (deviceType != DeviceFilter.DEVICE_TYPE_DEFAULT) {
+                    if (deviceType != DeviceFilter.DEVICE_TYPE_DEFAULT && !mAcceptedCustomDevices.contains(bluetoothDevice)) {
                         Log.d(TAG, "[onLeScan]Adding custom device: " + bluetoothDevice.getName());
+                        mAcceptedCustomDevices.add(bluetoothDevice);
                         mScannedCustomDevices.add(new BLEDevice(bluetoothDevice, deviceType));
                     }
                 }
