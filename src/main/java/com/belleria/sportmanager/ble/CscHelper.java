@@ -90,7 +90,7 @@ public class CscHelper {
             if(newState == BluetoothProfile.STATE_CONNECTED) {
                 // Notifications can only be enabled once onServicesDiscovered has found the
                 // characteristic. A successful connect also cancels the pending connect timeout.
-                mBluetoothGatt.discoverServices();
+                gatt.discoverServices();
 
                 if(mHandler!=null && mStopConnectRunnable!=null){
                     mHandler.removeCallbacks(mStopConnectRunnable);
@@ -124,7 +124,7 @@ public class CscHelper {
                             // Add the following line to be able to get the measurement callback
                             BluetoothGattDescriptor clientCharacteristicConfig = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
                             clientCharacteristicConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            mBluetoothGatt.writeDescriptor(clientCharacteristicConfig);
+                            gatt.writeDescriptor(clientCharacteristicConfig);
                         }
                     }
                 }
@@ -388,6 +388,8 @@ public class CscHelper {
 
     public ArrayList<BluetoothDevice> getScannedDevices(){
         // Returns a copy, so later scan results do not change a list already handed out.
+        if(mScannedDevices==null)
+            return new ArrayList<>();
         return new ArrayList<>(mScannedDevices);
     }
 }
