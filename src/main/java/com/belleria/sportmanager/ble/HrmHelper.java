@@ -173,7 +173,7 @@ public class HrmHelper {
     } catch (Exception e) {
       Log.w(TAG, "[connect]Failed to start to the device, error: " + e.toString());
     }
-    return result;
+    return false;
   }
 
   public boolean connect(final BluetoothDevice device) {
@@ -229,7 +229,7 @@ public class HrmHelper {
     } catch (Exception e) {
       Log.w(TAG, "[connect]Failed to start to the device, error: " + e.toString());
     }
-    return result;
+    return false;
   }
 
   public void closeBLE() {
@@ -250,6 +250,9 @@ public class HrmHelper {
 
   public ArrayList<BluetoothDevice> getScannedDevices() {
     // Returns a copy, so callers cannot change the list the scan callback fills.
+    if (mScannedDevices == null) {
+      return new ArrayList<>();
+    }
     return new ArrayList<>(mScannedDevices);
   }
 
@@ -271,7 +274,7 @@ public class HrmHelper {
       if (newState == BluetoothProfile.STATE_CONNECTED) {
         // Service discovery runs on every connect; notification setup continues in
         // onServicesDiscovered.
-        mBluetoothGatt.discoverServices();
+        gatt.discoverServices();
         // Once connected, the pending connection timeout is cancelled.
         if (mHandler != null && mStopConnectRunnable != null) {
           mHandler.removeCallbacks(mStopConnectRunnable);
@@ -301,7 +304,7 @@ public class HrmHelper {
             BluetoothGattDescriptor descriptor =
                 characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            mBluetoothGatt.writeDescriptor(descriptor);
+            gatt.writeDescriptor(descriptor);
           }
         }
       } else {
