@@ -238,6 +238,7 @@ public class FitnessMachineHelper {
             return bIsSuccess;
         } catch (Exception e) {
             if (LOG) Log.w(TAG, "[connect]Failed to start to the device, error: " + e.toString());
+            bIsSuccess = false;
         }
 
         return bIsSuccess;
@@ -294,6 +295,7 @@ public class FitnessMachineHelper {
             }
         } catch (Exception e) {
             if (LOG) Log.w(TAG, "[connect]Failed to start to the device, error: " + e.toString());
+            bIsSuccess = false;
         }
 
         return bIsSuccess;
@@ -306,7 +308,7 @@ public class FitnessMachineHelper {
             // range read, data subscription, control point subscription, request control, then
             // start training session.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                boolean isServiceDiscoveryStarted = mBluetoothGatt.discoverServices();
+                boolean isServiceDiscoveryStarted = gatt.discoverServices();
                 if (LOG) Log.d(TAG, "[onConnectionStateChange]Connected to " + gatt.getDevice().getName() + ". Starting service discovery:" + isServiceDiscoveryStarted );
 
                 // Connection is built
@@ -364,11 +366,11 @@ public class FitnessMachineHelper {
                         if ((charProperties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                             if (LOG) Log.d(TAG, "[onCharacteristicRead]Enabling notification");
                             mDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            mBluetoothGatt.writeDescriptor(mDescriptor);
+                            gatt.writeDescriptor(mDescriptor);
                         } else if ((charProperties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                             if (LOG) Log.d(TAG, "[onCharacteristicRead]Enabling indication");
                             mDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                            mBluetoothGatt.writeDescriptor(mDescriptor);
+                            gatt.writeDescriptor(mDescriptor);
                         }
                     }
                 }
@@ -389,7 +391,7 @@ public class FitnessMachineHelper {
                 byte[] feature = characteristic.getValue();
                 // The 8 bytes are two 32-bit little-endian bit fields: machine features in bytes
                 // 0-3 and target setting features in bytes 4-7. Only bits 0-16 of each are used.
-                if (feature.length == 8) {  // Fitness machine feature (2acc)
+                if (status == BluetoothGatt.GATT_SUCCESS && feature != null && feature.length == 8) {  // Fitness machine feature (2acc)
                     boolean bAverageSpeed = (feature[0] & 0x01) == 0x01;
                     boolean bCadence = (feature[0] & 0x02) == 0x02;
                     boolean bTotalDistance = (feature[0] & 0x04) == 0x04;
@@ -475,7 +477,7 @@ public class FitnessMachineHelper {
                     if (bSupportResistanceLevel)
                         readResistanceLevel();
                 } else if (LOG) {
-                    Log.d(TAG, "[onCharacteristicRead]Cannot parse fitness machine feature data! characteristic.getValue().length: " + characteristic.getValue().length);
+                    Log.d(TAG, "[onCharacteristicRead]Cannot parse fitness machine feature data! characteristic.getValue().length: " + (feature == null ? "null" : String.valueOf(feature.length)));
                 }
 
                 // When resistance is supported, the range read is already pending and subscribing
@@ -484,9 +486,9 @@ public class FitnessMachineHelper {
                     subscribeTargetCharacteristic(gatt, characteristic);
             } else if (characteristic.getUuid().toString().contains(CHARACTERISTIC_ID_SUPPORTED_RESISTANCE_LEVEL_RANGE)) {
                 byte[] resistance = characteristic.getValue();
-                // A range value that is not 6 bytes leaves the -1 markers, so
+                // A failed read or a range value that is not 6 bytes leaves the -1 markers, so
                 // resistancePercentToLevel keeps returning -1.
-                if (resistance.length == 6) {
+                if (status == BluetoothGatt.GATT_SUCCESS && resistance != null && resistance.length == 6) {
                     // Min and max are signed 16-bit little-endian values in 0.1 units. The short
                     // cast keeps the sign, e.g. bytes 0x9C,0xFF give -100, or -10.0.
                     mMinResistance = (short) ((resistance[1] & 0xFF) << 8 | (resistance[0] & 0xFF));
@@ -498,7 +500,7 @@ public class FitnessMachineHelper {
                     mIncrement *= 0.1f;
                     if (LOG) Log.d(TAG, "[onCharacteristicRead]mMinResistance: " + mMinResistance + ", mMaxResistance: " + mMaxResistance + ", mIncrement: " + mIncrement);
                 } else if (LOG) {
-                    Log.d(TAG, "[onCharacteristicRead]Cannot parse supported resistance level range data! characteristic.getValue().length: " + characteristic.getValue().length);
+                    Log.d(TAG, "[onCharacteristicRead]Cannot parse supported resistance level range data! characteristic.getValue().length: " + (resistance == null ? "null" : String.valueOf(resistance.length)));
                 }
 
                 // Subscribing to indoor bike data was put off until this read finished, so only
@@ -572,6 +574,9 @@ public class FitnessMachineHelper {
     }
 
     public ArrayList<BLEDevice> getScannedDevices() {
+        if (mScannedDevices == null)
+            return new ArrayList<BLEDevice>();
+
         // Returns a copy, so a later scan that clears the list does not change it.
         return new ArrayList<BLEDevice>(mScannedDevices);
     }
@@ -623,6 +628,9 @@ public class FitnessMachineHelper {
         mControls = null;
         bFeatureCheckingInProgress = bCheckingFeatures;
         bSupportResistanceLevel = false;
+        mMinResistance = -1;
+        mMaxResistance = -1;
+        mIncrement = -1;
     }
 
     private void requestControl() {
@@ -649,9 +657,10 @@ public class FitnessMachineHelper {
             BluetoothGattService service = mBluetoothGatt.getService(mTargetServiceID);
             if (service != null) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", Integer.parseInt(CHARACTERISTIC_ID_SUPPORTED_RESISTANCE_LEVEL_RANGE, 16))));
-                if (characteristic != null)
-                    mBluetoothGatt.readCharacteristic(characteristic);
+                if (characteristic != null && mBluetoothGatt.readCharacteristic(characteristic))
+                    return;
             }
+            subscribeTargetCharacteristic(mBluetoothGatt, null);
         }
     }
 
@@ -671,11 +680,11 @@ public class FitnessMachineHelper {
                     if ((charProperties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                         if (LOG) Log.d(TAG, "[subscribeTargetCharacteristic]Enabling notification");
                         mDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        mBluetoothGatt.writeDescriptor(mDescriptor);
+                        gatt.writeDescriptor(mDescriptor);
                     } else if ((charProperties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                         if (LOG) Log.d(TAG, "[subscribeTargetCharacteristic]Enabling indication");
                         mDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                        mBluetoothGatt.writeDescriptor(mDescriptor);
+                        gatt.writeDescriptor(mDescriptor);
                     }
                 }
             }
