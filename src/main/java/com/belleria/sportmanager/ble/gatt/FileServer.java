@@ -155,10 +155,22 @@ public abstract class FileServer extends BluetoothGattServerCallback {
 
     @Override
     public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-        characteristic.setValue(value);
+        byte[] current = characteristic.getValue();
+        if (offset > 0 && current != null) {
+            byte[] merged = Arrays.copyOf(current, offset + value.length);
+            System.arraycopy(value, 0, merged, offset, value.length);
+            characteristic.setValue(merged);
+        } else {
+            characteristic.setValue(value);
+        }
         if (responseNeeded) {
             mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
         }
+    }
+
+    @Override
+    public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
+        mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
     }
 
     @Override
