@@ -241,7 +241,7 @@ public class MageneHelper {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // Discover services, the following operations will be invoked on onServicesDiscovered.
-                mBluetoothGatt.discoverServices();
+                gatt.discoverServices();
 
                 // Cancels the pending connect timeout, so it cannot close a link that is already
                 // live.
@@ -289,7 +289,7 @@ public class MageneHelper {
                         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID
                                 .fromString(CLIENT_CHARACTERISTIC_CONFIG));
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        mBluetoothGatt.writeDescriptor(descriptor);
+                        gatt.writeDescriptor(descriptor);
                     }
                 }
 
@@ -379,7 +379,7 @@ public class MageneHelper {
                                     .fromString(CLIENT_CHARACTERISTIC_CONFIG));
                             descriptor
                                     .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            mBluetoothGatt.writeDescriptor(descriptor);
+                            gatt.writeDescriptor(descriptor);
                         }
                     }
                 }
@@ -536,6 +536,7 @@ public class MageneHelper {
             }
         } catch (Exception e) {
             Log.w(TAG, "[connect]Failed to start to the device, error: " + e.toString());
+            result = false;
         }
 
         return result;
@@ -594,6 +595,7 @@ public class MageneHelper {
             }
         } catch (Exception e) {
             Log.w(TAG, "[connect]Failed to start to the device, error: " + e.toString());
+            result = false;
         }
 
         return result;
@@ -622,7 +624,8 @@ public class MageneHelper {
      * Returns a copy; changes made by the caller do not affect the scan list.
      */
     public ArrayList<BLEDevice> getScannedDevices() {
-        return new ArrayList<BLEDevice>(mScannedDevices);
+        return (mScannedDevices == null) ? new ArrayList<BLEDevice>()
+                : new ArrayList<BLEDevice>(mScannedDevices);
     }
 
     /**
