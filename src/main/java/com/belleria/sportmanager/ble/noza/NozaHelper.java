@@ -206,8 +206,8 @@ public class NozaHelper {
         } else if (address == null) {
             Log.w(TAG, "[connect]Address is null.");
         } else {
-            // Only the reuse branch replaces this with a real outcome. In the other branch it
-            // stays true after connectGatt, and after a caught exception.
+            // Only the reuse branch and a caught exception replace this. In the other branch it
+            // stays true after connectGatt.
             result = true;
             try {
                 BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
@@ -268,6 +268,7 @@ public class NozaHelper {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "[connect]Failed to start to the device, error: " + e.toString());
+                result = false;
             }
         }
 
@@ -344,6 +345,7 @@ public class NozaHelper {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "[connect]Failed to start to the device, error: " + e.toString());
+                result = false;
             }
         }
 
@@ -466,6 +468,11 @@ public class NozaHelper {
         return isOK;
     }
 
+    private static long readIntValue(BluetoothGattCharacteristic characteristic, int format, int offset) {
+        Integer value = characteristic.getIntValue(format, offset);
+        return value == null ? 0 : value;
+    }
+
     private class MyLeScanCallback implements BluetoothAdapter.LeScanCallback {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -488,7 +495,8 @@ public class NozaHelper {
                 // while "NOZA" and "POWER+V3" do not.
                 Pattern pattern = Pattern.compile(".+[^0-9]([0-9]+)");
                 Matcher matcher = pattern.matcher(deviceName);
-                if (matcher.find()) {
+                int prefixLength = deviceName.startsWith("POWER+V3") ? "POWER+V3".length() : deviceName.startsWith("NOZA-N1") ? "NOZA-N1".length() : 0;
+                if (matcher.find() && matcher.end(1) > prefixLength) {
                     if (null == matcher.group(1) || matcher.group(1).isEmpty()) {
                         noName = true;
                     }
@@ -536,7 +544,7 @@ public class NozaHelper {
 
                 // The timer is cancelled after discovery starts, so the timeout cannot close the
                 // GATT between connecting and discovery. The status argument is not checked.
-                mBluetoothGatt.discoverServices();
+                gatt.discoverServices();
 
                 if (mHandler != null && mStopConnectRunnable != null) {
                     mHandler.removeCallbacks(mStopConnectRunnable);
@@ -615,7 +623,7 @@ public class NozaHelper {
                                 // This write is what leads to the firmware read in
                                 // onDescriptorWrite. If discovery finds no target characteristic,
                                 // no firmware version is read.
-                                mBluetoothGatt.writeDescriptor(bgd);
+                                gatt.writeDescriptor(bgd);
                             } else {
                                 if (LOG) {
                                     Log.w(TAG, "[onServicesDiscovered]Target characteristic is null");
@@ -655,9 +663,13 @@ public class NozaHelper {
             }
 
             if (characteristic.getUuid().equals(mSoftwareRevisionCharacteristicID)) {
-                // This drops the first four characters of the revision string. A value shorter
-                // than four characters throws here, and the listener is then not called.
-                String szFirmwareVersion = new String(characteristic.getValue()).substring(4);
+                // This drops the first four characters of the revision string. A missing or
+                // shorter value is ignored.
+                byte[] versionValue = characteristic.getValue();
+                if (versionValue == null || versionValue.length < 4) {
+                    return;
+                }
+                String szFirmwareVersion = new String(versionValue).substring(4);
                 //韌体版本大於BT204.2.1.01字串大於0
                 //韌體版本小於BT204.2.1.01字串小於0
                 //韌體版本等於BT204.2.1.01字串等於0
@@ -697,22 +709,32 @@ public class NozaHelper {
             // This matches on a substring of the full 128-bit UUID string, e.g.
             // "00002a63-0000-1000-8000-00805f9b34fb".
             if (characteristic.getUuid().toString().contains(CHARACTERISTIC_ID_CP_MEASUREMENT)) { //功率曲線,Cycling Power Service
-                // These fixed offsets assume this layout whatever the flags say: flags 0-1, power
-                // 2-3, torque 4-5, wheel revolutions 6-9 and last wheel event time 10-11. A packet
-                // needs at least 12 bytes.
-                long lFlagValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+                // Offsets follow the flags: flags 0-1, power 2-3, then pedal power balance,
+                // accumulated torque and wheel revolution data when present. Absent fields are 0.
+                long lFlagValue = readIntValue(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                 szLog += ". Flag: " + lFlagValue;
 
-                long lPowerValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2);
+                long lPowerValue = readIntValue(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 2);
                 szLog += ". Power: " + lPowerValue;
 
-                long lAccumulatedTorque = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 4);
+                int iOffset = 4;
+                if ((lFlagValue & 0x01) != 0) {
+                    iOffset += 1;
+                }
+                long lAccumulatedTorque = 0;
+                if ((lFlagValue & 0x04) != 0) {
+                    lAccumulatedTorque = readIntValue(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, iOffset);
+                    iOffset += 2;
+                }
                 szLog += ". Accumulated Torque: " + lAccumulatedTorque;
 
-                long lCumulativeWheelRevolutions = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 6);
+                long lCumulativeWheelRevolutions = 0;
+                long lLastWheelEventTime = 0;
+                if ((lFlagValue & 0x10) != 0) {
+                    lCumulativeWheelRevolutions = readIntValue(characteristic, BluetoothGattCharacteristic.FORMAT_UINT32, iOffset);
+                    lLastWheelEventTime = readIntValue(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, iOffset + 4);
+                }
                 szLog += ". Cumulative Wheel Revolutions: " + lCumulativeWheelRevolutions;
-
-                long lLastWheelEventTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 10);
 
                 if (mBLEListener != null) {
                     // Array order is flags, power, accumulated torque, cumulative wheel
