@@ -154,6 +154,8 @@ public class NozaDfuHelper {
             // The pending timeout is removed first, so a manual or auto stop never reports
             // ERROR_NO_DEVICE_FOUND later.
             if (mHandler != null && mStopScanRunnable != null) mHandler.removeCallbacks(mStopScanRunnable);
+            if (mHandler != null && mAutoChooseRunnable != null) mHandler.removeCallbacks(mAutoChooseRunnable);
+            mAutoChooseRunnable = null;
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
             sIsScanning = false;
         }
@@ -166,6 +168,7 @@ public class NozaDfuHelper {
         if (LOG) Log.d(TAG, "[closeBLE]");
         // Removing the auto-choose runnable keeps a pending choice from starting a second DFU.
         if (mHandler != null && mAutoChooseRunnable != null) mHandler.removeCallbacks(mAutoChooseRunnable);
+        mAutoChooseRunnable = null;
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
@@ -276,6 +279,7 @@ public class NozaDfuHelper {
      */
     public ArrayList<BluetoothDevice> getScannedDevices() {
         // Returns a copy, so changes to it or later scan results don't affect each other.
+        if (mScannedDevices == null) return new ArrayList<>();
         return new ArrayList<>(mScannedDevices);
     }
 }
