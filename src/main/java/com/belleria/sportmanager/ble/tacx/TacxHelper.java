@@ -212,6 +212,7 @@ public class TacxHelper {
 
 		} catch (Exception e) {
 			Log.w(TAG, "[connect]" + "Failed to start to the device, error: " + e.toString());
+			result = false;
 		}
 
 		return result;
@@ -274,6 +275,7 @@ public class TacxHelper {
 
 		} catch (Exception e) {
 			Log.w(TAG, "[connect]" + "Failed to start to the device, error: " + e.toString());
+			result = false;
 		}
 
 		return result;
@@ -363,7 +365,7 @@ public class TacxHelper {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				// Service discovery starts the notification and firmware-read chain. The connect
 				// timeout is cancelled because the link is up.
-				mBluetoothGatt.discoverServices();
+				gatt.discoverServices();
 				if (mHandler != null && mStopConnectRunnable != null) {
 					mHandler.removeCallbacks(mStopConnectRunnable);
 					mStopConnectRunnable = null;
@@ -393,7 +395,7 @@ public class TacxHelper {
 							// read is started only from onDescriptorWrite, because Android GATT
 							// handles one outstanding operation at a time.
 							descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-							mBluetoothGatt.writeDescriptor(descriptor);
+							gatt.writeDescriptor(descriptor);
 						}
 					}
 				}
