@@ -197,6 +197,7 @@ public class WahooHelper {
             } catch (Exception e) {
                 if (LOG)
                     Log.w(TAG, "[connect]Failed to start to the device, error: " + e.toString());
+                result = false;
             }
         }
         return result;
@@ -249,6 +250,7 @@ public class WahooHelper {
             } catch (Exception e) {
                 if (LOG)
                     Log.w(TAG, "[connect]Failed to start to the device, error: " + e.toString());
+                result = false;
             }
         }
         return result;
@@ -274,6 +276,8 @@ public class WahooHelper {
     }
 
     public ArrayList<BLEDevice> getScannedDevices(){
+        if (mScannedDevices == null)
+            return new ArrayList<>();
         return new ArrayList<>(mScannedDevices);
     }
 
@@ -309,7 +313,7 @@ public class WahooHelper {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                boolean isServiceDiscoveryStarted = mBluetoothGatt.discoverServices();
+                boolean isServiceDiscoveryStarted = gatt.discoverServices();
                 if (LOG)
                     Log.d(TAG, "[onConnectionStateChange]Connected to " + gatt.getDevice().getName() + ". Starting service discovery:" + isServiceDiscoveryStarted);
                 // A successful connection cancels the pending connect timeout, so it cannot close
@@ -347,7 +351,7 @@ public class WahooHelper {
                             gatt.setCharacteristicNotification(characteristic, true);
                             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            mBluetoothGatt.writeDescriptor(descriptor);
+                            gatt.writeDescriptor(descriptor);
                         }
                     }
                 }
@@ -374,7 +378,7 @@ public class WahooHelper {
                             gatt.setCharacteristicNotification(characteristic, true);
                             BluetoothGattDescriptor descriptor2 = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
                             descriptor2.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                            mBluetoothGatt.writeDescriptor(descriptor2);
+                            gatt.writeDescriptor(descriptor2);
                         }
                     }
                 } else {
