@@ -466,7 +466,7 @@ public class ActivityRecordService extends Service {
 	/**
 	 * resume activity recording
 	 */
-	public void resume(){
+	public synchronized void resume(){
 		int timeDelay = 0;
 		if(m_LastPauseTimeStamp != 0){
 			// The whole time spent paused is added to mPauseTime, so it is left out of the total
@@ -481,10 +481,13 @@ public class ActivityRecordService extends Service {
 			updateTrackDataToDatabase(m_TrackID, m_RouteData, m_TrainingChallengeRate);
 		}
 		m_LastPauseTimeStamp = 0;
+		if(m_ScheduledExecutorServicePause != null){
+			m_ScheduledExecutorServicePause.shutdown();
+		}
 		m_ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		m_ScheduledExecutorService.scheduleAtFixedRate(m_ActivityRecordRunnable, timeDelay, 1000,  TimeUnit.MILLISECONDS);	
 	}
-	public void pause(){
+	public synchronized void pause(){
 		LogData logData = new LogData();
 		logData.mTime = ActivityTime.currentTime();
 
@@ -499,7 +502,7 @@ public class ActivityRecordService extends Service {
 	}
 	
 	
-	public void lap(){
+	public synchronized void lap(){
 		resetLapDataAndSaveLapDataToDatabase();
 	}
 	public long getTotalTimerTimeMS(){
@@ -523,7 +526,7 @@ public class ActivityRecordService extends Service {
 		return m_RouteData;
 	}
 	
-	public void stopSaveActivity(){
+	public synchronized void stopSaveActivity(){
 		
 		//設定結束時的功率
 		setNozaResistanceByPower(STOP_ACTIVITY_POWER_DEAFAULT_VALUE);
@@ -570,7 +573,7 @@ public class ActivityRecordService extends Service {
 		
 		ActivityTime.resetDiffTime();//清空時間差異
 	}
-	public void stopDiscardActivity(){
+	public synchronized void stopDiscardActivity(){
 		//設定結束時的功率
 		setNozaResistanceByPower(STOP_ACTIVITY_POWER_DEAFAULT_VALUE);
 		
@@ -745,22 +748,26 @@ public class ActivityRecordService extends Service {
 		m_RouteListenerList.remove(listener);
 	}
 	
-	public void gotoNextTrainig(){
+	public synchronized void gotoNextTrainig(){
 		if(m_TrainingExecutor == null) return ;
 		m_TrainingExecutor.changeNext();
 	}
 	
-	public int addFTP(){
+	public synchronized int addFTP(){
 		int ftp = m_UserData.addFTP();
-		calculateTargetData(m_TrainingExecutor.getCurAction());
-		calculateNextTargetData(m_TrainingExecutor.findNext());
+		if(m_TrainingExecutor != null){
+			calculateTargetData(m_TrainingExecutor.getCurAction());
+			calculateNextTargetData(m_TrainingExecutor.findNext());
+		}
 		return ftp;
 	}
 	
-	public int reduceFTP(){
+	public synchronized int reduceFTP(){
 		int ftp =  m_UserData.reduceFTP();
-		calculateTargetData(m_TrainingExecutor.getCurAction());
-		calculateNextTargetData(m_TrainingExecutor.findNext());
+		if(m_TrainingExecutor != null){
+			calculateTargetData(m_TrainingExecutor.getCurAction());
+			calculateNextTargetData(m_TrainingExecutor.findNext());
+		}
 		return ftp;
 	}
 	
@@ -841,6 +848,8 @@ public class ActivityRecordService extends Service {
     	public long runStartTime = ActivityTime.currentTime();
 		@Override
 		public void run() {
+			synchronized(ActivityRecordService.this){
+			if(m_ScheduledExecutorService.isShutdown()) return;
 			try {
 				
 				//讓activity記錄運算變精確 一秒一記錄
@@ -884,8 +893,9 @@ public class ActivityRecordService extends Service {
 				
 				
 				// This is the distance covered since the previous tick. It is taken before the
-				// end-of-route clamp, and prevDistM is then stored after that clamp.
+				// end-of-route clamp, and prevDistM keeps the unclamped total.
 				float measuredDist = totalDistM - prevDistM;
+				prevDistM = totalDistM;
 				
 				ArrayList<LatLong> passedLatLongList = null;
 				LatLong passedLatLong = null;
@@ -921,7 +931,6 @@ public class ActivityRecordService extends Service {
 					
 				}
 				
-				prevDistM = totalDistM;
 
 				LogData logData = new LogData();
 				
@@ -1188,6 +1197,7 @@ public class ActivityRecordService extends Service {
 				m_HandlerMsg.sendMessage(message);
 			} catch(Exception e) {
 				e.printStackTrace();
+			}
 			}
 		}
 	}
