@@ -383,9 +383,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
         db.endTransaction();
         // The import fails when no record has a position, or when no positioned record has an
         // altitude other than 0 or -1. For example, 100 records with 80 positioned but all at
-        // altitude 0 returns -1. The track and lap rows already written remain with endtime -1, so
-        // queries with endtime>0 never return them.
-        if ( validCount <= 0 || altitudeCount <= 0 ) { return -1; }
+        // altitude 0 returns -1. The track, lap and waypoint rows already written are deleted
+        // again before returning.
+        if ( validCount <= 0 || altitudeCount <= 0 )
+        {
+            deleteTrack( rowID );
+            return -1;
+        }
         cv = new ContentValues();
         cv.put( "endtime", fitParserData.getSessionEndTime() );
         updateTrack( rowID, cv );
