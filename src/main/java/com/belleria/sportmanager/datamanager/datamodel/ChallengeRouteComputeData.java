@@ -64,6 +64,14 @@ public class ChallengeRouteComputeData {
             LatLong latLon = recordData.mLocationList.get(i);
             long logTimeMS = recordData.mTimeMSList.get(i);
 
+            // A step of more than 5000 ms between samples counts as 1000 ms; for example, a 9000
+            // ms step adds 8000 to gapTime from the sample that ends it onward. lastTime follows
+            // every sample, located or not.
+            if(i>0){
+                if(logTimeMS-lastTime>5000)
+                    gapTime = gapTime + (logTimeMS - lastTime - 1000);
+            }
+
             if(latLon!=null){
                 m_DistanceList.add(recordData.mDistanceList.get(i));
                 m_SpeedList.add(recordData.mSpeedList.get(i));
@@ -74,14 +82,6 @@ public class ChallengeRouteComputeData {
                 Long time = (logTimeMS - recordData.startTime.getTime() - gapTime);
                 m_SecondList.add(time);
                 m_TotalMillisecond=time;
-            }
-
-            // A step of more than 5000 ms between samples counts as 1000 ms; for example, a 9000
-            // ms step adds 8000 to gapTime for the samples after it. lastTime follows every
-            // sample, located or not.
-            if(i>0){
-                if(logTimeMS-lastTime>5000)
-                    gapTime = gapTime + (logTimeMS - lastTime - 1000);
             }
 
             lastTime=logTimeMS;
@@ -114,6 +114,11 @@ public class ChallengeRouteComputeData {
                 LatLong latLon = logData.mLatLong;
                 long logTimeMS = logData.mTime;
 
+                if(lastTime>0){
+                    if(logTimeMS-lastTime>5000)
+                        gapTime = gapTime + (logTimeMS - lastTime - 1000);
+                }
+
                 if(latLon!=null){
                     m_DistanceList.add((float)logData.mDistance);
                     m_SpeedList.add((float)logData.mSpeed);
@@ -126,10 +131,6 @@ public class ChallengeRouteComputeData {
                     m_TotalMillisecond=resultTime;
                 }
 
-                if(i>0){
-                    if(logTimeMS-lastTime>5000)
-                        gapTime = gapTime + (logTimeMS - lastTime - 1000);
-                }
                 lastTime=logTimeMS;
             }
         }
