@@ -37,7 +37,7 @@ public class FieldData {
     }
 
     public boolean hasRouteData() {
-        return TextUtils.isEmpty(routeGUID);
+        return !TextUtils.isEmpty(routeGUID);
     }
 
     public boolean hasPowerTSS() {
