@@ -199,7 +199,7 @@ public class RecordData implements Serializable {
 
     public void addPower(int power_) {
         // Total Power for Kilojoules
-        totalPower += power_;
+        totalPower += Math.max(power_, 0);
 
         mPowerList.add(power_);
 
