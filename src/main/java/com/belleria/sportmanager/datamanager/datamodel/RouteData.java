@@ -179,7 +179,11 @@ public class RouteData {
             return null;
         }
         // This wraps the distance, so repeated laps map back onto the route.
-        return calculateMockPosOnRouteByTripDist((float) gouDis % totalDistM);
+        float wrappedDis = (float) gouDis % totalDistM;
+        if (listVertexDistM.get(mockRouteIndex) > wrappedDis) {
+            mockRouteIndex = 0;
+        }
+        return calculateMockPosOnRouteByTripDist(wrappedDis);
     }
 
     public ArrayList<LatLong> calculateMockPosOnRouteByTripDist(double gouDis) {
