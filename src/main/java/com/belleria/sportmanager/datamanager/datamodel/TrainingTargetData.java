@@ -73,13 +73,13 @@ public class TrainingTargetData {
 		this.expandActionCount = expandActionCount;
 		
 		// hr
-		this.heartRateMin = TrainingTargetData.convertTargetValue(curAction.hrmMin, (double)curCalculatorHR);
+		this.heartRateMin = (curCalculatorHR >= 0) ? TrainingTargetData.convertTargetValue(curAction.hrmMin, (double)curCalculatorHR) : -1;
 		// Heart-rate targets are percentages of getCalculatorHR().
-		this.heartRateMax = TrainingTargetData.convertTargetValue(curAction.hrmMax, (double)curCalculatorHR);
+		this.heartRateMax = (curCalculatorHR >= 0) ? TrainingTargetData.convertTargetValue(curAction.hrmMax, (double)curCalculatorHR) : -1;
 		
 		// speed
-		this.speedMSMin = TrainingTargetData.convertTargetValue(curAction.spdMin, userData.thresholdSpeedMS);
-		this.speedMSMax = TrainingTargetData.convertTargetValue(curAction.spdMax, userData.thresholdSpeedMS);
+		this.speedMSMin = (userData.thresholdSpeedMS >= 0) ? TrainingTargetData.convertTargetValue(curAction.spdMin, userData.thresholdSpeedMS) : -1;
+		this.speedMSMax = (userData.thresholdSpeedMS >= 0) ? TrainingTargetData.convertTargetValue(curAction.spdMax, userData.thresholdSpeedMS) : -1;
 		
 		// The km/h value is derived from the rounded integer m/s and stays -1 when there is no
 		// target, e.g. 5 m/s gives 18.0.
