@@ -87,9 +87,11 @@ public class FitCreater extends AsyncTask<Void, Integer, String> {
             m_FitEncode.writeRouteMesg(trackData);
 
             m_FitEncode.CloseFileEncoder();
+        } else {
+            return null;
         }
 
-        // Runs whether or not the encoder opened, so the track row gets this path in both cases.
+        // Runs only when the encoder opened, so the track row gets a path to a written file.
         ContentValues values = new ContentValues();
         values.put("fitPath", filePath);
         m_DatabaseHelper.updateTrack(trackData.mId, values);
