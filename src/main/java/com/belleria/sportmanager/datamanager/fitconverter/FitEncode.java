@@ -387,9 +387,12 @@ public class FitEncode {
 		sessionMesg.setTotalAscent((int) trackData.mRiseHeight);
 		sessionMesg.setTotalDescent((int) trackData.mDropHeight);
 		if (trackData.mLogPowerCount != 0) {
-			sessionMesg.setNormalizedPower((int) trackData.mNP);
-			sessionMesg.setTrainingStressScore((float) trackData.mTSS);
-			sessionMesg.setIntensityFactor((float) trackData.mIF);
+			if (trackData.mNP >= 0)
+				sessionMesg.setNormalizedPower((int) trackData.mNP);
+			if (trackData.mTSS >= 0)
+				sessionMesg.setTrainingStressScore((float) trackData.mTSS);
+			if (trackData.mIF >= 0)
+				sessionMesg.setIntensityFactor((float) trackData.mIF);
 		}
 		sessionMesg.setMaxAltitude((float) trackData.mMaxAltitude);
 		sessionMesg.setMinAltitude((float) trackData.mMinAltitude);
