@@ -88,12 +88,16 @@ public class FitParser {
         m_SingleThreadPool.execute(new FitParserOtherChallenge(fitPath, tag));
     }
 
-    public void registerFitParserCallback(FitParserCallback fitParserCallback) {
+    public synchronized void registerFitParserCallback(FitParserCallback fitParserCallback) {
         m_FitParserCallbackList.add(fitParserCallback);
     }
 
-    public void unregisterFitParserCallback(FitParserCallback fitParserCallback) {
+    public synchronized void unregisterFitParserCallback(FitParserCallback fitParserCallback) {
         m_FitParserCallbackList.remove(fitParserCallback);
+    }
+
+    private synchronized ArrayList<FitParserCallback> snapshotCallbacks() {
+        return new ArrayList<>(m_FitParserCallbackList);
     }
 
     private class FitParserRunnable implements Runnable {
@@ -133,7 +137,9 @@ public class FitParser {
                     // this field holds when each message arrives.
                     m_FitParserData = new FitParserData();
                     m_FitParserData.fitPath = filePath;
-                    m_Decode.read(new FileInputStream(filePath), m_MesgBroadcaster, m_MesgBroadcaster);
+                    try (FileInputStream in = new FileInputStream(filePath)) {
+                        m_Decode.read(in, m_MesgBroadcaster, m_MesgBroadcaster);
+                    }
                     resultID = m_DatabaseHelper.insertNewTrackFromFit(m_FitParserData);
                 }
 
@@ -143,7 +149,7 @@ public class FitParser {
 
 
             // Callbacks run on the worker thread and are called even on failure, with resultID -1.
-            for ( FitParserCallback fitParserCallback : m_FitParserCallbackList ) {
+            for ( FitParserCallback fitParserCallback : snapshotCallbacks() ) {
                 fitParserCallback.onResult(resultID, filePath, tag);
             }
 
@@ -189,7 +195,9 @@ private class FitParserForRouteRunnable implements Runnable {
                 if ( new File(filePath).exists() ) {
                     m_FitParserData = new FitParserData();
                     m_FitParserData.fitPath = filePath;
-                    m_Decode.read(new FileInputStream(filePath), m_MesgBroadcaster, m_MesgBroadcaster);
+                    try (FileInputStream in = new FileInputStream(filePath)) {
+                        m_Decode.read(in, m_MesgBroadcaster, m_MesgBroadcaster);
+                    }
 
                     // Oversized files are rejected before anything is written to the database;
                     // resultID stays -1 and data stays null.
@@ -211,7 +219,7 @@ private class FitParserForRouteRunnable implements Runnable {
             }
 
 
-            for ( FitParserCallback fitParserCallback : m_FitParserCallbackList ) {
+            for ( FitParserCallback fitParserCallback : snapshotCallbacks() ) {
                 fitParserCallback.onRouteResult(resultID, filePath, data, tag, status);
             }
         }
@@ -255,7 +263,9 @@ private class FitParserForRouteRunnable implements Runnable {
                 if ( new File(filePath).exists() ) {
                     m_FitParserData = new FitParserData();
                     m_FitParserData.fitPath = filePath;
-                    m_Decode.read(new FileInputStream(filePath), m_MesgBroadcaster, m_MesgBroadcaster);
+                    try (FileInputStream in = new FileInputStream(filePath)) {
+                        m_Decode.read(in, m_MesgBroadcaster, m_MesgBroadcaster);
+                    }
 
                     ChallengeRouteComputeData challengeRouteComputeData = new ChallengeRouteComputeData();
                     challengeRouteComputeData.setData(m_FitParserData);
@@ -268,7 +278,7 @@ private class FitParserForRouteRunnable implements Runnable {
             }
 
 
-            for ( FitParserCallback fitParserCallback : m_FitParserCallbackList ) {
+            for ( FitParserCallback fitParserCallback : snapshotCallbacks() ) {
                 fitParserCallback.onChallengeResult(filePath, returnData, tag);
             }
 
