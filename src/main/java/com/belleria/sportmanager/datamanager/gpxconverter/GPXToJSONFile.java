@@ -108,9 +108,12 @@ public class GPXToJSONFile {
         // An existing file with the same GUID is truncated and overwritten.
         FileOutputStream fos = new FileOutputStream(file);
         // getBytes() uses the platform default charset.
-        fos.write(jsonObject.toString().getBytes());
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(jsonObject.toString().getBytes());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
 
     }
 }
