@@ -8,6 +8,7 @@ import com.belleria.sportmanager.datamanager.gpxconverter.datamodel.GPXInputData
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.StringReader;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -29,6 +30,7 @@ public class GpxXmlParser {
      * On parserFail m_GPXData is null. On outofLimit it keeps whatever was built up to that point.
      */
     public GPXStatus parser(GPXInputData gpxInputData){
+        FileInputStream fileInputStream = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
@@ -36,7 +38,8 @@ public class GpxXmlParser {
             // gpxStr is used whenever it is set, even if filePath is set too.
             if (!gpxInputData.isStringType()) {
                 // A null encoding lets the parser take the encoding from the XML declaration.
-                parser.setInput(new FileInputStream(new File(gpxInputData.filePath)), null);
+                fileInputStream = new FileInputStream(new File(gpxInputData.filePath));
+                parser.setInput(fileInputStream, null);
             }else{
                 parser.setInput(new StringReader(gpxInputData.gpxStr));
             }
@@ -79,7 +82,7 @@ public class GpxXmlParser {
                         currentChildParser = null;
                     }else if(tagName.equalsIgnoreCase("trkpt") && currentChildParser instanceof GPXTrackParser){
                         GPXTrackParser gpxTrackParser = (GPXTrackParser)currentChildParser;
-                        if(gpxTrackParser!= null && gpxTrackParser.getRouteVertexList().size()>LIMIT_VERTICES){
+                        if(gpxTrackParser!= null && gpxTrackParser.getRouteVertexList().size()>=LIMIT_VERTICES){
                             // the track has more vertices than allowed
                             return GPXStatus.outofLimit;
                         }else{
@@ -109,6 +112,14 @@ public class GpxXmlParser {
             e.printStackTrace();
             m_GPXData = null;
             return GPXStatus.parserFail;
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return GPXStatus.success;
     }
