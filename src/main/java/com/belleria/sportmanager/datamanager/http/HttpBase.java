@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -95,14 +96,16 @@ public class HttpBase {
      * partial download never appears under the target name. Returns null on an I/O error.
      */
     protected String writeFile(long totalLength, final InputStream in, String targetRelativePath, HttpDownloadListener httpDownloadListener){
+        File targetFileName = null;
+        FileOutputStream out = null;
         try{
 
-            File targetFileName = new File(targetRelativePath+".temp");
+            targetFileName = new File(targetRelativePath+".temp");
             if(!targetFileName.getParentFile().exists()){
                 targetFileName.getParentFile().mkdirs();
             }
 
-            FileOutputStream out = new FileOutputStream(targetFileName);
+            out = new FileOutputStream(targetFileName);
             byte[] buf = new byte[8 * 1024];
             int len;
             while ((len = in.read(buf)) > -1) {
@@ -118,11 +121,28 @@ public class HttpBase {
             out.flush();
             out.close(); //close file output stream
             in.close();  //close inputStream
-            targetFileName.renameTo(new File(targetRelativePath));
-            return targetFileName.getAbsolutePath();
+            File targetFile = new File(targetRelativePath);
+            targetFileName.renameTo(targetFile);
+            return targetFile.getAbsolutePath();
         }catch(IOException e){
             e.printStackTrace();
+            closeQuietly(out);
+            closeQuietly(in);
+            if(targetFileName != null){
+                targetFileName.delete();
+            }
             return null;
+        }
+    }
+
+    private static void closeQuietly(Closeable c){
+        if(c == null){
+            return;
+        }
+        try{
+            c.close();
+        }catch(IOException e){
+            e.printStackTrace();
         }
     }
 
