@@ -111,13 +111,14 @@ public class GeographyMath {
         if (ratio < 0) {
             xx = x1;
             yy = y1;
-            distanceFrom = distance = getPosDist(y, x, yy, xx);
+            distanceFrom = 0;
+            distance = getPosDist(y, x, yy, xx);
         }
         else if (ratio > 1) {
             xx = x2;
             yy = y2;
             distance = getPosDist(y, x, yy, xx);
-            distanceFrom = getPosDist(y, x, yy, xx);
+            distanceFrom = getPosDist(y1, x1, yy, xx);
         }
         else {
             xx = x1 + ratio * C;
