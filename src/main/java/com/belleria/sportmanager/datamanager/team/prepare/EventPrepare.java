@@ -90,6 +90,7 @@ public class EventPrepare {
                 fileData.speedKMH = speedKMH;
                 fileData.power = power;
                 fileData.heartRate = heartRate;
+                fileData.totalDistM = m_SensorData.getTotalDistM();
 
                 // setData() must run before start(). Otherwise every tick throws and the catch
                 // below swallows it.
