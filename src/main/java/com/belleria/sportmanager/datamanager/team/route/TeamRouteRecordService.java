@@ -358,6 +358,9 @@ public class TeamRouteRecordService extends ActivityRecordService {
         }
 
         public void uploadMyCompelteData(String eventID, long completeTime) {
+            if (fieldData == null) {
+                return;
+            }
             fieldData.completeTimeMS = completeTime;
             uploadMyData(eventID);
         }
@@ -450,7 +453,7 @@ public class TeamRouteRecordService extends ActivityRecordService {
                 }
             }
 
-            EventMemberData myData = m_EventMemberDataMap.get(m_EventRouteData.userID);
+            EventMemberData myData = memberDataHashMap.get(m_EventRouteData.userID);
             setMyData(myData, fieldData);
             // Reasserts the simulated map in case a participant-list response replaced it since
             // the last tick.
