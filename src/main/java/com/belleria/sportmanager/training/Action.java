@@ -143,11 +143,12 @@ public class Action {
         // checkValue takes max before min. FTP and heart rate bounds are percentages of the user's
         // current values.
         boolean isSuitFTP = checkValue(data.power, checkFTPValueMax, checkFTPValueMin, currFTP);
-        boolean isSuitHRM = checkValue(data.heartRate, hrmMax, hrmMin, currHRM);
+        // With no base value a percentage target is no target, as TrainingTargetData shows it.
+        boolean isSuitHRM = currHRM < 0 || checkValue(data.heartRate, hrmMax, hrmMin, currHRM);
         // A base of -1 skips percentage conversion, so RPM bounds are absolute.
         boolean isSuitRPM = checkValue(data.RPM, rpmMax, rpmMin, -1);
 
-        boolean isSuitSPD = checkValue(data.speedMeterSecond, spdMax, spdMin, userData.thresholdSpeedMS);
+        boolean isSuitSPD = userData.thresholdSpeedMS < 0 || checkValue(data.speedMeterSecond, spdMax, spdMin, userData.thresholdSpeedMS);
 
         //========================設計警報==============================
 
@@ -296,6 +297,9 @@ public class Action {
 
         if (maxValue == VALUE_NOT_ASSIGN && minValue > 0)
             return realValue > minValue;
+
+        if (maxValue == VALUE_MAX)
+            maxValue = Integer.MAX_VALUE;
 
         return realValue <= maxValue && realValue >= minValue;
 
