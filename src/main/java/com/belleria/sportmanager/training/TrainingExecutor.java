@@ -55,7 +55,9 @@ public class TrainingExecutor {
 		if (Utils.checkNullAndLog(item, TAG, "setItem() - result of parsing itemJsonStr is null!")) {
 			return false;
 		}
-		setItem(item);
+		if (!setItem(item)) {
+			return false;
+		}
 
 		initData();
 		return true;
@@ -157,14 +159,14 @@ public class TrainingExecutor {
 		long startTime = 0;
 		while (true) {
 			long endTime = startTime + getCurAction().duration;
-			if (curExpandIndex != m_SuccessActionCount && (duration >= endTime)) {
+			if (curExpandIndex != m_TotalActionCount && (duration >= endTime)) {
 				changeNext(false);
 				startTime = endTime;
 			} else {
 				if (endTime > duration) { // has not change action yet
 					passedDuration = duration - startTime;
 					break;
-				} else if (curExpandIndex == m_SuccessActionCount && duration == endTime) { // reach last action End position
+				} else if (curExpandIndex == m_TotalActionCount && duration >= endTime) { // reach last action End position
 					break;
 				}
 			}
@@ -317,9 +319,10 @@ public class TrainingExecutor {
 
 		LapData lapData = m_DataProvider.getLapData();
 		boolean checkFTP = checkValue(lapData.avgPower, curAction.getCheckFTPValueMax(), curAction.getCheckFTPValueMin(), m_UserData.getCalculatorFTP(), "FTP");
-		boolean checkHRM = checkValue(lapData.avgHeartRate, curAction.hrmMax, curAction.hrmMin, m_UserData.getCalculatorHR(), "HRM");
+		// With no base value a percentage target is no target, as TrainingTargetData shows it.
+		boolean checkHRM = m_UserData.getCalculatorHR() < 0 || checkValue(lapData.avgHeartRate, curAction.hrmMax, curAction.hrmMin, m_UserData.getCalculatorHR(), "HRM");
 		boolean checkRPM = checkValue(lapData.avgCadence, curAction.rpmMax, curAction.rpmMin, -1, "RPM");
-		boolean checkSPD = checkValue(lapData.avgSpeed, curAction.spdMax, curAction.spdMin, m_UserData.thresholdSpeedMS, "SPD");
+		boolean checkSPD = m_UserData.thresholdSpeedMS < 0 || checkValue(lapData.avgSpeed, curAction.spdMax, curAction.spdMin, m_UserData.thresholdSpeedMS, "SPD");
 		if (m_TrainingCheckMode == TrainingCheckMode.all) {
 			if (checkFTP && checkHRM && checkRPM && checkSPD) {
 				++m_SuccessActionCount;
@@ -381,6 +384,8 @@ public class TrainingExecutor {
 		} else if (checkMaxValue == -1 && checkMinValue > 0) { // only has min value
 			return value > checkMinValue;
 		} else {
+			if (checkMaxValue == -2)
+				checkMaxValue = Integer.MAX_VALUE;
 			return value <= checkMaxValue && value >= checkMinValue;
 		}
 	}
