@@ -134,7 +134,7 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
 	private void init()
 	{
 		Intent service = new Intent(getActivity(), LocalService.class);
-		getActivity().bindService(service, mConnection, Context.BIND_AUTO_CREATE);
+		mbBindService = getActivity().bindService(service, mConnection, Context.BIND_AUTO_CREATE);
 		refreshData(mCalendarView.getCurYear(), mCalendarView.getCurMonth());
 		mlist = new ArrayList<>();
 		View view = getView().findViewById(R.id.layoutEmpty);
@@ -221,6 +221,7 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
 	private void refreshData(int year, int month)
 	{
 		java.util.Calendar calendar = java.util.Calendar.getInstance();
+		calendar.set(java.util.Calendar.DAY_OF_MONTH, 1);
 		calendar.set(java.util.Calendar.YEAR, year);
 		calendar.set(java.util.Calendar.MONTH, month-1);
 		int dayCount = calendar.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
@@ -236,7 +237,7 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
 		calendar.set(java.util.Calendar.HOUR_OF_DAY, 23);
 		calendar.set(java.util.Calendar.MINUTE, 59);
 		calendar.set(java.util.Calendar.SECOND, 59);
-		calendar.set(java.util.Calendar.MILLISECOND, 59);
+		calendar.set(java.util.Calendar.MILLISECOND, 999);
 		long maxDate = calendar.getTimeInMillis();
 
 
@@ -350,7 +351,7 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
 
 
 			int year = calendar.get(java.util.Calendar.YEAR);
-			int month = calendar.get(java.util.Calendar.MONTH);
+			int month = calendar.get(java.util.Calendar.MONTH) + 1;
 			int day = calendar.get(java.util.Calendar.DAY_OF_MONTH);
 			String strDate = Utils.getDateTime("yyyyMMdd", calendar.getTimeInMillis());
 			Calendar.Scheme scheme = new Calendar.Scheme();
@@ -491,7 +492,7 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
 			// cast its IBinder to a concrete class and directly access it.
 			LocalService.LocalBinder binder = (LocalService.LocalBinder) service;
 			mService = binder.getService();
-			// Only set here, so uninit unbinds only after a connection has been reported.
+			// Also set in init from the bindService result, so uninit unbinds whenever a bind succeeded.
 			mbBindService = true;
 
 			Log.d(TAG, "LocalService onServiceConnected");
@@ -501,7 +502,7 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
 		public void onServiceDisconnected(ComponentName arg0) {
 			// This is called when the connection with the service has been
 			// unexpectedly disconnected -- that is, its process crashed.
-			mbBindService = false;
+			mService = null;
 		}
 	};
 
