@@ -112,6 +112,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -273,7 +274,9 @@ public class LocalService extends Service {
 
 			// Each call gets its own single-thread executor, so this download does not queue
 			// behind tasks on the default AsyncTask executor.
-			new DownloadTPWorkout().executeOnExecutor(Executors.newSingleThreadExecutor(), url);
+			ExecutorService workoutExecutor = Executors.newSingleThreadExecutor();
+			new DownloadTPWorkout().executeOnExecutor(workoutExecutor, url);
+			workoutExecutor.shutdown();
 		} else if (action.equals(ACTION_deleteTPFile)) {
 			// Only TP plans are touched. A plan row is removed only when its JSON file existed, so
 			// plans with an empty path or a missing file keep their row.
@@ -914,8 +917,11 @@ public class LocalService extends Service {
                 // The set holds the sync-log ids whose upload is in progress, so a second call for
                 // the same id skips the upload. The id is removed in the finally block, so a
                 // failed upload can be retried.
-                if (!uploadSet_Strava.contains(uploadLog)) {
-                    uploadSet_Strava.add(uploadLog);
+                boolean claimed;
+                synchronized (uploadSet_Strava) {
+                    claimed = uploadSet_Strava.add(uploadLog);
+                }
+                if (claimed) {
 
                     String file_id = uploadLog;
                     String m_id = "";
@@ -988,7 +994,9 @@ public class LocalService extends Service {
 
                         DataBaseUtils.insertSyncLog(mContext, syncLog);
 
-                        uploadSet_Strava.remove(uploadLog);
+                        synchronized (uploadSet_Strava) {
+                            uploadSet_Strava.remove(uploadLog);
+                        }
 
                         if (isFailed) {
 
@@ -1322,7 +1330,7 @@ public class LocalService extends Service {
      * in flight. The status prepare is left alone. The listener is always told true, whatever the
      * outcomes of the single uploads were.
      */
-    public void checkUploadStatus(){
+    public synchronized void checkUploadStatus(){
 
         if (((mUploadStatus==FitUploadstatus.uploading)||(mUploadStatus== FitUploadstatus.network_error)) &&
                 ((uploadSet_Belleria.size()==0)&&(uploadSet_Trainingpeaks.size()==0)&&(uploadSet_Strava.size()==0)&&(uploadSet_BelleriaCN.size()==0)&&(uploadSet_Xingzhe.size()==0))){
@@ -1393,7 +1401,12 @@ public class LocalService extends Service {
                                 byte content[] = new byte[(int) file.length() + 100];
 
                                 FileInputStream inputStream = new FileInputStream(file);
-                                int count = inputStream.read(content);
+                                int count;
+                                try {
+                                    count = inputStream.read(content);
+                                } finally {
+                                    inputStream.close();
+                                }
 
                                 String myContent = new String(Base64.encode(content, 0, count, Base64.DEFAULT));
 
@@ -1575,7 +1588,7 @@ public class LocalService extends Service {
      * The status is set to uploading before any upload starts. The Strava, Belleria and
      * TrainingPeaks lists are then walked in that order, and null records are skipped.
      */
-    private void startUploadFit() {
+    private synchronized void startUploadFit() {
         mUploadStatus = FitUploadstatus.uploading;
         new HashSet<>();
 
@@ -1745,7 +1758,7 @@ public class LocalService extends Service {
 						tolerance += 0.8;
 					} else if (tolerance < 8.0) {
 						tolerance += 0.9;
-					} else if (tolerance < 9.0) {
+					} else {
 						tolerance += 1.0;
 					}
 					// The first result with at most 500 points replaces the values in place, so
@@ -3592,7 +3605,9 @@ public class LocalService extends Service {
 			if (result != null) {
 				// The download runs on its own executor rather than the serial AsyncTask queue, so
 				// downloads overlap each other and the remaining page tasks.
-				new DownloadRoute_belleria().executeOnExecutor(Executors.newSingleThreadExecutor(), result);
+				ExecutorService routeExecutor = Executors.newSingleThreadExecutor();
+				new DownloadRoute_belleria().executeOnExecutor(routeExecutor, result);
+				routeExecutor.shutdown();
 			}
 			// Only the task created last (nowNum == totalNum) starts the favorites chain, whether
 			// or not it found a new route. Plain execute() runs these page tasks one after
@@ -3690,7 +3705,9 @@ public class LocalService extends Service {
 		protected void onPostExecute(MyRoute result) {
 			super.onPostExecute(result);
 			if (result != null) {
-				new DownloadRoute_belleria().executeOnExecutor(Executors.newSingleThreadExecutor(), result);
+				ExecutorService routeExecutor = Executors.newSingleThreadExecutor();
+				new DownloadRoute_belleria().executeOnExecutor(routeExecutor, result);
+				routeExecutor.shutdown();
 			}
 		}	
 	}
@@ -3943,6 +3960,8 @@ public class LocalService extends Service {
                             }
                         });
                         refreshTPToken.execute(refresh_tokenUrl, refresh_token);
+                        // The retry after the refresh fetches the remaining workouts.
+                        return mHttpStatus;
 
                     } else if (mHttpStatus == 400) {
                         Log.d(TAG, "DownloadTPWorkout HTTP 400, Bad Request");
@@ -4064,7 +4083,9 @@ public class LocalService extends Service {
                     DownloadWorkout_Detail getDetailTask = new DownloadWorkout_Detail(list.getWorkoutList());
                     // The detail download gets its own single-thread executor, so it does not wait
                     // behind AsyncTask's shared serial queue.
-                    getDetailTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+                    ExecutorService detailExecutor = Executors.newSingleThreadExecutor();
+                    getDetailTask.executeOnExecutor(detailExecutor);
+                    detailExecutor.shutdown();
 
                 } else {
                     // This callback runs on the background thread, not the main thread.
@@ -4088,7 +4109,9 @@ public class LocalService extends Service {
                         if (statusCode == 200) {
                             // retry
                             DownloadTPWorkout download = new DownloadTPWorkout();
-                            download.executeOnExecutor(Executors.newSingleThreadExecutor(), mDate);
+                            ExecutorService workoutExecutor = Executors.newSingleThreadExecutor();
+                            download.executeOnExecutor(workoutExecutor, mDate);
+                            workoutExecutor.shutdown();
                         }
                     }
                 });
@@ -4317,7 +4340,9 @@ public class LocalService extends Service {
                     route.setDatetimeUpdate(createTime);
                     DownloadRoute_strava downloadRoute_strava = new DownloadRoute_strava();
                     // Each new route is downloaded on its own single-thread executor.
-                    downloadRoute_strava.executeOnExecutor(Executors.newSingleThreadExecutor(), route);
+                    ExecutorService routeExecutor = Executors.newSingleThreadExecutor();
+                    downloadRoute_strava.executeOnExecutor(routeExecutor, route);
+                    routeExecutor.shutdown();
                 }
             }
 
