@@ -48,6 +48,7 @@ public class MainActivity extends MyAppActivity {
     private Toolbar mToolbar;
 
     private boolean mbBackPressedToExitOnce = false;
+    private boolean mbRecreated = false;
     private Toast mtoastExit = null;
 
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -108,6 +109,7 @@ public class MainActivity extends MyAppActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.container, MyFragment.newInstance(), MyFragment.TAG).commit();
         }
 
+        mbRecreated = savedInstanceState != null;
         init();
     }
 
@@ -260,8 +262,10 @@ public class MainActivity extends MyAppActivity {
         DeviceUtility.init(getApplicationContext());
         AppStateMonitor.start((Application) MainApplication.mContext);
 
-        gotoImport(getIntent());
-        start_activity(getIntent());
+        if (!mbRecreated) {
+            gotoImport(getIntent());
+            start_activity(getIntent());
+        }
         Intent gogoIntent = new Intent(this, LocalService.class);
         gogoIntent.setAction("GET_NEWS");
         startService(gogoIntent);
