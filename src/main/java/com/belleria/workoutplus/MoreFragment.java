@@ -43,6 +43,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Adap
 
     private boolean mbBindService = false;
 
+    private boolean mbBindRequested = false;
+
     private LocalService mService;
 
     private List<Map<String, String>> mapList = new ArrayList<Map<String, String>>();
@@ -113,7 +115,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Adap
 
     private void init() {
         Intent intent = new Intent(getActivity(), LocalService.class);
-        getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mbBindRequested = getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void refreshData() {
@@ -209,8 +211,11 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Adap
     private void uninit() {
         if (mbBindService) {
             mService.unRegisterNewsInfoListener();
-            getActivity().unbindService(mConnection);
             mbBindService = false;
+        }
+        if (mbBindRequested) {
+            getActivity().unbindService(mConnection);
+            mbBindRequested = false;
             Log.d(TAG, "LocalService unbindService");
         }
     }
