@@ -507,13 +507,13 @@ public class MyFragment extends Fragment implements AdapterView.OnItemClickListe
 
         long startDate = firstDateForWeek.getTimeInMillis();
 
-        // The end is the seventh day at 23:59:59, so a week starting on day D at 00:00 runs
+        // The end is the seventh day at 23:59:59.999, so a week starting on day D at 00:00 runs
         // through day D+6. Both bounds use the device's default time zone.
         firstDateForWeek.add(java.util.Calendar.DAY_OF_MONTH, 6);
         firstDateForWeek.set(java.util.Calendar.HOUR_OF_DAY, 23);
         firstDateForWeek.set(java.util.Calendar.MINUTE, 59);
         firstDateForWeek.set(java.util.Calendar.SECOND, 59);
-        firstDateForWeek.set(java.util.Calendar.MILLISECOND, 59);
+        firstDateForWeek.set(java.util.Calendar.MILLISECOND, 999);
 
         long endDate = firstDateForWeek.getTimeInMillis();
 
@@ -640,10 +640,11 @@ public class MyFragment extends Fragment implements AdapterView.OnItemClickListe
         if(mbBindService) {
             mService.unRegisterFitCreatedListener();
             mService.unRegisterRefreshListener();
-            getActivity().unbindService(mConnection);
             mbBindService = false;
-            Log.d(TAG, "LocalService unbindService");
         }
+        getActivity().unbindService(mConnection);
+        mHandler.removeMessages(0);
+        Log.d(TAG, "LocalService unbindService");
     }
 
     private LocalService mService;
@@ -684,7 +685,7 @@ public class MyFragment extends Fragment implements AdapterView.OnItemClickListe
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // Clearing the flag keeps uninit from unregistering or unbinding a service that is
+            // Clearing the flag keeps uninit from unregistering listeners on a service that is
             // already gone. mService itself keeps its last value.
             mbBindService = false;
         }
