@@ -95,11 +95,17 @@ public class AddActionAdapter extends BaseAdapter {
 				@Override
 				public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 					try {
-						// The candidate value is the current text followed by the typed text.
-						// Anything that does not parse, such as an empty result, is rejected by
-						// returning "". With "10" present, typing "5" gives 105 and is kept; with
-						// "100" present, typing "1" gives 1001 and is dropped.
-						int input = Integer.parseInt(dest.toString() + source.toString());
+						// The candidate value is the text the field would hold after this edit.
+						// An empty result is kept; anything else that does not parse is rejected
+						// by returning "". With "10" present, typing "5" at the end gives 105 and
+						// is kept; with "100" present, typing "1" at the end gives 1001 and is
+						// dropped.
+						String result = dest.subSequence(0, dstart).toString()
+								+ source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+						if (result.isEmpty()) {
+							return null;
+						}
+						int input = Integer.parseInt(result);
 						if (isInRange(min, max, input)) {
 							return null;
 						}
