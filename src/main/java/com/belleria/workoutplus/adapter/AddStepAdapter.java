@@ -89,11 +89,13 @@ public class AddStepAdapter extends BaseAdapter {
 				@Override
 				public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 					try {
-						// The current text followed by the typed text must parse and fall within
-						// range. An empty field cannot take "0" because 0 is below 1. Typing "0"
-						// after "10" gives 100 and is kept; typing "1" after "10" gives 101 and is
-						// dropped.
-						int input = Integer.parseInt(dest.toString() + source.toString());
+						// The current text with the edited range replaced by the typed text must
+						// parse and fall within range. An empty field cannot take "0" because 0 is
+						// below 1. Typing "0" after "10" gives 100 and is kept; typing "1" after
+						// "10" gives 101 and is dropped.
+						int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+								+ source.subSequence(start, end).toString()
+								+ dest.subSequence(dend, dest.length()).toString());
 						if (isInRange(min, max, input)) {
 							return null;
 						}
