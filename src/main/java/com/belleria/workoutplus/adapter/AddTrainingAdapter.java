@@ -108,7 +108,7 @@ public class AddTrainingAdapter extends BaseAdapter {
             vh.tv_context.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             vh.tv_title.setText(mContext.getString(R.string.step) + (position+1) + ": " + item.getTitle());
 
-            // Types 3 and 4 read two steps and every type reads one. If the list is shorter, the
+            // Type 3 reads two steps and every type reads one. If the list is shorter, the
             // exception is only logged, and the text and click listeners below are skipped for
             // this row.
             try {
@@ -141,8 +141,8 @@ public class AddTrainingAdapter extends BaseAdapter {
                     vh.tv_context.setText(Html.fromHtml(contextText), TextView.BufferType.SPANNABLE);
                     vh.tv_context.setBackgroundResource(R.drawable.item_border_bottom_blue2);
                 } else if(stepType == 4) {
-                    Step step2 = item.getTopicStepList().get(1);
                     int size = item.getTopicStepList().size();
+                    Step step2 = size > 1 ? item.getTopicStepList().get(1) : null;
                     // Here the repeat count is the number of steps in the list.
                     contextText = getRepsText(size);
                     contextText = contextText + (contextText.isEmpty() ? "" : "<br>");
