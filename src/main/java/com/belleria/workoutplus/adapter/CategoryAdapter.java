@@ -345,8 +345,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (event.getType() == Event.EventType.route) {
                 mHolder.chart.setVisibility(View.VISIBLE);
                 mHolder.trainPaintView.setVisibility(View.GONE);
-                // Event routes are read under the "EVENT" type. If none is stored, nothing below
-                // runs and the chart keeps its current content.
+                // Event routes are read under the "EVENT" type. If none is stored, the chart is
+                // emptied and the default route picture is shown.
                 MyRoute myRoute = DataBaseUtils.readMyRoute(context, event.getContent_id(), "EVENT");
 
 
@@ -375,6 +375,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // the chart.
                         WorkoutChartUtils.notifyDataSetChanged(mHolder.chart, tmp_listXY, -1, -1, -1, false);
                     }
+                } else {
+                    mHolder.ivImg.setImageResource(R.drawable.route_l1_l);
+                    WorkoutChartUtils.initChart(mHolder.chart);
+                    WorkoutChartUtils.notifyDataSetChanged(mHolder.chart, new ArrayList<Entry>(), -1, -1, -1, false);
                 }
             } else {
                 mHolder.chart.setVisibility(View.GONE);
@@ -449,6 +453,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         default:
                             break;
                     }
+                } else {
+                    mHolder.trainPaintView.setData(0, null);
+                    mHolder.trainPaintView.invalidate();
+                    mHolder.ivImg.setImageResource(R.drawable.workout_l0_l);
                 }
             }
 
