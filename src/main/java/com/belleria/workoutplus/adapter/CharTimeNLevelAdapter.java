@@ -145,7 +145,7 @@ public class CharTimeNLevelAdapter extends BaseAdapter {
         }
         // The x value is the 1-based sample position, and the sample read is the one at index i -
         // 1. MyCustomXAxisValueFormatter turns that position into a duration label.
-        for (int i = interval; i < value.size(); ) {
+        for (int i = interval; i <= value.size(); ) {
             count++;
             // Every element is cast to the type of the first sample, so a list must hold only
             // Float or only Integer values.
