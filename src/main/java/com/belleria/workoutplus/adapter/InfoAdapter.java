@@ -139,6 +139,10 @@ public class InfoAdapter extends BaseAdapter
                     String subtext = ((String) mData.get(PROPERTY_SUBCONTENT_TEXT1)).toString();
                     mHolder.subContext1.setText(subtext);
                 }
+                else
+                {
+                    mHolder.subContext1.setText("");
+                }
             }
 
             if(mData.containsKey(PROPERTY_CONTENT_TEXT2))
@@ -151,6 +155,10 @@ public class InfoAdapter extends BaseAdapter
                 {
                     String subtext = ((String) mData.get(PROPERTY_SUBCONTENT_TEXT2)).toString();
                     mHolder.subContext2.setText(subtext);
+                }
+                else
+                {
+                    mHolder.subContext2.setText("");
                 }
             }
         }
