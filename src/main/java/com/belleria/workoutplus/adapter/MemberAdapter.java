@@ -152,6 +152,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberHold
                         error(context.getDrawable(R.drawable.icn_workout_normal)).
                         into(holder.imgIcon);
             } else {
+                Picasso.with(this.context).cancelRequest(holder.imgIcon);
                 holder.imgIcon.setImageResource(R.drawable.icn_workout_normal);
             }
         } else if(object instanceof Participant) {
