@@ -203,6 +203,7 @@ public class TeamMemberAdapter extends BaseAdapter{
 				// loading and on error, and into() on a reused ImageView replaces any earlier
 				// request for it.
 				if(headURL==null || headURL.isEmpty()){
+					Picasso.with(mContext).cancelRequest(holder.ivImg);
 					holder.ivImg.setImageResource(R.drawable.icn_workout_normal);
 				}else{
 					Picasso.with(mContext)
@@ -239,6 +240,7 @@ public class TeamMemberAdapter extends BaseAdapter{
 				
 				String headURL = data.getHeadURL();
 				if(headURL==null || headURL.isEmpty()){
+					Picasso.with(mContext).cancelRequest(holder.ivImg);
 					holder.ivImg.setImageResource(R.drawable.icn_workout_normal);
 				}else{
 					Picasso.with(mContext)
