@@ -33,6 +33,9 @@ public class CameraManager {
             }
         } catch (RuntimeException e) {
             Log.e(TAG, "open camera failed: " + e.getMessage());
+            if (mCamera != null) {
+                mCamera.release();
+            }
             mCamera = null;
         }
     }
