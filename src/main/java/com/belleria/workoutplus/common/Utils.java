@@ -373,7 +373,11 @@ public class Utils {
             File newFile = new File(filePath);
             newFile.getParentFile().mkdirs();
             FileOutputStream fouts = new FileOutputStream(newFile);
-            fouts.write(sContent.getBytes());
+            try {
+                fouts.write(sContent.getBytes());
+            } finally {
+                fouts.close();
+            }
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
             return false;
@@ -387,7 +391,11 @@ public class Utils {
             File newFile = new File(filePath);
             newFile.getParentFile().mkdirs();
             FileOutputStream fouts = new FileOutputStream(newFile);
-            fouts.write(sContent.getBytes());
+            try {
+                fouts.write(sContent.getBytes());
+            } finally {
+                fouts.close();
+            }
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
             return false;
@@ -426,6 +434,17 @@ public class Utils {
         } catch (IOException e) {
             Log.e("copy file error", e.toString());
             return false;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                Log.e("copy file error", e.toString());
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                Log.e("copy file error", e.toString());
+            }
         }
         return true;
     }
@@ -646,11 +665,19 @@ public class Utils {
         try {
             URL url = new URL(src);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                try {
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    return myBitmap;
+                } finally {
+                    input.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             Loog.d(TAG, "getBitmapFromURL IOException:" + e.toString());
             return null;
