@@ -170,7 +170,7 @@ public class Topics implements Serializable {
         if(monDay!=null && !monDay.equals("")) {
 
             Date d = new Date();
-            d.setDate(Integer.valueOf(monDay)%100);
+            d.setDate(1);
             // Month and year are set before the final setDate, so any rollover uses the correct
             // month length.
             d.setMonth(Integer.valueOf(monDay) % 10000/100 - 1);
