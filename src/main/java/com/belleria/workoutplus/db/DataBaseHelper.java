@@ -300,11 +300,15 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             String sql = "select count(*) as c from sqlite_master where type ='table' and name =? ";
             // The name is bound as a parameter rather than concatenated into the SQL.
             Cursor cursor = db.rawQuery(sql, new String[]{tablename.trim()});
-            if (cursor.moveToNext()) {
-                int count = cursor.getInt(0);
-                if (count > 0) {
-                    result = true;
+            try {
+                if (cursor.moveToNext()) {
+                    int count = cursor.getInt(0);
+                    if (count > 0) {
+                        result = true;
+                    }
                 }
+            } finally {
+                cursor.close();
             }
         } catch (Exception e) {
         }
