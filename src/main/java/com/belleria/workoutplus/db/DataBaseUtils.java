@@ -87,6 +87,10 @@ public class DataBaseUtils
 				}
 				while (cursor.moveToNext());
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 
 		return programList;
@@ -152,6 +156,10 @@ public class DataBaseUtils
 					programList.add(readDataWithCursor(cursor));
 				}
 				while (cursor.moveToNext());
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -257,6 +265,10 @@ public class DataBaseUtils
 				}
 				while (cursor.moveToNext());
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 
 		return topicsList;
@@ -288,6 +300,10 @@ public class DataBaseUtils
 					topicsList.add(readTopicsWithCursor(cursor));
 				}
 				while (cursor.moveToNext());
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -338,6 +354,10 @@ public class DataBaseUtils
 				}
 				while (cursor.moveToNext());
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 
 		return topicItemList;
@@ -370,6 +390,10 @@ public class DataBaseUtils
 					itemList.add(readTopicItemsWithCursor(cursor));
 				}
 				while (cursor.moveToNext());
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -416,6 +440,10 @@ public class DataBaseUtils
 					topicItemsList.add(readTopicStepsWithCursor(cursor));
 				}
 				while (cursor.moveToNext());
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 		db.close();
@@ -467,6 +495,10 @@ public class DataBaseUtils
 					topicStepList.add(readTopicWithCursor(cursor));
 				}
 				while (cursor.moveToNext());
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -526,7 +558,12 @@ public class DataBaseUtils
 					Log.d(TAGin, cursor.getInt(cursor.getColumnIndexOrThrow("_id")) + "");
 				}
 				while (cursor.moveToNext());
+				cursor.close();
 				return true;
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 		return false;
@@ -553,7 +590,12 @@ public class DataBaseUtils
 			if (cursor != null && cursor.moveToFirst())
 			{
 				Loog.d(TAG, "isDataExist - " + dataId + "(" + type + ")");
+				cursor.close();
 				return true;
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 		return false;
@@ -586,7 +628,12 @@ public class DataBaseUtils
 			{
 				Plan program = readDataWithCursor(cursor);
 				long difference = program.getUpdateDatetimeInMillis() - downloadTime;
+				cursor.close();
 				return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, difference));
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 		// -1 when no row matches both id and type, or when the database is unavailable.
@@ -992,6 +1039,8 @@ public class DataBaseUtils
 			contentValues.put("_ftpMax", step.getFtpMax());
 			contentValues.put("_hrmMin", step.getHrmMin());
 			contentValues.put("_hrmMax", step.getHrmMax());
+			contentValues.put("_spdMin", step.getSpdMin());
+			contentValues.put("_spdMax", step.getSpdMax());
 			contentValues.put("_rpmMin", step.getRpmMin());
 			contentValues.put("_rpmMax", step.getRpmMax());
 			contentValues.put("_gearRatioMin", step.getGearRatioMin());
@@ -1248,6 +1297,10 @@ public class DataBaseUtils
 			{
 				chartString = cursor.getString(cursor.getColumnIndexOrThrow("_chartString"));
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 		return chartString;
 	}
@@ -1276,6 +1329,10 @@ public class DataBaseUtils
 			if (cursor != null && cursor.moveToFirst())
 			{
 				startTime = cursor.getString(cursor.getColumnIndexOrThrow("_startTime"));
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -1308,6 +1365,10 @@ public class DataBaseUtils
 			{
 				receiveTime = cursor.getString(cursor.getColumnIndexOrThrow("_createtime"));
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 
 		Loog.d(TAG, "   receiveTime=" + receiveTime);
@@ -1338,6 +1399,10 @@ public class DataBaseUtils
 			if (cursor != null && cursor.moveToFirst())
 			{
 				jsonFilePath = cursor.getString(cursor.getColumnIndexOrThrow("_jsonFilePath"));
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -1370,6 +1435,10 @@ public class DataBaseUtils
 			{
 				title = cursor.getString(cursor.getColumnIndexOrThrow("_title"));
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 
 		return title;
@@ -1400,6 +1469,10 @@ public class DataBaseUtils
 			if (cursor != null && cursor.moveToFirst())
 			{
 				favorite = cursor.getInt(cursor.getColumnIndexOrThrow("_isFavorite"));
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -1555,6 +1628,10 @@ public class DataBaseUtils
 				}
 				while (cursor.moveToNext());
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 
 		return partyDataList;
@@ -1590,6 +1667,10 @@ public class DataBaseUtils
 					partyData = readPartyWithCursor(cursor);
 				}
 				while (cursor.moveToNext());
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -1741,7 +1822,12 @@ public class DataBaseUtils
 			if (cursor != null && cursor.moveToFirst())
 			{
 				Loog.d(TAG, "isRouteExist - " + id + "(" + type + ")");
+				cursor.close();
 				return true;
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 		return false;
@@ -1857,6 +1943,10 @@ public class DataBaseUtils
 			{
 				chartString = cursor.getString(cursor.getColumnIndexOrThrow("_chartString"));
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 		return chartString;
 	}
@@ -1884,6 +1974,10 @@ public class DataBaseUtils
 			if (cursor != null && cursor.moveToFirst())
 			{
 				name = cursor.getString(cursor.getColumnIndexOrThrow("_name"));
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 		return name;
@@ -1942,7 +2036,12 @@ public class DataBaseUtils
 			if (cursor != null && cursor.moveToFirst())
 			{
 				Loog.d(TAG, "   Exist (" + syncLog.id + "," + syncLog.dataType + "," + syncLog.sourceType + "," + syncLog.transmissionType + ")");
+				cursor.close();
 				return true;
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 		return false;
@@ -2064,6 +2163,10 @@ public class DataBaseUtils
 				}
 				while (cursor.moveToNext());
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 
 		return syncLogList;
@@ -2128,6 +2231,10 @@ public class DataBaseUtils
 				}
 				while (cursor.moveToNext());
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 
 		return syncLogList;
@@ -2164,6 +2271,10 @@ public class DataBaseUtils
 					syncLogList.add(readSyncLogWithCursor(cursor));
 				}
 				while (cursor.moveToNext());
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -2203,6 +2314,10 @@ public class DataBaseUtils
 				}
 				while (cursor.moveToNext());
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 
 		return syncLogList;
@@ -2238,6 +2353,10 @@ public class DataBaseUtils
 					syncLogList.add(readSyncLogWithCursor(cursor));
 				}
 				while (cursor.moveToNext());
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -2322,6 +2441,10 @@ public class DataBaseUtils
 				}
 				while (cursor.moveToNext());
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 
 		return externalIdHashSet;
@@ -2360,6 +2483,10 @@ public class DataBaseUtils
 					externalIdHashSet.add(cursor.getString(cursor.getColumnIndexOrThrow("_id")));
 				}
 				while (cursor.moveToNext());
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -2421,6 +2548,10 @@ public class DataBaseUtils
 				}
 				while (cursor.moveToNext());
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 
 		return routeList;
@@ -2450,6 +2581,10 @@ public class DataBaseUtils
 			if (cursor != null && cursor.moveToFirst())
 			{
 				myRoute = readMyRouteItem(cursor);
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -2481,6 +2616,10 @@ public class DataBaseUtils
 			if (cursor != null && cursor.moveToFirst())
 			{
 				myRoute = readMyRouteItem(cursor);
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -2549,6 +2688,10 @@ public class DataBaseUtils
 					calendarList.add(readCalendarItemWithCursor(cursor));
 				}
 				while (cursor.moveToNext());
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -2659,7 +2802,12 @@ public class DataBaseUtils
 			if (cursor != null && cursor.moveToFirst())
 			{
 				Loog.d(TAG, "isCalendarItemExist - " + calendarItem.id + "(" + calendarItem.type + ")");
+				cursor.close();
 				return true;
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 		return false;
@@ -2851,6 +2999,10 @@ public class DataBaseUtils
 				}
 				while (cursor.moveToNext());
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 
 		return eventList;
@@ -2881,6 +3033,10 @@ public class DataBaseUtils
 			if (cursor != null && cursor.moveToFirst())
 			{
 				event = readEventWithCursor(cursor);
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 		return event;
