@@ -229,10 +229,11 @@ public class DeviceUsage {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    HttpURLConnection conn = null;
                     try {
                         Log.d(TAG, "[run@upload@DeviceUsageUploader]Sending request");
                         URL url = new URL(SERVER_URL);
-                        HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                        conn = (HttpURLConnection)url.openConnection();
                         // setup
                         conn.setDoOutput(true);
                         conn.setDoInput(true);
@@ -254,6 +255,7 @@ public class DeviceUsage {
                         while ((line = bisr.readLine()) != null) {
                             sbr.append(line);
                         }
+                        bisr.close();
                         Log.d(TAG, "[run@upload@DeviceUsageUploader]Response: " + sbr.toString());
                         // close connection
                         conn.disconnect();
@@ -271,6 +273,10 @@ public class DeviceUsage {
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "[run@upload@DeviceUsageUploader]Exception: " + e.toString());
+                    } finally {
+                        if (null != conn) {
+                            conn.disconnect();
+                        }
                     }
                     // Reached after success, a server failure or a caught exception, so the next
                     // uploadUsage can run.
