@@ -123,7 +123,7 @@ public class DeviceUtility {
                         String[] firmwareInfo = TrainerFirmwareHelper.getVersionInfoFromServer(context);
                         if(null != firmwareInfo && null != trainerVer){
                             //firmwareInfo[0]:最新韌體版本
-                            if(firmwareInfo[0].compareTo(trainerVer) > 0) {
+                            if(compareVersion(firmwareInfo[0], trainerVer) > 0) {
                                 BLEDevice.saved trainer = DeviceSharedPreferences.readTrainer(context);
                                 if(trainer.type == 190618){
                                     if(!trainer.name.startsWith("NOZA-S")){ //只提供NOZA-S韌體升級，不提供老款Magene S3韌體升級
@@ -397,5 +397,19 @@ public class DeviceUtility {
     /** 取得目前訓練器能力 */
     public static DeviceCapability getCurrentTrainerCapability(Context context) {
         return DeviceCapability.getCurrentTrainerCapability(context);
+    }
+
+    /** 依數字段比較版本字串 */
+    static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\D+");
+        String[] pb = b.split("\\D+");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i].replaceFirst("^0+", "") : "";
+            String y = i < pb.length ? pb[i].replaceFirst("^0+", "") : "";
+            if (x.length() != y.length()) return x.length() - y.length();
+            int c = x.compareTo(y);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 }
