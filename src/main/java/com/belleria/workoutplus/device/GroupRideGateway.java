@@ -37,7 +37,7 @@ public class GroupRideGateway {
 
     public static boolean startRideSupported(Context context) {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        return manager != null && manager.getAdapter().isMultipleAdvertisementSupported();
+        return manager != null && manager.getAdapter() != null && manager.getAdapter().isMultipleAdvertisementSupported();
     }
 
     public static boolean startRide(Context context, int serverCode, String title, EventCallback callback) {
@@ -47,12 +47,22 @@ public class GroupRideGateway {
             if (sEtenHelper == null && sEtenServer == null && title.getBytes().length <= 15) {
                 sEtenServer = new EtenServer();
                 success = sEtenServer.init(context, callback);
-                sEtenServer.setServerCode(serverCode);
-                sEtenServer.setLeaderName(title);
-                sEtenServer.startAdvertising();
+                if (success) {
+                    sEtenServer.setServerCode(serverCode);
+                    sEtenServer.setLeaderName(title);
+                    sEtenServer.startAdvertising();
+                } else {
+                    sEtenServer.close();
+                    sEtenServer = null;
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "[startRide]Error: " + e.toString());
+            success = false;
+            if (sEtenServer != null) {
+                sEtenServer.close();
+                sEtenServer = null;
+            }
         }
         Log.d(TAG, "[startRide]" + success);
         return success;
@@ -70,6 +80,10 @@ public class GroupRideGateway {
             }
         } catch (Exception e) {
             Log.e(TAG, "[joinRide]Error: " + e.toString());
+            if (sEtenHelper != null) {
+                sEtenHelper.closeBLE();
+                sEtenHelper = null;
+            }
         }
         Log.d(TAG, "[joinRide]" + success);
         return success;
