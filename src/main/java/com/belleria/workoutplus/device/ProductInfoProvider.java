@@ -60,7 +60,7 @@ public class ProductInfoProvider {
                         String sn_new = m.group(1);
 
                         String sn_quarter = m.group(2);
-                        if (sn_quarter.length() <= 2) {
+                        while (sn_quarter.length() <= 2) {
                             sn_quarter = "0" + sn_quarter;
                         }
                         sn_new += sn_quarter;
@@ -88,7 +88,7 @@ public class ProductInfoProvider {
                         String sn_new = m.group(1);
 
                         String sn_quarter = m.group(2);
-                        if (sn_quarter.length() <= 2) {
+                        while (sn_quarter.length() <= 2) {
                             sn_quarter = "0" + sn_quarter;
                         }
                         sn_new += sn_quarter;
