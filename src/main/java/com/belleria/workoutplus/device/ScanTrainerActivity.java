@@ -223,6 +223,7 @@ public class ScanTrainerActivity extends MyAppActivity {
                 if (mBusyingPane.getVisibility() == View.VISIBLE) {
                     if (mPendingFTM == null) {
                         finish();
+                        return;
                     }
                     // Fitness Machine: check the reported capabilities before keeping it
                     mReceiver = new BroadcastReceiver() {
@@ -277,6 +278,7 @@ public class ScanTrainerActivity extends MyAppActivity {
                                 unregisterReceiver(mReceiver);
                                 mReceiver = null;
                                 BLEGateway.getFitnessMachineHelper(ScanTrainerActivity.this).closeBLE();
+                                DeviceSharedPreferences.deleteTrainer(ScanTrainerActivity.this);
                                 mPendingFTM = null;
                                 mBusyingPane.setVisibility(View.GONE);
                                 Toast.makeText(ScanTrainerActivity.this, "Incompatible", Toast.LENGTH_SHORT).show();
