@@ -96,6 +96,8 @@ public class SpinDownActivity extends MyAppActivity {
 
         stopArrowAnimation();
 
+        stopStepAnimation();
+
         super.onDestroy();
     }
 
