@@ -36,7 +36,8 @@ public class TrainerFilter implements BLEScanner.DeviceFilter {
                         // non-digit. For example, "Ntrainer 0421" gives SN "0421".
                         Pattern pattern = Pattern.compile(".+[^0-9]([0-9]+)");
                         Matcher matcher = pattern.matcher(deviceName);
-                        if (matcher.find()) {
+                        int prefixLength = deviceName.startsWith("NOZA-N1") ? "NOZA-N1".length() : "Ntrainer".length();
+                        if (matcher.find() && matcher.end(1) > prefixLength) {
                             sn = matcher.group(1);
                             if (null != sn) {
                                 if (!sn.isEmpty()) {
