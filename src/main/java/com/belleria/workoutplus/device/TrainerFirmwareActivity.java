@@ -263,12 +263,15 @@ public class TrainerFirmwareActivity extends MyAppActivity {
                 }
 
                 //check version by reconnection
+                if (mReceiver != null)
+                    unregisterReceiver(mReceiver);
                 mReceiver=new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         String version=intent.getStringExtra("Firmware.Version");
                         if (version!=null) {
                             stopReconnectTimer();
+                            setupTimers();
                             mFirmwareVersionText.setText(version);
                             mUpdateStatusText.setText(R.string.MyDevice_Firmware_Update_Success);
                             mBusyingPane.setVisibility(View.GONE);
@@ -306,11 +309,11 @@ public class TrainerFirmwareActivity extends MyAppActivity {
     private void updateUI() {
         Log.v(TAG, "[updateUI]");
 
-        mVersionInfo=TrainerFirmwareHelper.getVersionInfo();
+        String[] versionInfo=TrainerFirmwareHelper.getVersionInfo();
         String curVersion=DeviceSharedPreferences.readTrainerFirmwareVersion(this);
-        // A new version is offered only when both versions are known and the available one sorts
-        // after the installed one by String.compareTo.
-        bHasNew=mVersionInfo!=null && curVersion!=null && mVersionInfo[0].compareTo(curVersion)>0;
+        // A new version is offered only when both versions are known and the available one is
+        // newer than the installed one, compared number by number.
+        bHasNew=versionInfo!=null && curVersion!=null && DeviceUtility.compareVersion(versionInfo[0], curVersion)>0;
 
         // for type 190618 only NOZA-S models are offered new firmware
         BLEDevice.saved trainer=DeviceSharedPreferences.readTrainer(this);
@@ -321,7 +324,7 @@ public class TrainerFirmwareActivity extends MyAppActivity {
         String str;
         if (bHasNew) {
             // The status shows the new version on its own line after the label.
-            str=mResources.getString(R.string.MyDevice_Firmware_New_Available) + "：\n" + mVersionInfo[0];
+            str=mResources.getString(R.string.MyDevice_Firmware_New_Available) + "：\n" + versionInfo[0];
             mUpdateButton.setText(mResources.getString(R.string.MyDevice_Firmware_Update_Now));
         }
         else {
@@ -503,7 +506,17 @@ public class TrainerFirmwareActivity extends MyAppActivity {
                             case 190618:
                             case 210824:
                                 // The flag passed to start is true only for type 210824.
-                                new MageneDfuHelper(getApplicationContext(), zipPath).start(trainer.type==210824);
+                                boolean result=new MageneDfuHelper(getApplicationContext(), zipPath).start(trainer.type==210824);
+                                if (!result) {
+                                    String str=mResources.getString(R.string.MyDevice_Firmware_Update_Fail) + " (" +ERROR_CODE_DFU_FAIL+ ")";
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mUpdateStatusText.setText(str);
+                                            mBusyingPane.setVisibility(View.GONE);
+                                        }
+                                    });
+                                }
                                 break;
                         }
                     }
