@@ -55,9 +55,11 @@ public class TrainerFirmwareHelper {
 			Thread thr = new Thread(new Runnable() {	
 				@Override
 				public void run() {
+					HttpURLConnection conn = null;
+					BufferedReader br = null;
 					try {
 						Log.d(TAG, "[run@connect@VersionChecker]Sending request");
-						HttpURLConnection conn = (HttpURLConnection) new URL(SERVER_URL).openConnection();
+						conn = (HttpURLConnection) new URL(SERVER_URL).openConnection();
 						conn.setDoInput(true);
 						conn.setRequestMethod("GET");
 						conn.setReadTimeout(TIMEOUT_MS);
@@ -65,7 +67,7 @@ public class TrainerFirmwareHelper {
 						conn.connect();
 						Log.d(TAG, "[run@connect@VersionChecker]Request sent, receiving response");
 						BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-						BufferedReader br = new BufferedReader(new InputStreamReader(bis));
+						br = new BufferedReader(new InputStreamReader(bis));
 						String line;
 						StringBuilder sb = new StringBuilder();
 						while((line=br.readLine())!=null){
@@ -99,6 +101,9 @@ public class TrainerFirmwareHelper {
 						}
 					} catch (Exception e) {
 						Log.e(TAG, "[run@connect@VersionChecker]Exception: "+e.toString());
+					} finally {
+						if(br!=null){ try { br.close(); } catch (Exception ex) { } }
+						if(conn!=null){ conn.disconnect(); }
 					}	//End try-catch
 					sChecker = null;
 				}
@@ -143,18 +148,21 @@ public class TrainerFirmwareHelper {
 				Thread thr = new Thread(new Runnable() {	
 					@Override
 					public void run() {
+						HttpURLConnection conn = null;
+						BufferedInputStream bis = null;
+						FileOutputStream fos = null;
 						try {
 							Log.d(TAG, "[run@download@FirmwareDownloader]Sending request");
-							HttpURLConnection conn = (HttpURLConnection) new URL(sFirmwareUrl).openConnection();
+							conn = (HttpURLConnection) new URL(sFirmwareUrl).openConnection();
 							conn.setDoInput(true);
 							conn.setRequestMethod("GET");
 							conn.setReadTimeout(TIMEOUT_MS);
 							conn.setConnectTimeout(TIMEOUT_MS);
 							conn.connect();
 							Log.d(TAG, "[run@download@FirmwareDownloader]Request sent, downloading file");
-							BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+							bis = new BufferedInputStream(conn.getInputStream());
 							byte bBuf[] = new byte[4096];
-							FileOutputStream fos = new FileOutputStream(zipFile);
+							fos = new FileOutputStream(zipFile);
 							int read;
 							while((read=bis.read(bBuf))>0){
 								fos.write(bBuf, 0, read);
@@ -162,6 +170,10 @@ public class TrainerFirmwareHelper {
 							conn.disconnect();
 						} catch (Exception e) {
 							Log.e(TAG, "[run@download@FirmwareDownloader]Exception: "+e.toString());
+						} finally {
+							if(fos!=null){ try { fos.close(); } catch (Exception ex) { } }
+							if(bis!=null){ try { bis.close(); } catch (Exception ex) { } }
+							if(conn!=null){ conn.disconnect(); }
 						}	//End try-catch
 						sDownloader = null;
 					}
