@@ -166,7 +166,10 @@ public class EtenServer extends FileServer {
 
         Log.d(TAG, "[registerClient]device: " + device.getAddress());
 
-        if (mClients.size() < MAX_CLIENTS) {
+        Client existing = mClients.get(device.getAddress());
+        if (existing != null) {
+            response = COMMAND_HEADER_REGISTER + Integer.toString(existing.number); //already registered, keep its number
+        } else if (mClients.size() < MAX_CLIENTS) {
             // Compute the number before adding the new client to the map, so it cannot collide
             // with its own entry.
             int number = getNumber();
@@ -177,8 +180,8 @@ public class EtenServer extends FileServer {
             // gets the whole list from sendFullClientList instead.
             notifyNewMemberJoined(newClient);
 
-            // Keyed by address, so a repeat "R_" from the same device replaces its entry with a
-            // fresh number.
+            // Keyed by address; a repeat "R_" from the same device is answered above with its
+            // existing number.
             mClients.put(device.getAddress(), newClient); //register client
             response = COMMAND_HEADER_REGISTER + Integer.toString(number); //response with client number
         } else {
