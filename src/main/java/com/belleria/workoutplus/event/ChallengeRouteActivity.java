@@ -105,18 +105,20 @@ public class ChallengeRouteActivity extends MyAppActivity implements View.OnClic
             mCurrentPage=PAGE_IMPORT;
             mHandler.sendEmptyMessage(1);
             Intent intent=new Intent(this, LocalService.class);
-            bindService(intent,mConnection, BIND_AUTO_CREATE);
+            mbBindService=bindService(intent,mConnection, BIND_AUTO_CREATE);
         }else{
              finish();
         }
     }
 
     private void uninit() {
-        // True only after onServiceConnected, and cleared again by onServiceDisconnected.
+        // True once bindService succeeded in init, whether or not the service is connected now.
         if(mbBindService){
             // The listener is removed before unbinding so the service stops calling back into this
             // destroyed activity.
-            mService.unRegisterDonwloadChallengeRouteRecordListener();
+            if(mService!=null){
+                mService.unRegisterDonwloadChallengeRouteRecordListener();
+            }
             unbindService(mConnection);
             mbBindService=false;
             Log.d(TAG, "LocalService unbindService");
@@ -152,7 +154,7 @@ public class ChallengeRouteActivity extends MyAppActivity implements View.OnClic
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            mbBindService=false;
+            mService=null;
         }
     };
 
