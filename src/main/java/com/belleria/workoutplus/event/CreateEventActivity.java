@@ -162,16 +162,16 @@ public class CreateEventActivity extends AppCompatActivity implements View.OnCli
 
     private void uninit() {
 
-        // Unregister the listener before unbinding. Both are skipped if the connection never
-        // completed.
+        // Unregister the listener before unbinding; that is skipped if the connection never
+        // completed. The binding made in init is always released.
         if (mbBindService) {
 
             mService.unRegisterCreateEventListener();
 
-            unbindService(mConnection);
             mbBindService = false;
-            Log.d(TAG, "LocalService unbindService");
         }
+        unbindService(mConnection);
+        Log.d(TAG, "LocalService unbindService");
 
     }
 
@@ -606,7 +606,10 @@ public class CreateEventActivity extends AppCompatActivity implements View.OnCli
         try {
             // The owner prefix comes from the stored nickname. On any failure it stays empty and
             // the name is just the content title.
-            sowner = getString(R.string.whos, sharedPreferences.getString("Belleria_NickName", null));
+            String nickName = sharedPreferences.getString("Belleria_NickName", null);
+            if (!TextUtils.isEmpty(nickName)) {
+                sowner = getString(R.string.whos, nickName);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
