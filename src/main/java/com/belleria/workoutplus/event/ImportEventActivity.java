@@ -114,6 +114,7 @@ public class ImportEventActivity extends MyAppActivity implements
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 finish();
+                return;
             }
         }
 
@@ -127,7 +128,7 @@ public class ImportEventActivity extends MyAppActivity implements
             // onServiceConnected.
             mHandler.sendEmptyMessage(1);
             Intent intent2 = new Intent(this, LocalService.class);
-            bindService(intent2, mConnection, Context.BIND_AUTO_CREATE);
+            mbBindService = bindService(intent2, mConnection, Context.BIND_AUTO_CREATE);
         } else {
             finish();
         }
@@ -139,7 +140,10 @@ public class ImportEventActivity extends MyAppActivity implements
      */
     private void uninit() {
         if (mbBindService) {
-            mService.unRegisterGetEventFromCodeListener();
+            if (mService != null) {
+                mService.unRegisterGetEventFromCodeListener();
+                mService = null;
+            }
             unbindService(mConnection);
             mbBindService = false;
             Log.d(TAG, "LocalService unbindService");
@@ -287,9 +291,9 @@ public class ImportEventActivity extends MyAppActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // This only clears the flag, so uninit will not unbind or unregister afterwards.
-            // mService keeps its last value.
-            mbBindService = false;
+            // The binding stays in place and may reconnect, so only mService is cleared; uninit
+            // then skips unregistering but still unbinds.
+            mService = null;
         }
     };
 }
