@@ -47,6 +47,7 @@ public class WaitingRoomFragment extends DialogFragment {
     private GoActivity.GoType mGoType = GoActivity.GoType.Route;
     private EventPrepare mEventPrepare;
     private WaitingRoomAdapter mAdapter;
+    private Handler mTextHandler;
 
     public List<Object> mMemberDataList = new ArrayList<Object>();
     
@@ -134,6 +135,7 @@ public class WaitingRoomFragment extends DialogFragment {
         // value -1 arrives at 11 s and fires onWaitingRoom.
         msg.arg1 = mTimerSec - 1;
         textHandler.sendMessageDelayed(msg, 1000);
+        mTextHandler = textHandler;
         
         EventPrepareData eventPrepareData = new EventPrepareData();
         eventPrepareData.userToken = mMyUserToken;
@@ -191,6 +193,7 @@ public class WaitingRoomFragment extends DialogFragment {
 
             @Override
             public void onClick(View v) {
+                textHandler.removeCallbacksAndMessages(null);
                 if (mWaitingRoomallback != null) {
                     mWaitingRoomallback.onWaitingRoomCancel();
                 }
@@ -209,6 +212,9 @@ public class WaitingRoomFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mTextHandler != null) {
+            mTextHandler.removeCallbacksAndMessages(null);
+        }
         if (mEventPrepare != null) {
             mEventPrepare.destroy();
         }
