@@ -47,8 +47,8 @@ public class ChallengeAnimationFragment extends Fragment {
         }
         @Override
         public void onAnimationEnd(Animation animation) {
-            // Whichever set ends first (the 5000 ms one) stops both frame loops. Without this,
-            // neither runnable would stop reposting after the fragment is removed.
+            // Whichever set ends first (the 5000 ms one) stops both frame loops; onDestroyView
+            // also stops them if the view goes away before then.
             mImageSwitcherHandler.removeCallbacks(mImageSwitcherRunnableP1);
             mImageSwitcherHandler.removeCallbacks(mImageSwitcherRunnableP2);
 
@@ -130,6 +130,13 @@ public class ChallengeAnimationFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        mImageSwitcherHandler.removeCallbacks(mImageSwitcherRunnableP1);
+        mImageSwitcherHandler.removeCallbacks(mImageSwitcherRunnableP2);
+        super.onDestroyView();
+    }
+
     private AnimationSet createAnimationSet(long Duration,
                                             float fromXDelta,
                                             float toXDelta,
@@ -177,7 +184,7 @@ public class ChallengeAnimationFragment extends Fragment {
             }
 
             // Shows a new frame every 200 ms, so one three-frame cycle takes 600 ms. This
-            // continues until onAnimationEnd removes the callback.
+            // continues until onAnimationEnd or onDestroyView removes the callback.
             mImageSwitcherHandler.postDelayed(this, 200);
         }
     };
