@@ -318,11 +318,12 @@ public class GoActivity extends MyAppActivity implements View.OnClickListener, O
 
     /**
      * Guards mbGetRouteData. The route-mode start thread waits on this monitor until the flag
-     * turns true, so writes to the flag belong inside synchronized(mobjLock) together with a
-     * notify.
+     * turns true or the screen is destroyed, so writes to the flag belong inside
+     * synchronized(mobjLock) together with a notify.
      */
     private Object mobjLock = new Object();
     private boolean mbGetRouteData = false;
+    private boolean mbRouteWaitCancelled = false;
 
     /**
      * Resistance runs 0 to 100 in steps of 1, so a full sweep is 100 steps.
@@ -494,7 +495,7 @@ public class GoActivity extends MyAppActivity implements View.OnClickListener, O
                             @Override
                             public void run() {
                                 synchronized (mobjLock){
-                                    while(!mbGetRouteData){
+                                    while(!mbGetRouteData && !mbRouteWaitCancelled){
                                         try {
                                             Log.d(TAG, " wait...");
                                             mobjLock.wait();
@@ -502,8 +503,10 @@ public class GoActivity extends MyAppActivity implements View.OnClickListener, O
                                             e.printStackTrace();
                                         }
                                     }
-                                    Log.d(TAG, " timer...");
-                                    mHandler.sendEmptyMessage(MESSAGE_WHAT_Ready);
+                                    if(mbGetRouteData) {
+                                        Log.d(TAG, " timer...");
+                                        mHandler.sendEmptyMessage(MESSAGE_WHAT_Ready);
+                                    }
                                 }
                             }
                         }).start();
@@ -916,7 +919,8 @@ public class GoActivity extends MyAppActivity implements View.OnClickListener, O
             mSelectedMemberID = memberID;
             mSelectedMemberIndex = memberIndex;
             // Runs before mChallengeMode and the colours below are updated.
-            setChartAlt();
+            if (mChartAlt != null)
+                setChartAlt();
             if(mSelectedMemberID == -1){
                 if(map != null)
                     map.setVisibleMemberMarkerList(null);
@@ -926,7 +930,8 @@ public class GoActivity extends MyAppActivity implements View.OnClickListener, O
                 mDashboardAdapter1.setColor(getResources().getColor(R.color.colorWhite));
                 mDashboardAdapter2.setColor(getResources().getColor(R.color.colorWhite));
                 mChartAdapter2.setColor(getResources().getColor(R.color.colorWhite));
-                mtvSlope.setTextColor(getResources().getColor(R.color.colorWhite));
+                if (mtvSlope != null)
+                    mtvSlope.setTextColor(getResources().getColor(R.color.colorWhite));
             }else{
                 if(map != null) {
                     List<Long> visibleIDList = new ArrayList<>();
@@ -938,7 +943,8 @@ public class GoActivity extends MyAppActivity implements View.OnClickListener, O
                 mDashboardAdapter1.setColor(getResources().getColor(R.color.colorBlue));
                 mDashboardAdapter2.setColor(getResources().getColor(R.color.colorBlue));
                 mChartAdapter2.setColor(getResources().getColor(R.color.colorBlue));
-                mtvSlope.setTextColor(getResources().getColor(R.color.colorBlue));
+                if (mtvSlope != null)
+                    mtvSlope.setTextColor(getResources().getColor(R.color.colorBlue));
             }
         }
     };
@@ -1303,6 +1309,10 @@ public class GoActivity extends MyAppActivity implements View.OnClickListener, O
         // Pairs with the acquire in onCreate. Each acquire here is matched by exactly one release.
         mWakeLock.release();
         uninit();
+        synchronized (mobjLock) {
+            mbRouteWaitCancelled = true;
+            mobjLock.notifyAll();
+        }
     }
 
     private void findContentView() {
@@ -4210,7 +4220,7 @@ public class GoActivity extends MyAppActivity implements View.OnClickListener, O
         public void setValue(){
 
             if((mGoType == GoType.FreeRide || mGoType == GoType.Plan ) && (view == mlayoutDec || view == mlayoutInc )){
-                if (mState != 0 && mbBindRecordService) {
+                if (mState != 0 && mbBindRecordService && powerValue != -1) {
                     mRecordService.setNozaResistanceByPower(powerValue);
                     Log.d(TAG, "setNozaResistanceByPower");
                 }
@@ -4218,14 +4228,14 @@ public class GoActivity extends MyAppActivity implements View.OnClickListener, O
 
             if(mGoType == GoType.FreeRide){
                 if((view == mlayoutDec_Load || view == mlayoutInc_Load )){
-                    if (mState != 0 && mbBindRecordService) {
+                    if (mState != 0 && mbBindRecordService && slopeValue != -1) {
                         mRecordService.setNozaFreeRideSlope(slopeValue);
                         Log.d(TAG, "setNozaFreeRideSlope");
                     }
                 }
 
                 if((view == mlayoutDec_Resistance || view == mlayoutInc_Resistance )){
-                    if (mState != 0 && mbBindRecordService) {
+                    if (mState != 0 && mbBindRecordService && resistanceValue != -1) {
                         mRecordService.setResistance(resistanceValue);
                         Log.d(TAG, "setResistance");
                     }
@@ -4234,7 +4244,7 @@ public class GoActivity extends MyAppActivity implements View.OnClickListener, O
 
             if(mGoType == GoType.Plan){
                 if((view == mlayoutDec_Load || view == mlayoutInc_Load)){
-                    if (mState != 0 && mbBindRecordService) {
+                    if (mState != 0 && mbBindRecordService && slopeValue != -1) {
                         mRecordService.setTrainSlope(slopeValue);
                         Log.d(TAG, "setTrainSlope");
                     }
