@@ -74,8 +74,10 @@ public class RecordDetailActivity extends MyAppActivity {
 				if (syncTime != -1) {
 					menu.findItem(R.id.action_sync_record).setVisible(false);
 				}
-				((RecordSummaryFragment) viewPagerAdapter.getFragment(0))
-						.refreshSyncTime();
+				Fragment summary = viewPagerAdapter.getFragment(0);
+				if (summary != null) {
+					((RecordSummaryFragment) summary).refreshSyncTime();
+				}
 				break;
 
 			}
@@ -297,16 +299,16 @@ public class RecordDetailActivity extends MyAppActivity {
 	}
 
 	/**
-	 * Only unregisters and unbinds when a binding was made, so onDestroy before the connection is
-	 * made does nothing here.
+	 * Unregisters the listener when the service was reached, and always unbinds the binding made
+	 * in init.
 	 */
 	private void uninit() {
-		if (mbBindService) {
+		if (mService != null) {
 			mService.unRegisterUploadListener();
-			unbindService(mConnection);
-			mbBindService = false;
-			Log.d(TAG, "LocalService unbindService");
 		}
+		unbindService(mConnection);
+		mbBindService = false;
+		Log.d(TAG, "LocalService unbindService");
 
 	}
 
