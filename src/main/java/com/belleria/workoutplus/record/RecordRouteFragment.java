@@ -56,6 +56,8 @@ public class RecordRouteFragment extends Fragment implements OnMapReadyCallback
 		// "OSM".
 		if(!Utils.getMapSwitchType(getActivity()).contentEquals("OSM"))
 		{
+			if(map != null)
+				map.onDestroy();
 			map = GMap.newInstance();
 			MapView mapView = new MapView(getActivity());
 			FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.maplayout);
