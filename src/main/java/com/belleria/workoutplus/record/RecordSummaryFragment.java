@@ -300,7 +300,7 @@ public class RecordSummaryFragment extends Fragment {
         // In "Miles" mode the Celsius value that was already rounded is converted and labelled in
         // °F.
         if (Utils.getUnitSwitchType(MainApplication.mContext).contentEquals("Miles")) {
-            float avgTemp1 = (float) (Utils.convertCelciusToFahrenheit(avgTemp) * 100.0F / 100.0);
+            float avgTemp1 = (float) (Math.round(Utils.convertCelciusToFahrenheit(avgTemp) * 100.0F) / 100.0);
             avgTempString = new StringBuilder(getResources().getString(R.string.summary_average_temperature ,spacing));
             avgTempString.append(avgTemp1).append("\u00b0F");
         }
@@ -310,7 +310,7 @@ public class RecordSummaryFragment extends Fragment {
         maxTempstring.append(maxTemp)
                 .append(getResources().getString(R.string.summary_temp));
         if (Utils.getUnitSwitchType(MainApplication.mContext).contentEquals("Miles")) {
-            float maxTemp1 = (float) (Utils.convertCelciusToFahrenheit(maxTemp) * 100.0F / 100.0);
+            float maxTemp1 = (float) (Math.round(Utils.convertCelciusToFahrenheit(maxTemp) * 100.0F) / 100.0);
             maxTempstring = new StringBuilder(getResources().getString(R.string.summary_max_temperature,spacing));
             maxTempstring.append(maxTemp1).append("\u00b0F");
         }
@@ -328,6 +328,7 @@ public class RecordSummaryFragment extends Fragment {
 
         // The rows are shown in this order. Time comes before distance, even though the maps are
         // built in the opposite order.
+        summaryData.clear();
         summaryData.add(timeDetail);
         summaryData.add(distanceDetail);
         summaryData.add(speedDetail);
@@ -348,9 +349,11 @@ public class RecordSummaryFragment extends Fragment {
             summaryData.add(completerateDetail);
         }
 
-        // This is the same map that the training branch uses. The route rate is written into its
-        // text1 when routeID is non-null.
+        // The route rate gets its own map. It is written into that map's text1 when routeID is
+        // non-null.
         if(myData.routeID != null){
+            completerateDetail = new HashMap();
+            completerateDetail.put(title, getResources().getString(R.string.completerate));
             StringBuilder complieString = new StringBuilder(getResources().getString(R.string.completerate));
             complieString.append(": ").append(String.format("%.1f",myData.routeCompletionRate)).append("%");
             NullVaule =new StringBuilder( getResources().getString(R.string.completerate)).append(": ").append( getString(R.string.no_data_na));
