@@ -41,7 +41,7 @@ public class AddWorkout3Fragment extends Fragment {
 		super.setUserVisibleHint(isVisibleToUser);
 		// The type is picked on the first tab and may have changed since this view was built, so
 		// the label is refreshed on every show.
-		if (isVisibleToUser) {
+		if (isVisibleToUser && mtvType != null) {
 			setWorkoutType(((AddWorkoutActivity) getActivity()).mWorkoutType);
 		}
 	}
@@ -68,6 +68,9 @@ public class AddWorkout3Fragment extends Fragment {
 		this.setRetainInstance(true);
 		setViewListener();
 		init();
+		if (getUserVisibleHint()) {
+			setWorkoutType(((AddWorkoutActivity) getActivity()).mWorkoutType);
+		}
 	}
 
 	private void findContentView() {
