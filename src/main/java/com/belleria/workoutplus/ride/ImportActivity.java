@@ -43,8 +43,10 @@ import com.belleria.workoutplus.view.MyAppActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -371,7 +373,7 @@ public class ImportActivity extends MyAppActivity
             if (s != null)
             {
                 // Dispatch uses the file name, not the content. GPX, XPR and XPW parse the text
-                // read above, while FIT is given the URI path and this text goes unused.
+                // read above, while FIT is given a file copied from the URI and this text goes unused.
                 FileType type = getFileType(mfileName);
                 if (type == null)
                     mCurrentPage = PAGE_ERROR;
@@ -482,6 +484,8 @@ public class ImportActivity extends MyAppActivity
                 {
                     Log.d(TAG, " c = null");
                 }
+                if (c != null)
+                    c.close();
             }
             catch (Exception e)
             {
@@ -529,17 +533,22 @@ public class ImportActivity extends MyAppActivity
             }
 
             StringBuffer sb = new StringBuffer();
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            String s;
-            if (is != null)
+            try
             {
-                while ((s = br.readLine()) != null)
+                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                String s;
+                if (is != null)
                 {
-                    sb.append(s + "\n");
+                    while ((s = br.readLine()) != null)
+                    {
+                        sb.append(s + "\n");
+                    }
                 }
             }
-
-            is.close();
+            finally
+            {
+                is.close();
+            }
 
             fileData = sb.toString();
         }
@@ -883,11 +892,54 @@ public class ImportActivity extends MyAppActivity
     {
         // The parse result arrives through m_FitParserCallback, not here. The callback builds its
         // own ID from resultObject rather than using ID.
-        String path = uri.getPath();
+        String path = "content".equals(uri.getScheme()) ? copyToSharedCache(uri) : uri.getPath();
+        if (path == null)
+        {
+            mCurrentPage = PAGE_ERROR;
+            return;
+        }
 
         long millis = System.currentTimeMillis();
         String ID = "XPR_" + millis;
         FitParser.getInstance(MainApplication.mContext).parseForRoute(path, ID, millis);
+    }
+
+    private String copyToSharedCache(Uri uri)
+    {
+        try
+        {
+            File dir = new File(getSharedCachePath(this));
+            dir.mkdirs();
+            File file = new File(dir, new File(mfileName).getName());
+            InputStream is = getContentResolver().openInputStream(uri);
+            if (is == null)
+                return null;
+            try
+            {
+                OutputStream os = new FileOutputStream(file);
+                try
+                {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = is.read(buf)) != -1)
+                        os.write(buf, 0, n);
+                }
+                finally
+                {
+                    os.close();
+                }
+            }
+            finally
+            {
+                is.close();
+            }
+            return file.getPath();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
