@@ -167,6 +167,7 @@ public class RideManager {
         mTargetFinshed = false;
         mTargetEstimatedTime = 0;
         mTargetWithinTime = 0;
+        mTargetCompleted = 0;
         // Unlike resetTarget, listeners get onChanged before onTargetClear.
         notifyChange();
         notifyTargetClear();
