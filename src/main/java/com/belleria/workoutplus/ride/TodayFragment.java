@@ -121,8 +121,8 @@ public class TodayFragment extends Fragment  implements AdapterView.OnItemClickL
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
-        // The window therefore ends at 23:59:59.059, not at the next midnight.
-        cal.set(Calendar.MILLISECOND, 59);
+        // The window therefore ends at 23:59:59.999, not at the next midnight.
+        cal.set(Calendar.MILLISECOND, 999);
         long endTS = cal.getTimeInMillis(); // 今天23:59:59
 
         List<Object> plans = CalendarFragment.getList(getActivity(), startTS, endTS);
