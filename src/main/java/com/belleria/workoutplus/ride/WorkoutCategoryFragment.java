@@ -48,6 +48,7 @@ public class WorkoutCategoryFragment extends Fragment  implements MyItem.OnMyIte
 
     private LocalService mService;
     private boolean mbBindService = false;
+    private boolean mbBindRequested = false;
 
     private String title;
 
@@ -124,7 +125,7 @@ public class WorkoutCategoryFragment extends Fragment  implements MyItem.OnMyIte
         Intent mintLocalService = new Intent(getActivity(), LocalService.class);
         // BIND_AUTO_CREATE starts LocalService if it is not already running. mbBindService becomes
         // true only once onServiceConnected arrives.
-        getActivity().bindService(mintLocalService, mConnection, Context.BIND_AUTO_CREATE);
+        mbBindRequested = getActivity().bindService(mintLocalService, mConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter = new IntentFilter(BROADCAST_REFRESH_DATA_ACTION);
         // Registered on every init and always unregistered in uninit, so each view has exactly one
@@ -263,18 +264,22 @@ public class WorkoutCategoryFragment extends Fragment  implements MyItem.OnMyIte
     }
     private void uninit() {
 
-        // Skipped when the service never connected or has disconnected, because mService is only
-        // usable after onServiceConnected.
-        if (mbBindService) {
+        // Listeners are removed only when the service has connected at least once, because mService
+        // is only set in onServiceConnected. The binding is released whenever bindService succeeded.
+        if (mService != null) {
             mService.unRegisterDownloadPlanFinishedListener();
             mService.unRegisterTPDownloadFinishedListener();
             mService.unRegisterDownloadStravaRouteListener();
             mService.unRegisterDownloadBelleriaRouteListener();
             mService.unRegisterRefreshListener();
+            mService = null;
+        }
+        if (mbBindRequested) {
             getActivity().unbindService(mConnection);
-            mbBindService = false;
+            mbBindRequested = false;
             Log.d(TAG, "LocalService unbindService");
         }
+        mbBindService = false;
         getActivity().unregisterReceiver(receiver);
     }
 
@@ -477,8 +482,7 @@ public class WorkoutCategoryFragment extends Fragment  implements MyItem.OnMyIte
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            // Clearing the flag makes uninit skip unregistering and unbinding after the service
-            // drops.
+            // Clearing the flag marks the service as no longer connected.
             mbBindService = false;
         }
     };
