@@ -92,8 +92,13 @@ public class WorkoutListFragment  extends Fragment
                                 route.getId(), route.getType());
                         //_isShow="0" successful
                         if (result!=-1) {
-                            mAdapter.removeObject(position);
-                            mAdapter.notifyDataSetChanged();
+                            int index = indexOfItem(item);
+                            if (index != -1) {
+                                mAdapter.removeObject(index);
+                                mAdapter.notifyDataSetChanged();
+                            } else {
+                                refreshData();
+                            }
                             if (mService!=null) {
                                 mService.refreshRoute();
                             }
@@ -106,8 +111,13 @@ public class WorkoutListFragment  extends Fragment
                                 plan.getId(), plan.getType());
                         //_isShow="0" successful
                         if (result!=-1) {
-                            mAdapter.removeObject(position);
-                            mAdapter.notifyDataSetChanged();
+                            int index = indexOfItem(item);
+                            if (index != -1) {
+                                mAdapter.removeObject(index);
+                                mAdapter.notifyDataSetChanged();
+                            } else {
+                                refreshData();
+                            }
                             if (mService!=null) {
                                 mService.refreshPlan();
                             }
@@ -130,6 +140,15 @@ public class WorkoutListFragment  extends Fragment
             return true;
         }
     };
+
+    private int indexOfItem(Object item) {
+        for (int i = 0; i < mAdapter.getCount(); i++) {
+            if (mAdapter.getItem(i) == item) {
+                return i;
+            }
+        }
+        return -1;
+    }
 
     /**
      * Registers the listeners that end a pull-to-refresh started in onRefresh. Every success and
@@ -428,10 +447,10 @@ public class WorkoutListFragment  extends Fragment
             mService.unRegisterDownloadStravaRouteListener();
             mService.unRegisterDownloadBelleriaRouteListener();
 
-            getActivity().unbindService(mConnection);
             mbBindService = false;
-            Log.d(TAG,"LocalService unbindService");
         }
+        getActivity().unbindService(mConnection);
+        Log.d(TAG,"LocalService unbindService");
         // Unregistered unconditionally because init() always registers it.
         getActivity().unregisterReceiver(receiver);
     }
