@@ -113,6 +113,17 @@ public class BrowserFragment extends Fragment implements View.OnClickListener, A
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null && savedInstanceState.getString("selectedFile") != null) {
+            selectedFile = new File(savedInstanceState.getString("selectedFile"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedFile != null) {
+            outState.putString("selectedFile", selectedFile.getPath());
+        }
     }
 
 
@@ -189,6 +200,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener, A
         ArrayList<File> fileList = new ArrayList<>();
         // listFiles returns null when the folder cannot be listed, and the loop expects an array.
         File[] files = getBrowserDirectory().listFiles();
+        if (files == null) files = new File[0];
         for (File file : files) {
             if (!file.isDirectory() && ImportActivity.getFileType(file.getName()) != null) {
                 fileList.add(file);
