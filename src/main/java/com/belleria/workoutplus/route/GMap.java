@@ -287,7 +287,8 @@ public class GMap implements Map, GoogleMap.OnMarkerClickListener {
             // GoRouteTask stored when it drew the route. Any other zoom centres on the now-marker,
             // keeps the current bearing and uses the given tilt.
             if (zoom == 0) {
-                animateCamera(mrouteCameraUpdate);
+                if (mrouteCameraUpdate != null)
+                    animateCamera(mrouteCameraUpdate);
             } else {
                 CameraPosition cameraPosition = mMap.getCameraPosition();
                 animateCamera(CameraUpdateFactory.newCameraPosition
@@ -762,6 +763,7 @@ public class GMap implements Map, GoogleMap.OnMarkerClickListener {
         List<HashMap<String, String>> vertices = null;
         private WeakReference<GoActivity> weakActivity;
         boolean bShowNewRoute = false;
+        LatLng nowPosition = null;
 
         GoRouteTask(GoActivity activity){
             weakActivity = new WeakReference<>(activity);
@@ -799,7 +801,7 @@ public class GMap implements Map, GoogleMap.OnMarkerClickListener {
                     myPlaceEnd.setName(nameEnd);
                     activity.mRoute.getListMyPlace().add(myPlaceEnd);
 
-                    setNowMarker(latStart, lngStart);
+                    nowPosition = new LatLng(latStart, lngStart);
                 }
 
             }catch(Exception e){
@@ -815,6 +817,8 @@ public class GMap implements Map, GoogleMap.OnMarkerClickListener {
             if (activity == null) {
                 return;
             }
+            if (nowPosition != null)
+                setNowMarker(nowPosition.latitude, nowPosition.longitude);
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
             // Traversing through all the routes
