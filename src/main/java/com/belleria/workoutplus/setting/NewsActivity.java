@@ -66,9 +66,9 @@ public class NewsActivity extends MyAppActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the flag is cleared. With it false, uninit() skips both unregistering and
-            // unbinding.
-            mbBindService = false;
+            // The binding stays in place and may reconnect, so only the service reference is
+            // cleared. uninit() then skips unregistering but still unbinds.
+            mService = null;
         }
     };
 
@@ -140,7 +140,7 @@ public class NewsActivity extends MyAppActivity {
         mRecyclerView.setAdapter(mNewsAdapter);
 
         Intent intent=new Intent(this,LocalService.class);
-        bindService(intent, mConnection, BIND_AUTO_CREATE);
+        mbBindService = bindService(intent, mConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -165,10 +165,13 @@ public class NewsActivity extends MyAppActivity {
     }
 
     private void uninit() {
-        // Unbinding a connection that is not bound throws IllegalArgumentException, so both steps
-        // are guarded by the flag. The listener is removed before unbinding.
+        // Unbinding a connection that is not bound throws IllegalArgumentException, so unbinding
+        // is guarded by the flag. The listener is removed before unbinding while connected.
         if (mbBindService){
-            mService.unRegisterNewsInfoListener();
+            if (mService != null) {
+                mService.unRegisterNewsInfoListener();
+                mService = null;
+            }
             unbindService(mConnection);
             mbBindService = false;
             Log.d(TAG, "LocalService unbindService");
