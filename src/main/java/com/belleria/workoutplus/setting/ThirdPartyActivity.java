@@ -56,7 +56,7 @@ public class ThirdPartyActivity extends MyAppActivity implements android.widget.
 
         findContentView();
         setViewListener();
-        init();
+        init(savedInstanceState);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ThirdPartyActivity extends MyAppActivity implements android.widget.
         text.setText(title);
     }
 
-    private void init(){
+    private void init(Bundle savedInstanceState){
         setTitle(R.string.setting_thirdparty);
 
         mlist = new ArrayList<>();
@@ -133,10 +133,10 @@ public class ThirdPartyActivity extends MyAppActivity implements android.widget.
             }
         });
 
-        // A "PartyName" extra opens that account's detail straight away;
+        // A "PartyName" extra opens that account's detail when the activity is first created;
         // checkShouldGotoBelleriaLogin uses this. A name with no stored row opens nothing.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             Bundle bundle = intent.getExtras();
             if (bundle != null && bundle.containsKey("PartyName")) {
                 PartyData partyData = getPartyData(bundle.getString("PartyName"));
