@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -102,7 +103,8 @@ public class RangeChartFragment extends Fragment implements View.OnClickListener
 
         // toDays truncates, so the span counts whole days. For example, a start of Mon 00:00 and
         // an end of Sun 23:59:59 give 6 days, which makes 7 slots.
-        long diffInMillisec = rangeItem.endDate.getTime()-rangeItem.startDate.getTime();
+        long diffInMillisec = rangeItem.endDate.getTime()+TimeZone.getDefault().getOffset(rangeItem.endDate.getTime())
+                -rangeItem.startDate.getTime()-TimeZone.getDefault().getOffset(rangeItem.startDate.getTime());
         long datenum= TimeUnit.MILLISECONDS.toDays(diffInMillisec);
         SimpleDateFormat sdf =new SimpleDateFormat("MM/dd");
         // Arrays.asList over a new array gives a fixed-size list of nulls. set() works but add()
@@ -129,7 +131,8 @@ public class RangeChartFragment extends Fragment implements View.OnClickListener
             // The bucket is the number of whole days since startDate, so a record 30 hours after
             // the start lands in slot 1. Every record must start within the slot range, or set()
             // throws.
-            datedifval=recordData.startTime.getTime()-rangeItem.startDate.getTime();
+            datedifval=recordData.startTime.getTime()+TimeZone.getDefault().getOffset(recordData.startTime.getTime())
+                    -rangeItem.startDate.getTime()-TimeZone.getDefault().getOffset(rangeItem.startDate.getTime());
             dayofdate= (int) TimeUnit.MILLISECONDS.toDays(datedifval);
             // movingTime is divided by 60, so 5400 adds 90.0.
             timevalue.set(dayofdate,timevalue.get(dayofdate)+((float)(recordData.movingTime/60.0)));
