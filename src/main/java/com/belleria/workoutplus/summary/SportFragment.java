@@ -165,8 +165,9 @@ public class SportFragment extends Fragment implements AdapterView.OnItemClickLi
 	
 	public static Date getWeekStartDate(){
 		Calendar calendar=Calendar.getInstance();
-		// 1 and 7 are Calendar.SUNDAY and Calendar.SATURDAY; which Sunday and Saturday are picked
-		// follows the current date's week as the default locale's first day of week defines it.
+		// 1 and 7 are Calendar.SUNDAY and Calendar.SATURDAY; the week is taken as Sunday to
+		// Saturday whatever the default locale's first day of week is.
+		calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 		calendar.set(Calendar.DAY_OF_WEEK, 1);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.SECOND, 0);
@@ -177,11 +178,12 @@ public class SportFragment extends Fragment implements AdapterView.OnItemClickLi
 	
 	public static Date getWeekEndDate(){
 		Calendar calendar=Calendar.getInstance();
+		calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 		calendar.set(Calendar.DAY_OF_WEEK, 7);
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
 		calendar.set(Calendar.SECOND, 59);
 		calendar.set(Calendar.MINUTE, 59);
-		calendar.set(Calendar.MILLISECOND, 59);
+		calendar.set(Calendar.MILLISECOND, 999);
 		return calendar.getTime();
 	}
 
@@ -203,7 +205,7 @@ public class SportFragment extends Fragment implements AdapterView.OnItemClickLi
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
 		calendar.set(Calendar.SECOND, 59);
 		calendar.set(Calendar.MINUTE, 59);
-		calendar.set(Calendar.MILLISECOND, 59);
+		calendar.set(Calendar.MILLISECOND, 999);
 		return calendar.getTime();
 	}
 
@@ -216,7 +218,7 @@ public class SportFragment extends Fragment implements AdapterView.OnItemClickLi
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
 		calendar.set(Calendar.SECOND, 59);
 		calendar.set(Calendar.MINUTE, 59);
-		calendar.set(Calendar.MILLISECOND, 59);
+		calendar.set(Calendar.MILLISECOND, 999);
 		return calendar.getTime();
 	}
 

@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,6 +168,21 @@ public class HistoryTest {
         assertTrue(Screens.texts(page(periods)).startsWith(date.format(first.getTime()) + "~"));
         assertTrue(shadowOf(range).getOptionsMenu().findItem(R.id.action_week).isVisible());
         assertFalse(shadowOf(range).getOptionsMenu().findItem(R.id.action_month).isVisible());
+    }
+
+    /** A locale whose week starts on Monday still gets this week as Sunday to Saturday, with today in it. */
+    @Test
+    public void weekIsSundayToSaturdayInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Date start = SportFragment.getWeekStartDate(), end = SportFragment.getWeekEndDate(), now = new Date();
+            assertTrue(start + "~" + end, !start.after(now) && !end.before(now));
+            SimpleDateFormat weekday = new SimpleDateFormat("EEE", Locale.US);
+            assertEquals("Sun~Sat", weekday.format(start) + "~" + weekday.format(end));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** J27: the challenge list holds the finished workout and route rides, newest first, and reloads on return. */
