@@ -42,6 +42,8 @@ public class AddTeamRideActivity extends AppCompatActivity implements View.OnCli
     private Bundle mbundle;
     private int mServerCode;
     private LocalService mService;
+    private int mPendingDownloads;
+    private boolean mDownloadFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +105,7 @@ public class AddTeamRideActivity extends AppCompatActivity implements View.OnCli
         bindService(new Intent(this, LocalService.class), mConnection, Context.BIND_AUTO_CREATE);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 50);
-        } else {
+        } else if (getSupportFragmentManager().findFragmentByTag(QRScanFragment.TAG) == null) {
             Fragment fragment = (QRScanFragment) new QRScanFragment();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.qrScanContainer, fragment, QRScanFragment.TAG)
@@ -176,7 +178,7 @@ public class AddTeamRideActivity extends AppCompatActivity implements View.OnCli
 
         MyDialogFragment dialogFragment = new MyDialogFragment(callback, hashMap);
         dialogFragment.setCancelable(false);
-        dialogFragment.show(getSupportFragmentManager(), "StartDialog");
+        getSupportFragmentManager().beginTransaction().add(dialogFragment, "StartDialog").commitAllowingStateLoss();
     }
 
 
@@ -203,7 +205,7 @@ public class AddTeamRideActivity extends AppCompatActivity implements View.OnCli
 
         MyDialogFragment dialogFragment = new MyDialogFragment(callback, hashMap);
         dialogFragment.setCancelable(false);
-        dialogFragment.show(getSupportFragmentManager(), "FailDialog");
+        getSupportFragmentManager().beginTransaction().add(dialogFragment, "FailDialog").commitAllowingStateLoss();
     }
 
     /**
@@ -270,9 +272,9 @@ public class AddTeamRideActivity extends AppCompatActivity implements View.OnCli
                     Log.d(TAG, "Route 不存在~" + routeId);
                 }
             }
-            // This line is reached only when the text parsed as JSON. Every key is optional, so
-            // "{}" counts as valid but names nothing to fetch.
-            bAllValid = true;
+            // This line is reached only when the text parsed as JSON. Every key is optional, but
+            // a code that names neither a plan nor a route is not valid.
+            bAllValid = planId != -1 || routeId != null;
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -282,36 +284,34 @@ public class AddTeamRideActivity extends AppCompatActivity implements View.OnCli
             if (bGoToGo) {
                 startTeamRide();
             } else {
-                // The listener is registered before either download starts. Each callback hides
-                // the progress and then rechecks the database. The route callback decides only by
-                // whether the route is now stored, not by bSuccess.
+                // The listener is registered before either download starts. Each callback rechecks
+                // the database, and the last one to finish hides the progress and shows one dialog.
+                // The route callback decides only by whether the route is now stored, not by bSuccess.
+                mPendingDownloads = (planId != -1 ? 1 : 0) + (routeId != null ? 1 : 0);
+                mDownloadFailed = false;
                 mService.setDownloadTeamRideFinishedListener(
                         new LocalService.DownloadTeamRideFinishedListener() {
                             @Override
                             public void onPlanFinished(boolean bSuccess, long planId) {
                                 Log.d(TAG, "onPlanFinished~" + planId + "(" + Boolean.toString(bSuccess) + ")");
-                                showProgress(false);
-                                if (bSuccess && DataBaseUtils.isDataExist(AddTeamRideActivity.this, planId, "X")) {
-                                    startTeamRide();
-                                } else {
-                                    joinTeamRideFailed();
+                                if (!(bSuccess && DataBaseUtils.isDataExist(AddTeamRideActivity.this, planId, "X"))) {
+                                    mDownloadFailed = true;
                                 }
+                                onTeamRideDownloadFinished();
                             }
 
                             @Override
                             public void onRouteFinished(boolean bSuccess, String routeId) {
                                 Log.d(TAG, "onRouteFinished~" + routeId + "(" + Boolean.toString(bSuccess) + ")");
-                                showProgress(false);
-                                if (DataBaseUtils.isRouteExist(AddTeamRideActivity.this, routeId, "X")) {
-                                    startTeamRide();
-                                } else {
-                                    joinTeamRideFailed();
+                                if (!DataBaseUtils.isRouteExist(AddTeamRideActivity.this, routeId, "X")) {
+                                    mDownloadFailed = true;
                                 }
+                                onTeamRideDownloadFinished();
                             }
                         }
                 );
-                // When both ids are present, both downloads run and each callback acts on its own.
-                // If neither id is present, nothing is downloaded and no dialog appears.
+                // When both ids are present, both downloads run and one dialog follows the last.
+                // Validity above guarantees that at least one id is present.
                 if (planId != -1) {
                     mService.downloadTeamRidePlan(planId);
                     showProgress(true);
@@ -329,6 +329,18 @@ public class AddTeamRideActivity extends AppCompatActivity implements View.OnCli
     private void startTeamRide() {
         Log.d(TAG, "startTeamRide");
         joinTeamRideSucceed();
+    }
+
+    private void onTeamRideDownloadFinished() {
+        if (--mPendingDownloads > 0) {
+            return;
+        }
+        showProgress(false);
+        if (mDownloadFailed) {
+            joinTeamRideFailed();
+        } else {
+            startTeamRide();
+        }
     }
 
     @Override
@@ -357,9 +369,9 @@ public class AddTeamRideActivity extends AppCompatActivity implements View.OnCli
     private void uninit() {
         if (mbBindService) {
             mService.unRegisterDownloadTeamRideFinishedListener();
-            unbindService(mConnection);
-            mbBindService = false;
         }
+        unbindService(mConnection);
+        mbBindService = false;
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
