@@ -401,7 +401,7 @@ public class ItemDetailActivity extends MyAppActivity {
 
 				intent.setDataAndType(uri, "application/*");
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				Intent shareIntent = Intent.createChooser(intent, "");
 				// Request code 10 is what onActivityResult checks before clearing the shared
