@@ -56,7 +56,7 @@ public class ItemDetailFragment extends Fragment implements View.OnClickListener
 
 			mTrainingItemAdapter.setSelectedPosition(selectItem);
 			mTrainingItemAdapter.notifyDataSetChanged();
-			mlvTopic.setSelection(selectItem);
+			mlvTopic.setSelection(selectItem + mlvTopic.getHeaderViewsCount());
 		}
 	};
 
