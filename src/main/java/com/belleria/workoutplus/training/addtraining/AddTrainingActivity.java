@@ -35,8 +35,8 @@ public class AddTrainingActivity extends MyAppActivity {
                                        IBinder service) {
             LocalService.LocalBinder binder = (LocalService.LocalBinder) service;
             mService = binder.getService();
-            // mbBindService guards uninit, so unregistering and unbinding happen only while a
-            // connection is live. onServiceDisconnected clears it.
+            // mbBindService guards uninit, so unbinding happens only while the binding is held.
+            // onServiceDisconnected clears only mService.
             mbBindService = true;
             Log.d(TAG, "LocalService onServiceConnected");
             // On success, this opens the detail screen for the saved plan with "SaveDataImage" set
@@ -62,7 +62,7 @@ public class AddTrainingActivity extends MyAppActivity {
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            mbBindService = false;
+            mService = null;
         }
     };
 
@@ -115,7 +115,7 @@ public class AddTrainingActivity extends MyAppActivity {
     private void init(Bundle savedInstanceState) {
         Intent intent = new Intent(this, LocalService.class);
         // The binding is released in onDestroy through uninit.
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mbBindService = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, so adding again would stack a second copy.
@@ -130,7 +130,9 @@ public class AddTrainingActivity extends MyAppActivity {
 
     private void uninit() {
         if (mbBindService) {
-            mService.unRegisterSaveWorkoutListener();
+            if (mService != null) {
+                mService.unRegisterSaveWorkoutListener();
+            }
             unbindService(mConnection);
             mbBindService = false;
             Log.d(TAG, "LocalService unbindService");
