@@ -152,7 +152,12 @@ public class TemplateListFragment extends Fragment implements View.OnClickListen
             // The "\\A" delimiter makes next() return the whole stream as one token. An empty
             // resource throws NoSuchElementException, which the outer catch handles by skipping
             // this template.
-            String json = new Scanner(is).useDelimiter("\\A").next();
+            String json;
+            try {
+                json = new Scanner(is).useDelimiter("\\A").next();
+            } finally {
+                is.close();
+            }
 
             JSONObject jsObj = new JSONObject(json);
 
@@ -203,7 +208,12 @@ public class TemplateListFragment extends Fragment implements View.OnClickListen
         // Ramp Up
         try{
             InputStream is = getActivity().getResources().openRawResource(R.raw.template_rampup);
-            String json = new Scanner(is).useDelimiter("\\A").next();
+            String json;
+            try {
+                json = new Scanner(is).useDelimiter("\\A").next();
+            } finally {
+                is.close();
+            }
 
             JSONObject jsObj = new JSONObject(json);
 
@@ -250,7 +260,12 @@ public class TemplateListFragment extends Fragment implements View.OnClickListen
         // Continuous
         try{
             InputStream is = getActivity().getResources().openRawResource(R.raw.template_continuous);
-            String json = new Scanner(is).useDelimiter("\\A").next();
+            String json;
+            try {
+                json = new Scanner(is).useDelimiter("\\A").next();
+            } finally {
+                is.close();
+            }
 
             JSONObject jsObj = new JSONObject(json);
 
@@ -297,7 +312,12 @@ public class TemplateListFragment extends Fragment implements View.OnClickListen
         // Customized
         try{
             InputStream is = getActivity().getResources().openRawResource(R.raw.template_customized);
-            String json = new Scanner(is).useDelimiter("\\A").next();
+            String json;
+            try {
+                json = new Scanner(is).useDelimiter("\\A").next();
+            } finally {
+                is.close();
+            }
 
             JSONObject jsObj = new JSONObject(json);
 
