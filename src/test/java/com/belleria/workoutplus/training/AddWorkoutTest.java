@@ -73,7 +73,11 @@ public class AddWorkoutTest {
         // A second workout, from the tab's menu.
         ui.back();
         ui.menu(R.id.action_addWorkout);
-        pattern(ui, "Step 2: choose a pattern", R.id.layoutContinuous);
+        // A customised step that was an interval runs its three 10-minute tasks once.
+        pattern(ui, "Step 2: choose a pattern", R.id.layoutInterval);
+        pattern(ui, "Step 2: Interval", R.id.layoutCustomized);
+        assertTrue(ui.texts(), ui.texts().contains("Total time 40:00|"));
+        pattern(ui, "Step 2: Customised", R.id.layoutContinuous);
         ui.type(R.id.etTitle, "Steady Climb");
         ui.menu(R.id.action_save);
         assertTrue(ui.until(5000, () -> ui.top() instanceof ItemDetailActivity));

@@ -176,6 +176,7 @@ public class AddTrainingV2Activity extends MyAppActivity implements AddTrainingA
                 mPlan = LocalService.jsonToPlan(data);
             } catch (JSONException e) {
                 e.printStackTrace();
+                finish();
                 return;
             }
 
@@ -286,16 +287,17 @@ public class AddTrainingV2Activity extends MyAppActivity implements AddTrainingA
     }
 
     private void uninit() {
-        // The flag is set only once the connection is up and cleared on disconnect, so unbinding
-        // is skipped when there is no live binding. The listener is removed before unbinding.
+        // The flag is set only once the connection is up and cleared on disconnect, so the
+        // listener is removed only while there is a live connection. The binding made in init is
+        // always released.
         if (mbBindService) {
             mService.unRegisterSaveWorkoutListener();
-            unbindService(mConnection);
 
             mbBindService = false;
-
-            Log.d(TAG, "LocalService unbindService");
         }
+        unbindService(mConnection);
+
+        Log.d(TAG, "LocalService unbindService");
     }
 
     /* ActionBar related */
@@ -787,8 +789,8 @@ public class AddTrainingV2Activity extends MyAppActivity implements AddTrainingA
                     stepList.add(AddTrainingV2Activity.getNewStep(getString(R.string.task) + "3", 600, 80));
 
                     mtopicStepsList.get(position).setTopicStepList(stepList);
-                    // Loop is left as it was, so a segment that was an interval with loop 5 keeps
-                    // loop 5 here: 3 × 600 s × 5 = 9000 s.
+                    // Loop is reset to 1, since the customized dialog has no loop field.
+                    mtopicStepsList.get(position).setLoop(1);
                     mtopicStepsList.get(position).setStepType(6);
                     mtopicStepsList.get(position).setTitle(getString(R.string.Pattern_Customized));
 
@@ -1104,7 +1106,7 @@ public class AddTrainingV2Activity extends MyAppActivity implements AddTrainingA
             LocalService.LocalBinder binder = (LocalService.LocalBinder) service;
             mService = binder.getService();
 
-            // uninit relies on this flag to decide whether to unbind.
+            // uninit relies on this flag to decide whether to remove the listener.
             mbBindService = true;
 
             Log.d(TAG, "LocalService onServiceConnected");
