@@ -668,6 +668,7 @@ public class MyDialogFragment extends DialogFragment {
 	 */
 	private int i = 0;
 	private int mTimerSec = 10;
+	private Handler mCountdownTimer = null;
 
 	private void setTimerCountdownDialog(AlertDialog.Builder builder) {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -713,10 +714,12 @@ public class MyDialogFragment extends DialogFragment {
 		Message msg = new Message();
 		msg.arg1 = mTimerSec - 1;
 		timer.sendMessageDelayed(msg, 1000);
+		mCountdownTimer = timer;
 
 		imgbtnCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				mCountdownTimer.removeCallbacksAndMessages(null);
 				mTimerCountdownDialogCallback.onCancel();
 				dismissAllowingStateLoss();
 			}
