@@ -985,6 +985,7 @@ public class TemplateDialogFragment extends DialogFragment {
 		item_ftp3,item_time3,
 		item_ftp4,item_time4,
 		item_ftp5,item_time5;
+		private View item_task2, item_task3, item_task4, item_task5;
 		public MyTaskClickListener(int[] task_temp, AutoSizeTextView textView, ClickType clickType,
 				View item_ftp2,View item_time2,
 				View item_ftp3,View item_time3,
@@ -1002,6 +1003,10 @@ public class TemplateDialogFragment extends DialogFragment {
 			this.item_time4 = item_time4;
 			this.item_ftp5 = item_ftp5;
 			this.item_time5 = item_time5;
+			this.item_task2 = mLayoutCustomized.findViewById(R.id.item_Customized_task2);
+			this.item_task3 = mLayoutCustomized.findViewById(R.id.item_Customized_task3);
+			this.item_task4 = mLayoutCustomized.findViewById(R.id.item_Customized_task4);
+			this.item_task5 = mLayoutCustomized.findViewById(R.id.item_Customized_task5);
 		}
 
 
@@ -1018,21 +1023,25 @@ public class TemplateDialogFragment extends DialogFragment {
 					if(task_temp[0] < 5) {
 						item_ftp5.setVisibility(View.GONE);
 						item_time5.setVisibility(View.GONE);
+						item_task5.setVisibility(View.GONE);
 					}
 					
 					if(task_temp[0] < 4) {
 						item_ftp4.setVisibility(View.GONE);
 						item_time4.setVisibility(View.GONE);
+						item_task4.setVisibility(View.GONE);
 					}
 					
 					if(task_temp[0] < 3) {
 						item_ftp3.setVisibility(View.GONE);
 						item_time3.setVisibility(View.GONE);
+						item_task3.setVisibility(View.GONE);
 					}
 					
 					if(task_temp[0] < 2) {
 						item_ftp2.setVisibility(View.GONE);
 						item_time2.setVisibility(View.GONE);
+						item_task2.setVisibility(View.GONE);
 					}
 				}
 			} else if(clickType == ClickType.Increase) {
@@ -1045,21 +1054,25 @@ public class TemplateDialogFragment extends DialogFragment {
 					if(task_temp[0] > 1) {
 						item_ftp2.setVisibility(View.VISIBLE);
 						item_time2.setVisibility(View.VISIBLE);
+						item_task2.setVisibility(View.VISIBLE);
 					}
 					
 					if(task_temp[0] > 2) {
 						item_ftp3.setVisibility(View.VISIBLE);
 						item_time3.setVisibility(View.VISIBLE);
+						item_task3.setVisibility(View.VISIBLE);
 					}
 					
 					if(task_temp[0] > 3) {
 						item_ftp4.setVisibility(View.VISIBLE);
 						item_time4.setVisibility(View.VISIBLE);
+						item_task4.setVisibility(View.VISIBLE);
 					}
 					
 					if(task_temp[0] > 4) {
 						item_ftp5.setVisibility(View.VISIBLE);
 						item_time5.setVisibility(View.VISIBLE);
+						item_task5.setVisibility(View.VISIBLE);
 					}
 				}
 			}
