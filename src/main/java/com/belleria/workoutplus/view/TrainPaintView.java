@@ -88,8 +88,17 @@ public class TrainPaintView extends View {
 
         do {
             stepInfo = getStepFor(topicItems, iTopicItemNo);
+            if (stepInfo == null) {
+                break;
+            }
 
             actionInfo = getActionFor(stepInfo, iTopicStepNo );
+            if (actionInfo == null) {
+                iStepLoop = 1;
+                iTopicStepNo = 0;
+                iTopicItemNo++;
+                continue;
+            }
 
             // X is the running total of earlier durations, not the action's own length.
             value2 = value1 + actionInfo.getDuration();
@@ -185,6 +194,7 @@ public class TrainPaintView extends View {
         m_PlanData = data;
 
         float max = getMaxValue( data );
+        mMaxValue = 200;
         if (max > 200)
         {
             mMaxValue = 600;
@@ -270,6 +280,10 @@ public class TrainPaintView extends View {
         do {
 
             stepInfo = getStepFor(topicItems, iTopicStepItemNo);
+            if( stepInfo == null )
+            {
+                break;
+            }
 
             // Records whether any step has type 0, which decides if the overlay pass below runs.
             if( stepInfo.getStepType() == 0 )
@@ -278,6 +292,13 @@ public class TrainPaintView extends View {
             }
 
             actionInfo = getActionFor( stepInfo, iTopicItemNo );
+            if( actionInfo == null )
+            {
+                iStepLoop = 1;
+                iTopicItemNo = 0;
+                iTopicStepItemNo++;
+                continue;
+            }
             value2 = value1 + actionInfo.getDuration();
 
             int iMin = 0, iMax = 0;
@@ -374,9 +395,20 @@ public class TrainPaintView extends View {
                 do {
 
                     stepInfo = getStepFor(topicItems, iTopicStepItemNo);
+                    if( stepInfo == null )
+                    {
+                        break;
+                    }
 
                     bNoneStep =  (stepInfo.getStepType() == 0  );        // step type
                     actionInfo = getActionFor(stepInfo, iTopicItemNo );
+                    if( actionInfo == null )
+                    {
+                        iStepLoop = 1;
+                        iTopicItemNo = 0;
+                        iTopicStepItemNo++;
+                        continue;
+                    }
                     value2 = value1 + actionInfo.getDuration();
 
                     int iMin = 0, iMax = 0;
@@ -507,9 +539,20 @@ public class TrainPaintView extends View {
         do {
 
             stepInfo = getStepFor(topicItems, iTopicNo);
+            if( stepInfo == null )
+            {
+                break;
+            }
 
 
             actionInfo = getActionFor( stepInfo, iTopicStepNo );
+            if( actionInfo == null )
+            {
+                iSteploop = 1;
+                iTopicStepNo = 0;
+                iTopicNo++;
+                continue;
+            }
 
             int iMin = 0, iMax = 0;
             String phoneMode = data.getAccessoriesType();
