@@ -50,6 +50,7 @@ public class TrainPaintView2 extends View {
         // The y ceiling is chosen on each draw from the largest Y: above 200 uses 600, and above
         // 600 uses 2000.
         float fMax = getMaxValue( m_PathValues );
+        mMaxValue = 200;
         if ( fMax > 200) {
             mMaxValue = 600;
         }
