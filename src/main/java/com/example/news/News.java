@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
@@ -74,6 +75,10 @@ public class News
         m_NewsPreferences = new NewsPreferences( context );
         
         m_CacheFile = context.getExternalFilesDir( "News" );
+        if( m_CacheFile == null )
+        {
+            m_CacheFile = new File( context.getFilesDir( ), "News" );
+        }
         
         m_ModuleType = eType;
     }
@@ -111,6 +116,7 @@ public class News
 
                                               m_FTPClient.connect( HOST_NAME );
                                               m_FTPClient.login( ACCOUNT, PASSWORD );
+                                              m_FTPClient.setFileType( FTP.BINARY_FILE_TYPE );
 
                                               for( int i = 1; i <= ARTICLE_COUNT; i++ )
                                               {
@@ -231,15 +237,41 @@ public class News
                 long nFileMS = ftpFile.getTimestamp( ).getTimeInMillis( );
 
                 InputStream clRemoteFileStream = client.retrieveFileStream( strFileName );
-                FileOutputStream clLocalFileOutputStream = new FileOutputStream( saveLocalFile );
-                byte[] bytes = new byte[ 1024 ];
-                int nLength;
-                while( ( nLength = clRemoteFileStream.read( bytes, 0, bytes.length ) ) != -1 )
+                if( clRemoteFileStream == null )
                 {
-                    clLocalFileOutputStream.write( bytes, 0, nLength );
+                    MyLog.v( strFileName + " retrieve failed" );
+                    continue;
                 }
-                clLocalFileOutputStream.close( );
-                clRemoteFileStream.close( );
+                FileOutputStream clLocalFileOutputStream = null;
+                try
+                {
+                    clLocalFileOutputStream = new FileOutputStream( saveLocalFile );
+                    byte[] bytes = new byte[ 1024 ];
+                    int nLength;
+                    while( ( nLength = clRemoteFileStream.read( bytes, 0, bytes.length ) ) != -1 )
+                    {
+                        clLocalFileOutputStream.write( bytes, 0, nLength );
+                    }
+                }
+                catch( IOException eEx )
+                {
+                    if( clLocalFileOutputStream != null )
+                    {
+                        clLocalFileOutputStream.close( );
+                        clLocalFileOutputStream = null;
+                    }
+                    saveLocalFile.delete( );
+                    throw eEx;
+                }
+                finally
+                {
+                    if( clLocalFileOutputStream != null )
+                    {
+                        clLocalFileOutputStream.close( );
+                    }
+                    clRemoteFileStream.close( );
+                    client.completePendingCommand( );
+                }
 
                 //update last modify time.
                 saveLocalFile.setLastModified( ftpFile.getTimestamp( ).getTimeInMillis( ) );
@@ -247,7 +279,6 @@ public class News
                 {
                     m_FileUpdateMaxTimeMS = nFileMS;
                 }
-                client.completePendingCommand( );
 
                 MyLog.v( strFileName + " write" );
             }

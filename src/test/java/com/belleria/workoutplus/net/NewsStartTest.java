@@ -1,5 +1,6 @@
 package com.belleria.workoutplus.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.belleria.workoutplus.setting.NewsActivity;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +51,10 @@ public class NewsStartTest {
         String shown = Net.texts(top.getWindow().getDecorView());
         // Two articles are held; the third is missing on the server, which ends the list.
         assertTrue(shown, shown.contains("New indoor routes") && shown.contains("Firmware 1.2.0"));
-        // each article is kept on the phone: its title, text and picture
+        // each article is kept on the phone: its title, text and picture, the picture byte for byte
         File kept = main.getExternalFilesDir("News");
-        assertTrue(new File(kept, "en/article_2/content.txt").isFile() && new File(kept, "en/article_1/picture.jpg").isFile());
+        assertTrue(new File(kept, "en/article_2/content.txt").isFile());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/news/WorkoutPlus/en/article_1/picture.jpg").toPath()),
+                Files.readAllBytes(new File(kept, "en/article_1/picture.jpg").toPath()));
     }
 }
