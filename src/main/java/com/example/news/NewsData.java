@@ -105,9 +105,8 @@ public class NewsData
             return null;
         }
         
-        try
+        try( FileInputStream clInputStream = new FileInputStream( localFile ) )
         {
-            FileInputStream clInputStream = new FileInputStream( localFile );
             ByteArrayOutputStream result = new ByteArrayOutputStream( );
             byte[] buffer = new byte[ 1024 ];
             int nLength;
