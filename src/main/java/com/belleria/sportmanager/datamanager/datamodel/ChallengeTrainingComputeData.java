@@ -59,6 +59,13 @@ public class ChallengeTrainingComputeData {
             LatLong latLon = recordData.mLocationList.get(i);
             long logTimeMS = recordData.mTimeMSList.get(i);
 
+            // A step of more than 5000 ms between samples is shortened to 1000 ms in the times of
+            // the sample that ends it and those after it.
+            if(i>0){
+                if(logTimeMS-lastTime>5000)
+                    gapTime = gapTime + (logTimeMS - lastTime - 1000);
+            }
+
             if(latLon!=null){
                 m_DistanceList.add(recordData.mDistanceList.get(i));
                 m_SpeedList.add(recordData.mSpeedList.get(i));
@@ -66,13 +73,6 @@ public class ChallengeTrainingComputeData {
                 m_HeartRateList.add(recordData.mHeartRateList.get(i));
                 Long time = (logTimeMS - recordData.startTime.getTime() - gapTime);
                 m_SecondList.add(time);
-            }
-
-            // A step of more than 5000 ms between samples is shortened to 1000 ms in the times of
-            // the samples after it.
-            if(i>0){
-                if(logTimeMS-lastTime>5000)
-                    gapTime = gapTime + (logTimeMS - lastTime - 1000);
             }
 
             lastTime=logTimeMS;
