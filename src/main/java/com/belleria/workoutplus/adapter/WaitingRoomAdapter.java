@@ -142,6 +142,7 @@ public class WaitingRoomAdapter extends RecyclerView.Adapter<WaitingRoomAdapter.
 
                     // A null or empty URL resets the image, so a recycled holder does not keep the
                     // last avatar.
+                    Picasso.with(mContext).cancelRequest(holder.ivImg);
                     holder.ivImg.setImageResource(R.drawable.icn_workout_normal);
                 }
             }
