@@ -262,10 +262,9 @@ public class EtenHelper {
                 Log.w(TAG, "[connect]Failed to start to the device, error: " +
                         e.toString());
             }
+            return false;
         }
 
-        // The result reflects only the argument checks; an exception inside the try is logged, not
-        // returned.
         return true;
     }
 
@@ -399,7 +398,7 @@ public class EtenHelper {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // Discovery and the timeout cancel both happen once the link is up. Notifications
                 // and registration follow in onServicesDiscovered and onDescriptorWrite.
-                boolean isSucceed = mBluetoothGatt.discoverServices();
+                boolean isSucceed = gatt.discoverServices();
 
                 if (LOG) {
                     Log.d(TAG, "[onConnectionStateChange]Connected to " +
@@ -457,7 +456,7 @@ public class EtenHelper {
                             // Its completion triggers onDescriptorWrite, which starts
                             // registration. Writing after this would collide with the one pending
                             // GATT operation.
-                            mBluetoothGatt.writeDescriptor(aDescriptor);
+                            gatt.writeDescriptor(aDescriptor);
                         }
                     }
                 }
