@@ -257,14 +257,14 @@ public class AddWorkoutActivity extends AppCompatActivity {
     }
 
     private void uninit() {
-        // Only unbinds when the connection reported success; the listener is removed before
-        // unbinding while mService is still set.
+        // The listener is removed only when the connection reported success, while mService is
+        // still set; the binding made in init is always released.
         if (mbBindService) {
             mService.unRegisterSaveWorkoutListener();
-            unbindService(mConnection);
             mbBindService = false;
-            Log.d(TAG, "LocalService unbindService");
         }
+        unbindService(mConnection);
+        Log.d(TAG, "LocalService unbindService");
     }
 
     @Override
