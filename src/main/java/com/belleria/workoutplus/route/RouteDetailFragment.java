@@ -646,7 +646,7 @@ public class RouteDetailFragment extends Fragment implements OnMapReadyCallback,
                     Log.d(TAG, " uri=" + uri.toString());
                     shareIntent.setDataAndType(uri, "application/*");
                     shareIntent.putExtra("android.intent.extra.STREAM", uri);
-                    shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     shareIntent = Intent.createChooser(shareIntent, "");
                     // Request code 10 makes onActivityResult clear the shared cache copy once the
