@@ -66,7 +66,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29-J35 and the group ride: the device jobs from More -> Devices with stand-in devices. */
+/** The device jobs and the group ride from More -> Devices with stand-in devices. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
     private final Application mContext = RuntimeEnvironment.getApplication();

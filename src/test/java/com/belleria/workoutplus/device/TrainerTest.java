@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J28: each kind of trainer is told apart in the scan, connected through its own helper and protocol, saved, reports
+ * Each kind of trainer is told apart in the scan, connected through its own helper and protocol, saved, reports
  * its ride and takes ERG power, slope and resistance, and is connected again on the next start.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -86,7 +86,7 @@ public class EventJobsTest {
         owner = Riders.rider();
     }
 
-    /** J36: events the app stored from the cloud fill the hidden Events tab's five lists. */
+    /** Events the app stored from the cloud fill the hidden Events tab's five lists. */
     @Test
     public void eventListsSortStoredEvents() throws Exception {
         String token = app.getSharedPreferences("PartyDetail", Context.MODE_PRIVATE).getString("Belleria_Token", null);
@@ -113,7 +113,7 @@ public class EventJobsTest {
         assertEquals(Arrays.asList(false, false, true), shows(lists.get(app.getString(R.string.Category_Event_Ended)), tag));
     }
 
-    /** J37: a workout picked from the list, a start date and time picked, saved to the cloud with its file, then shown. */
+    /** A workout picked from the list, a start date and time picked, saved to the cloud with its file, then shown. */
     @Test
     public void createdEventIsPostedStoredAndShown() throws Exception {
         assertTrue(Riders.await(new Callable<Boolean>() {
@@ -171,7 +171,7 @@ public class EventJobsTest {
         assertEquals(name, text(Robolectric.buildActivity(EventDetailActivity.class, shown).setup().get(), R.id.tvName));
     }
 
-    /** J38: the scanner hands in another rider's event code; the event opens, stored as not joined, with its route. */
+    /** The scanner hands in another rider's event code; the event opens, stored as not joined, with its route. */
     @Test
     public void scannedEventOpensInDetail() throws Exception {
         long now = System.currentTimeMillis();
@@ -198,7 +198,7 @@ public class EventJobsTest {
         assertEquals("River Loop", DataBaseUtils.readMyRoute(app, id, "EVENT").getName());
     }
 
-    /** J39: the event link goes through the launcher and the sign-in gate, imports the event by its code and opens it. */
+    /** The event link goes through the launcher and the sign-in gate, imports the event by its code and opens it. */
     @Test
     public void eventLinkImportsTheEvent() throws Exception {
         long now = System.currentTimeMillis();
@@ -230,7 +230,7 @@ public class EventJobsTest {
         assertEquals(created.getString("id"), DataBaseUtils.readEvent(app, created.getString("id")).getId());
     }
 
-    /** J40: joining and leaving another rider's event, showing an own event's QR code and cancelling it. */
+    /** Joining and leaving another rider's event, showing an own event's QR code and cancelling it. */
     @Test
     public void detailJoinsLeavesSharesAndCancels() throws Exception {
         long now = System.currentTimeMillis();

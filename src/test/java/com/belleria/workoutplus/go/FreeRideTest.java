@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J20: a free ride from the My tab. The mode switch sends ERG watts, slope and resistance; the +/- buttons step the
+ * A free ride from the My tab. The mode switch sends ERG watts, slope and resistance; the +/- buttons step the
  * target by a short press and keep stepping while held; a calorie goal set in the goal dialog is tracked on the
  * dashboard until the goal alert.
  */

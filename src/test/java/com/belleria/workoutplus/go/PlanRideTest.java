@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21: a workout from a plan in the database, started from its detail screen. The trainer gets each step's ERG power,
+ * A workout from a plan in the database, started from its detail screen. The trainer gets each step's ERG power,
  * the next-step alert shows before a step ends, a cadence below the step's target raises the not-reached alert, and at
  * the plan's end the ride is saved with its plan and completion rate.
  */

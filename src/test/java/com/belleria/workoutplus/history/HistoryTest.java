@@ -40,12 +40,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24, J26, J27: a ride's detail, the week and month statistics and the challenge records, reached from the My tab. */
+/** A ride's detail, the week and month statistics and the challenge records, reached from the My tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private static final SimpleDateFormat DAY = new SimpleDateFormat("MM/dd ");
 
-    /** J24: summary (with the cloud's sync time), time in zones, laps and the route map; a workout ride can be challenged. */
+    /** Summary (with the cloud's sync time), time in zones, laps and the route map; a workout ride can be challenged. */
     @Test
     public void rideDetailShowsSummaryZonesLapsAndRoute() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -113,7 +113,7 @@ public class HistoryTest {
         assertEquals(5004, challenge.getLongExtra("Plan_Id", 0));
     }
 
-    /** J26: this week's statistics from the board, its chart and rides, the week before, then this month. */
+    /** This week's statistics from the board, its chart and rides, the week before, then this month. */
     @Test
     public void weekAndMonthStatistics() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -185,7 +185,7 @@ public class HistoryTest {
         }
     }
 
-    /** J27: the challenge list holds the finished workout and route rides, newest first, and reloads on return. */
+    /** The challenge list holds the finished workout and route rides, newest first, and reloads on return. */
     @Test
     public void challengeRecordsList() throws Exception {
         Application context = RuntimeEnvironment.getApplication();

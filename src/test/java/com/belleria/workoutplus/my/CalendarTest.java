@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J7: the month calendar marks the days with rides and workouts, lists a tapped day's, opens and deletes them. */
+/** The month calendar marks the days with rides and workouts, lists a tapped day's, opens and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 

@@ -51,11 +51,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2-J6: the My tab's toolbar, board, function grid and week strip. */
+/** The My tab's toolbar, board, function grid and week strip. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabTest {
 
-    /** J2: the trainer icon opens the scan; once a trainer is connected there, the icon shows it. */
+    /** The trainer icon opens the scan; once a trainer is connected there, the icon shows it. */
     @Test
     public void trainerIconOpensScanAndFollowsTheConnection() throws Exception {
         BleStandIn.cadence = 90;
@@ -75,7 +75,7 @@ public class MyTabTest {
         assertEquals(R.drawable.btn_navi_noza_01, shadowOf(icon.getIcon()).getCreatedFromResId());
     }
 
-    /** J3: signed out the chip shows "---" and opens the account screen; signed in, the nickname, opening the profile. */
+    /** Signed out the chip shows "---" and opens the account screen; signed in, the nickname, opening the profile. */
     @Test
     public void profileChipFollowsTheSignIn() throws Exception {
         Screens app = Screens.start();
@@ -98,7 +98,7 @@ public class MyTabTest {
         assertEquals(nickname, ((TextView) profile.findViewById(R.id.tv_title)).getText().toString());
     }
 
-    /** J4: the board pages (latest ride, this week, this month, a workout, a route) open their screens; go starts the ride. */
+    /** The board pages (latest ride, this week, this month, a workout, a route) open their screens; go starts the ride. */
     @Test
     public void boardPagesOpenTheirScreens() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -179,7 +179,7 @@ public class MyTabTest {
         assertEquals(route.getType(), go.getStringExtra("_type"));
     }
 
-    /** J5: the function grid's entries. */
+    /** The function grid's entries. */
     @Test
     public void functionGridOpensItsScreens() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -205,7 +205,7 @@ public class MyTabTest {
         assertEquals(BrowserActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J6: the week strip lists the day's rides and workouts; tap opens, long-press hides a workout or deletes a ride. */
+    /** The week strip lists the day's rides and workouts; tap opens, long-press hides a workout or deletes a ride. */
     @Test
     public void weekStripListsOpensHidesAndDeletes() throws Exception {
         Application context = RuntimeEnvironment.getApplication();

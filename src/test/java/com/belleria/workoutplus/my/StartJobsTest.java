@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher opens MainActivity, which acts on the extras WelcomeActivity hands on; the bottom tabs switch. */
+/** The launcher opens MainActivity, which acts on the extras WelcomeActivity hands on; the bottom tabs switch. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

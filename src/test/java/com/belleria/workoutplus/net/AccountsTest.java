@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J44: the account screens from More, each party's sign-in against the local servers, the flags and the refreshes. */
+/** The account screens from More, each party's sign-in against the local servers, the flags and the refreshes. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

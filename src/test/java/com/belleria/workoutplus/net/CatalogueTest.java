@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the plan catalogue downloaded by DOWNLOAD_ALL_PLAN, stored as "X" plans and shown in the Training tab. */
+/** The plan catalogue downloaded by DOWNLOAD_ALL_PLAN, stored as "X" plans and shown in the Training tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 

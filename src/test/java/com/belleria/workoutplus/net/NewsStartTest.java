@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J45: the start fetches the news over FTP (GET_NEWS); More marks it new; the notification opens NewsActivity. */
+/** The start fetches the news over FTP (GET_NEWS); More marks it new; the notification opens NewsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsStartTest {
 

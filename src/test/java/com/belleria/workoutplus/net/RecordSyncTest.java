@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: rides the account recorded elsewhere listed by SYNC_RECORD, fetched through the download queue and parsed into the history. */
+/** Rides the account recorded elsewhere listed by SYNC_RECORD, fetched through the download queue and parsed into the history. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordSyncTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J22 and J23: saved rides exported to FIT and uploaded to each signed-in account, with their sync-log rows; a
+ * Saved rides exported to FIT and uploaded to each signed-in account, with their sync-log rows; a
  * TrainingPeaks 401 refreshes the token and retries; a Strava duplicate counts as uploaded; the ride detail's sync
  * sends a ride to the maker's cloud.
  */

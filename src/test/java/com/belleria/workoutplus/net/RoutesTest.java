@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18 and J19: the maker's and Strava's routes downloaded page by page into route files, the database and the Route tab. */
+/** The maker's and Strava's routes downloaded page by page into route files, the database and the Route tab. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the week's TrainingPeaks workouts (DOWNLOAD_TP_FILE) as dated "TP" plans; a 401 refreshes the token and retries. */
+/** The week's TrainingPeaks workouts (DOWNLOAD_TP_FILE) as dated "TP" plans; a 401 refreshes the token and retries. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingPeaksTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: self-made workouts saved and updated up to the cloud, and one made on another device synced down. */
+/** Self-made workouts saved and updated up to the cloud, and one made on another device synced down. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutSyncTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J17: route and workout files imported from another app's VIEW intent (behind the sign-in) and from the import folder. */
+/** Route and workout files imported from another app's VIEW intent (behind the sign-in) and from the import folder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ImportTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: a route's detail: its line on the map, info, elevation chart and the rides on it; favourite and sharing it as .xpr. */
+/** A route's detail: its line on the map, info, elevation chart and the rides on it; favourite and sharing it as .xpr. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class RouteDetailTest {

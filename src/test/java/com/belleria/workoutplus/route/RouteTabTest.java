@@ -14,7 +14,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J15: the Route tab's categories, filled by the routes the rider imports. */
+/** The Route tab's categories, filled by the routes the rider imports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class RouteTabTest {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J43, J46 and the news screen, each opened from the More tab. */
+/** The profile, the about screen and the news screen, each opened from the More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAboutNewsTest {
 
@@ -49,7 +49,7 @@ public class ProfileAboutNewsTest {
         return app.tap((ListView) app.top().findViewById(R.id.list), row, false);
     }
 
-    /** J43: FTP and max HR with their zones, km/mi, the all-time totals, and the FTP and HR test workouts. */
+    /** FTP and max HR with their zones, km/mi, the all-time totals, and the FTP and HR test workouts. */
     @Test
     public void profileEditsZonesUnitsTotalsAndTests() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -98,7 +98,7 @@ public class ProfileAboutNewsTest {
         assertTrue(Screens.texts(main.findViewById(R.id.list)).contains("FTP\n250\n"));
     }
 
-    /** J46: the version, and the terms and privacy pages for the phone's language. */
+    /** The version, and the terms and privacy pages for the phone's language. */
     @Test
     public void aboutShowsVersionAndOpensLocalPages() throws Exception {
         Application context = RuntimeEnvironment.getApplication();

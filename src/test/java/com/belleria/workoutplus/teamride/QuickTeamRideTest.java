@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = CameraStandIn.class)
 public class QuickTeamRideTest {
 
-    /** J42: the camera sees a team-ride QR code naming a route; the missing route is fetched and the team ride records. */
+    /** The camera sees a team-ride QR code naming a route; the missing route is fetched and the team ride records. */
     @Test
     public void scannedRouteCodeFetchesTheRouteAndRecordsATeamRide() throws Exception {
         AddTeamRideActivity activity = joiner();
@@ -55,7 +55,7 @@ public class QuickTeamRideTest {
         records(ride);
     }
 
-    /** J42 with a workout's code: the workout is fetched and the team ride (no event) records from its first step. */
+    /** A team-ride QR code naming a workout: the workout is fetched and the team ride (no event) records from its first step. */
     @Test
     public void scannedWorkoutCodeFetchesTheWorkoutAndRecordsATeamRide() throws Exception {
         AddTeamRideActivity activity = joiner();

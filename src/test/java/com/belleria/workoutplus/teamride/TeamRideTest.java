@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TeamRideTest {
 
     /**
-     * J41: a joined workout event ridden as a team: the waiting room lists the members with the data they post, the
+     * A joined workout event ridden as a team: the waiting room lists the members with the data they post, the
      * ride posts the rider's data and shows the other member's, and the member list shows both.
      */
     @Test
@@ -115,7 +115,7 @@ public class TeamRideTest {
     }
 
     /**
-     * J41, challenging a member: a running route event whose other member has uploaded a ride; a long press on that
+     * Challenging a member: a running route event whose other member has uploaded a ride; a long press on that
      * member in the event's member list fetches the ride (ChallengeRouteActivity) and starts a ride against it.
      */
     @Test

@@ -19,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J10: building a workout from templates, saving it through LocalService, editing it, and finding it in My workouts. */
+/** Building a workout from templates, saving it through LocalService, editing it, and finding it in My workouts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class AddWorkoutTest {

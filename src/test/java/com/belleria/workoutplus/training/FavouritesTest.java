@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14: plans marked favourite on their detail screen make up My's "Favourite workouts" list; a long press hides one. */
+/** Plans marked favourite on their detail screen make up My's "Favourite workouts" list; a long press hides one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class FavouritesTest {

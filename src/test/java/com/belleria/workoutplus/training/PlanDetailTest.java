@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: a catalogue plan's detail: summary with TSS/IF, steps, the rides on it, favourite, and sharing it as .xpw. */
+/** A catalogue plan's detail: summary with TSS/IF, steps, the rides on it, favourite, and sharing it as .xpw. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class PlanDetailTest {

@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J8: the Training tab's categories and cards, filled from the plan catalogue the app downloads. */
+/** The Training tab's categories and cards, filled from the plan catalogue the app downloads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class TrainingTabTest {
