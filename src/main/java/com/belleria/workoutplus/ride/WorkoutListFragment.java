@@ -67,8 +67,8 @@ public class WorkoutListFragment  extends Fragment
 
     /**
      * Long-press offers to hide a route or plan after confirmation. Events return false, so the
-     * long click is not consumed and no dialog appears. `position` is captured now and used when
-     * the user confirms.
+     * long click is not consumed and no dialog appears. The item is captured now; on confirmation
+     * its row is removed wherever it stands then, or the list is reloaded if it is gone.
      */
     private AdapterView.OnItemLongClickListener mdeleteItem =  new AdapterView.OnItemLongClickListener() {
         @Override
@@ -92,13 +92,7 @@ public class WorkoutListFragment  extends Fragment
                                 route.getId(), route.getType());
                         //_isShow="0" successful
                         if (result!=-1) {
-                            int index = indexOfItem(item);
-                            if (index != -1) {
-                                mAdapter.removeObject(index);
-                                mAdapter.notifyDataSetChanged();
-                            } else {
-                                refreshData();
-                            }
+                            removeItem(item);
                             if (mService!=null) {
                                 mService.refreshRoute();
                             }
@@ -111,13 +105,7 @@ public class WorkoutListFragment  extends Fragment
                                 plan.getId(), plan.getType());
                         //_isShow="0" successful
                         if (result!=-1) {
-                            int index = indexOfItem(item);
-                            if (index != -1) {
-                                mAdapter.removeObject(index);
-                                mAdapter.notifyDataSetChanged();
-                            } else {
-                                refreshData();
-                            }
+                            removeItem(item);
                             if (mService!=null) {
                                 mService.refreshPlan();
                             }
@@ -141,13 +129,15 @@ public class WorkoutListFragment  extends Fragment
         }
     };
 
-    private int indexOfItem(Object item) {
+    private void removeItem(Object item) {
         for (int i = 0; i < mAdapter.getCount(); i++) {
             if (mAdapter.getItem(i) == item) {
-                return i;
+                mAdapter.removeObject(i);
+                mAdapter.notifyDataSetChanged();
+                return;
             }
         }
-        return -1;
+        refreshData();
     }
 
     /**
