@@ -31,6 +31,7 @@ import com.belleria.workoutplus.event.EventDetailActivity;
 import com.belleria.workoutplus.event.ImportEventActivity;
 import com.belleria.workoutplus.ride.ImportActivity;
 import com.belleria.workoutplus.ride.WorkoutCategoryFragment;
+import com.belleria.workoutplus.setting.NewsActivity;
 import com.belleria.workoutplus.setting.ProfileActivity;
 import com.belleria.workoutplus.setting.ThirdPartyActivity;
 import com.belleria.workoutplus.view.MyAppActivity;
@@ -156,6 +157,9 @@ public class MainActivity extends MyAppActivity {
             {
                 String classname = bundle.getString("start_activity");
                 Log.d(TAG, " "+classname);
+                // The extra also comes from other apps through the exported WelcomeActivity, so only the
+                // screen that the news notification names is opened.
+                if (!NewsActivity.class.getName().equals(classname)) return;
                 Class<?> c = Class.forName(classname);
                 Intent intentSATU = new Intent(this, c);
                 startActivity(intentSATU);

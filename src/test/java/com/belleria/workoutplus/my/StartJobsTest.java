@@ -60,9 +60,11 @@ public class StartJobsTest {
         Services.settle(1000);
         assertTrue(shown(main) instanceof MyFragment);
 
-        // The news notification's extra opens NewsActivity over MainActivity; a class that is not there opens nothing.
+        // The news notification's extra opens NewsActivity over MainActivity; a class that is not there, or another
+        // of the app's screens named by another app, opens nothing.
         assertTrue(Screens.start(new Intent().putExtra("start_activity", NewsActivity.class.getName())).top() instanceof NewsActivity);
         assertTrue(Screens.start(new Intent().putExtra("start_activity", "com.belleria.workoutplus.NoSuchActivity")).top() instanceof MainActivity);
+        assertTrue(Screens.start(new Intent().putExtra("start_activity", ThirdPartyActivity.class.getName())).top() instanceof MainActivity);
 
         // A shared file while signed out: the sign-in prompt, whose OK opens the maker's account screen.
         Uri gpx = Uri.parse("file:///sdcard/Download/hill.gpx");
