@@ -348,6 +348,8 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
 				calendar.setTime(((RecordData)mData).startTime);
 			if( mData instanceof Plan)
 				calendar.setTime(new Date(((Plan)mData).getStartTimeInMillis()));
+			if( mData instanceof Event)
+				calendar.setTime(new Date(((Event)mData).getStart_DATETIMEInMillis()));
 
 
 			int year = calendar.get(java.util.Calendar.YEAR);

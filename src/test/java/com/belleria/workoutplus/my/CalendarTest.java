@@ -14,6 +14,9 @@ import com.belleria.sportmanager.datamanager.database.DatabaseHelper;
 import com.belleria.workoutplus.CalendarActivity;
 import com.belleria.workoutplus.CalendarFragment;
 import com.belleria.workoutplus.R;
+import com.belleria.workoutplus.common.Utils;
+import com.belleria.workoutplus.data.Event;
+import com.belleria.workoutplus.db.DataBaseUtils;
 import com.belleria.workoutplus.history.Rides;
 import com.belleria.workoutplus.record.RecordDetailActivity;
 import com.haibin.calendarview.Calendar;
@@ -34,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The month calendar marks the days with rides and workouts, lists a tapped day's, opens and deletes them. */
+/** The month calendar marks the days with rides, workouts and events, lists a tapped day's, opens and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 
@@ -47,6 +50,14 @@ public class CalendarTest {
         Rides.ride(Screens.day(0, 7), 10, "4301", null, null);
         long evening = Rides.ride(otherDay, 20, "4302", null, null);
         Screens.plan(5003, "Hills", Screens.day(0, 7));
+        // a joined event two days from today, inside this month
+        long eventDay = Screens.day(java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH) <= 2 ? 2 : -2, 9);
+        Event event = new Event("cal-" + System.nanoTime(), Event.EventType.route);
+        event.setContent_id(event.getId());
+        event.setStart_DATETIME(Utils.getDateTime("yyyy-MM-dd'T'HH:mm:ssZ", eventDay));
+        event.setEnd_DATETIME(Utils.getDateTime("yyyy-MM-dd'T'HH:mm:ssZ", eventDay + 3600000));
+        event.setIsJoind(true);
+        DataBaseUtils.insertEvent(context, event);
         app.run(500);
         Activity calendar = app.click(app.top().findViewById(R.id.index_Calendar));
         assertTrue(calendar instanceof CalendarActivity);
@@ -62,6 +73,9 @@ public class CalendarTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.run(1000);
         assertFalse(Screens.rows(list).contains("Hills"));
+
+        app.tapDay(month, eventDay, true);
+        assertEquals(types(CalendarFragment.ItemType.Event), types(month.getSelectedCalendar()));
 
         app.tapDay(month, otherDay, true);
         assertEquals(titleFormat.format(otherDay), title.getText().toString());
