@@ -1,5 +1,6 @@
 package com.belleria.workoutplus.data;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 
@@ -7,15 +8,16 @@ import java.util.List;
  * A map point with an address, plus optional route data: overview polyline, vertices, turn-by-turn
  * steps, distance, ascent and descent.
  */
-public class MyPlace {
+public class MyPlace implements Serializable {
     private double latitude;
     private double longitude;
     private String id;
     /**
-     * Held as Object; callers cast back to the map type they stored.
+     * Held as Object; callers cast back to the map type they stored. Map objects are not kept when a
+     * route is serialized.
      */
-    private Object marker;
-    private Object polyline;
+    private transient Object marker;
+    private transient Object polyline;
     private String overviewPolyline;
     private List<HashMap<String, String>> vertices;
     private List<TurnByTurn> listTurnByTurn;

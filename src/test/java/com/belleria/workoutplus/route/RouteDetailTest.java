@@ -23,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -50,6 +54,12 @@ public class RouteDetailTest {
         List<LatLng> line = map(ui).getPolylines().get(0).getPoints();
         assertEquals(4, line.size());
         assertEquals(24.03, line.get(3).latitude, 1e-9);
+        // The route shown, with its start and end places, goes through serialization whole.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(((RouteDetailFragment) ((RouteDetailActivity) ui.top())
+                .getSupportFragmentManager().findFragmentByTag(RouteDetailFragment.TAG)).mRoute);
+        MyRoute copy = (MyRoute) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(2, copy.getListMyPlace().size());
         assertTrue(ui.texts(), ui.texts().contains("Coast Road|Distance|3.30km|Ascent|35m|Level|★★|"));
         ui.tap("Elevation");
         ILineDataSet profile = ((MyLineChart) ui.top().findViewById(R.id.chart)).getData().getDataSetByIndex(0);
