@@ -397,6 +397,8 @@ public class DevicesTest {
         List<String> events = new ArrayList<>();
         assertTrue(GroupRideGateway.joinRide(mContext, 42, "Bob", events(events)));
         assertEquals(GroupRideGateway.Identity.Member, GroupRideGateway.getIdentity());
+        // a member list asked for before the link is up is not sent, and holds back no later command
+        GroupRideGateway.getMemberList();
         BleStandIn.advertiseAll();
         mApp.run(500);
         assertEquals(Arrays.asList("Bob"), leader.members);

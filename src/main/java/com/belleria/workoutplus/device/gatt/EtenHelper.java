@@ -314,7 +314,8 @@ public class EtenHelper {
         }
 
         // Only one GATT write is kept outstanding. Later calls are queued in order and sent from
-        // onCharacteristicWrite. A false return can mean "queued", not only "failed".
+        // onCharacteristicWrite. A false return can mean "queued", not only "failed". A write that
+        // is not started leaves nothing outstanding.
         if (!mbIsCharacteristicWriting) {
             mbIsCharacteristicWriting = true;
         } else {
@@ -334,12 +335,15 @@ public class EtenHelper {
             // service.
             for (BluetoothGattService aService : serviceList) {
                 if (aService.getCharacteristic(targetCharacteristicUUID) != null) {
-                    return writeCharacteristic(dataToWrite,
-                            aService.getCharacteristic(targetCharacteristicUUID));
+                    if (writeCharacteristic(dataToWrite,
+                            aService.getCharacteristic(targetCharacteristicUUID)))
+                        return true;
+                    break;
                 }
             }
         }
 
+        mbIsCharacteristicWriting = false;
         return false;
     }
 
@@ -415,6 +419,9 @@ public class EtenHelper {
                     Log.d(TAG, "[onConnectionStateChange]Disconnected from " +
                             gatt.getDevice().getName());
                 }
+
+                // A write in flight when the link dropped never completes.
+                mbIsCharacteristicWriting = false;
 
                 if (mCallback != null) {
                     mCallback.onDisconnected(mTargetServerCodeInt);
