@@ -30,7 +30,8 @@ import java.util.List;
  * One fragment that builds any of the dialog kinds listed below. Each constructor stores one
  * callback, the property map and the kind in mDialogType, and onCreateDialog switches on that
  * kind. All of this lives in fields, not in the arguments Bundle. The no-argument constructor
- * leaves mDialogType at -1, which matches no case and yields a dialog with only a title.
+ * leaves mDialogType at -1; the system uses it to recreate a shown dialog, and onCreate closes
+ * that copy.
  */
 @SuppressLint("ValidFragment")
 public class MyDialogFragment extends DialogFragment {
@@ -356,6 +357,16 @@ public class MyDialogFragment extends DialogFragment {
 		mMessage2DialogCallback = callback;
 		mProperties = properties;
 		mDialogType = MESSAGE2_DIALOG;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A recreated copy has neither the kind nor the callback, so it is closed, not shown empty.
+		if (mDialogType == -1) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Building a workout from templates, saving it through LocalService, editing it, and finding it in My workouts. */
@@ -37,6 +38,10 @@ public class AddWorkoutTest {
         assertTrue(Ui.texts(refused.getWindow().getDecorView()).contains("Every step needs a pattern before saving."));
         ui.press(refused, DialogInterface.BUTTON_POSITIVE);
         assertTrue(ui.top() instanceof AddTrainingV2Activity);
+        // Shown again and the device turned: the copy that the system recreates has no button, so it is closed.
+        ui.menu(R.id.action_save);
+        ui.rotate();
+        assertNull(ui.dialog("SaveErrorDialog"));
 
         pattern(ui, "Step 2: choose a pattern", R.id.layoutInterval);
         assertTrue(ui.texts(), ui.texts().contains("Total time 40:00|TSS 28.2|IF 0.63|"));

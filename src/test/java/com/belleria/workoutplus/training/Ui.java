@@ -68,6 +68,12 @@ public final class Ui {
         return stack.peek().get();
     }
 
+    /** Turns the device: the top screen is recreated from its saved state. */
+    public void rotate() {
+        stack.peek().recreate();
+        run(300);
+    }
+
     /** Opens the intent as another app (or the launcher) would, then lets the app run. */
     public Activity open(Intent intent) {
         push(intent);
