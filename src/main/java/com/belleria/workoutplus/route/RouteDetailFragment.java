@@ -646,11 +646,11 @@ public class RouteDetailFragment extends Fragment implements OnMapReadyCallback,
                     Log.d(TAG, " uri=" + uri.toString());
                     shareIntent.setDataAndType(uri, "application/*");
                     shareIntent.putExtra("android.intent.extra.STREAM", uri);
-                    shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     shareIntent = Intent.createChooser(shareIntent, "");
                     // Request code 10 makes onActivityResult clear the shared cache copy once the
-                    // chooser returns.
+                    // chosen app returns. The chooser hands that app this request, so it runs in
+                    // this task; in a new task the result would come back at once.
                     startActivityForResult(shareIntent, 10);
                 }
             }

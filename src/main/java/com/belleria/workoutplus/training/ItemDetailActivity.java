@@ -382,7 +382,7 @@ public class ItemDetailActivity extends MyAppActivity {
 			String ext = fileName.substring(0, fileName.lastIndexOf("."));
 			fileName = ext + ".xpw";
 
-			// The copy sits in the shared cache, which onActivityResult clears once the chooser
+			// The copy sits in the shared cache, which onActivityResult clears once the chosen app
 			// returns with request code 10.
 			File shareFile = new File(ImportActivity.getSharedCachePath(this), fileName);
 			if (Utils.copyFile(filePath, shareFile.getPath())) {
@@ -401,11 +401,11 @@ public class ItemDetailActivity extends MyAppActivity {
 
 				intent.setDataAndType(uri, "application/*");
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				Intent shareIntent = Intent.createChooser(intent, "");
 				// Request code 10 is what onActivityResult checks before clearing the shared
-				// cache.
+				// cache. The chosen app gets this request and runs in this task, so it returns
+				// when it is done.
 				startActivityForResult(shareIntent, 10);
 			}
 		}
